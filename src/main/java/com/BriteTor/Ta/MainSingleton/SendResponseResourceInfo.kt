@@ -1,0 +1,17 @@
+package com.BriteTor.Ta.MainSingleton
+
+import com.BriteTor.Ta.ByteBuffer
+import com.BriteTor.Ta.Utils.SystemInfo
+
+fun sendResponseResourceInfo(receiver: Long) {
+    val buf = ByteBuffer(10)
+
+    // toByte keeps the low 8 bits, so 200 would become -56.
+    val cpuUsage: Byte = (SystemInfo.cpuUsage()).toInt().toByte()
+    val memUsage: Byte = (SystemInfo.usedMemory(Main.appContext_, true)).toInt().toByte()
+
+    buf.Write(cpuUsage)
+    buf.Write(memUsage)
+
+    Main.sendMessageSubShowUserInfo(receiver, 16.toByte(), buf)
+}
