@@ -232,14 +232,18 @@ public final class CssServer extends LinkServer<CssServer.Client> {
                         .u8(p.annotation.size() > 0 ? 1 : 0).u32(0).bytes(p.name).bytes(p.name)
                         .u32(crc.getValue()).done());
             }
-        } else if (sub == 6) { // [content][type][sub type][restrict][EncW name]: a new name
+        } else if (sub == 6) { // [content][type][accessible][deleted][EncW name]: 0xFF = unchanged
             Content k = r.contents.get(in.u32());
             in.u8();
             in.u8();
-            in.u8();
+            boolean deleted = in.u8() == 1;
             byte[] name = in.blob();
             if (k == null)
                 return;
+            if (deleted) {
+                removeContent(c.session, k.id);
+                return;
+            }
             if (name.length > 2)
                 k.title = name;
             for (Client o : r.clients)

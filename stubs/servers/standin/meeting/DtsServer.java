@@ -3,7 +3,9 @@
  * plus its audio sockets) together with the little of the media server (MPS) the app needs:
  * version check and RSA/SeedX key exchange, registration and the user list, authority,
  * relaying of messages, control and media-control packets within a meeting, camera on-air state
- * and the video layout, and audio/video relayed from each sender to the other members.
+ * and the video layout, audio/video relayed from each sender to the other members with the
+ * speakers' levels (command 12), shared-media (MAC) audio and its controls relayed, and the
+ * recording server's part (the moderator starts and stops a recording and takes pictures).
  * Meetings are keyed by the session id the app sends. One SeedX key per meeting, so encrypted
  * strings (names, chat) pass through unread; only video is re-packed (see VideoRelay).
  * Loopback only: binds to dts.host (or host) : dts.port from the stand-in settings.
@@ -48,6 +50,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         super(p, "dts", "18090");
         audioMode = p.getProperty("dts.audio", "tcp").trim().toLowerCase();
         autoStart = Boolean.parseBoolean(p.getProperty("dts.autoStart", "true").trim());
+        Breakouts.clear();
     }
 
     public void stop() {
@@ -60,6 +63,13 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
                 }
             sessions.clear();
         }
+    }
+
+    /** Cuts a member's control link, as a server restart or a network cut would. */
+    public synchronized void drop(long code) {
+        for (Session s : sessions.values())
+            if (s.members.containsKey(code))
+                s.members.get(code).link.conn.close();
     }
 
     // ------------------------------------------------------------------ state
@@ -75,6 +85,8 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         boolean micMuteAll, audioOnly, mvasPosChange, allowShareAll;
         int videoLayout, frameMode = 1, maxDoc = 4, maxVideo = 4, quality = 1;
         byte[] supremacyEnv; // 6/15 body: env (BE DWORD), view mode WORD, file sender DWORD
+        final List<byte[]> questions = new ArrayList<>(), notices = new ArrayList<>(); // 6/101, 6/103 entries for later joiners
+        String recording; // the file being recorded, null when not recording
 
         Session(long id) {
             this.id = id;
@@ -110,6 +122,8 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         boolean registered, videoOn;
         Conn audioTcp;
         UdpLink udp;
+        AudioLevel meter; // measures this member's audio for command 12
+        int level = -1; // its last level, -1 before any audio
         final VideoRelay.Assembler video = new VideoRelay.Assembler();
         final VideoRelay.Sink sink = new VideoRelay.Sink();
 
@@ -207,6 +221,11 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             case 7: mediaControl(m, f, sub); break;
             case 8: video(m, f); break;
             case 9: audio(m, f); break;
+            case 50: // shared-media (MAC) audio, as its sender packed it: to the others
+                for (Member r : m.session.registered())
+                    if (r != m)
+                        r.sendAudio(f);
+                break;
             case 40: if (sub == 15) breakoutChat(m, f); break;
             case 60: if (sub == 101) question(m, f); break;
             default: break; // 15 net status, 16 live signal, 24 fast control, 52: nothing to answer
@@ -376,6 +395,8 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         }
         m.send(initEnv(s));
         m.send(layout(s));
+        earlier(m, 102, s.questions);
+        earlier(m, 104, s.notices);
         offerAudio(m, audioMode);
         if (autoStart && m.userType == 1)
             m.send(new Pkt.Out(7, 13).u32(m.code).done());
@@ -517,18 +538,49 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             case 6: s.micMuteAll = flag != 0; broadcast(s, f, m.code); break;
             case 8: s.mvasPosChange = flag != 0; broadcast(s, f, m.code); break;
             case 20: s.allowShareAll = flag != 0; broadcast(s, f, 0); break;
+            case 11: broadcast(s, f, 0); break; // conference time [..][DWORD seconds left]
             case 7: // session close: to everyone, the sender included (it shows its own end message)
                 broadcast(s, new Pkt.Out(5, 7).bytes(f, 5, f.length - 5).u32(0).done(), 0);
                 break;
-            case 60:
-            case 61: // recording is not available here (MainMenu.setupRecordingMenu: -3741)
-                m.send(new Pkt.Out(5, 63).u32(0).u32(m.code).u8(sub).u16(-3741).done());
+            case 60: // start recording [W title]: 5/63 started (257), already (258) or not permitted (-3759)
+                boolean start = s.moderator == m.code && s.recording == null;
+                if (start)
+                    s.recording = "\\record\\" + s.id + "\\" + recordName(f, ".mp4");
+                m.send(new Pkt.Out(5, 63).u32(0).u32(m.code).u8(sub)
+                        .u16(s.moderator != m.code ? -3759 : start ? 257 : 258).done());
                 break;
-            case 62:
-                m.send(new Pkt.Out(5, 65).u32(0).u32(m.code).u8(sub).u16(-3787).strW("").done());
+            case 61: // stop: 5/63 stopped (259) and 5/64 done (260) with the file; not recording: -3741
+                if (s.moderator != m.code || s.recording == null) {
+                    m.send(new Pkt.Out(5, 63).u32(0).u32(m.code).u8(sub).u16(s.moderator != m.code ? -3757 : -3741).done());
+                    break;
+                }
+                m.send(new Pkt.Out(5, 63).u32(0).u32(m.code).u8(sub).u16(259).done());
+                m.send(new Pkt.Out(5, 64).u32(0).u32(m.code).u8(sub).u16(260).strW(s.recording).done());
+                s.recording = null;
+                break;
+            case 62: // take picture [W path]: 5/65 done (516) with the file, or not permitted (-3503)
+                m.send(new Pkt.Out(5, 65).u32(0).u32(m.code).u8(sub).u16(s.moderator == m.code ? 516 : -3503)
+                        .strW(s.moderator == m.code ? "\\record\\" + s.id + "\\" + recordName(f, ".jpg") : "").done());
+                break;
+            case 30: // breakout start, stop, close: to the meeting and its breakout rooms
+            case 31:
+            case 32:
+                Breakouts.setStatus(s.id, sub - 28);
+                broadcast(s, f, m.code);
+                for (long room : Breakouts.sessions(s.id))
+                    if (sessions.containsKey(room))
+                        broadcast(sessions.get(room), f, 0);
                 break;
             default: break;
         }
+    }
+
+    /** A recording or picture file name (the server keeps Windows paths): the title or path of 5/60 or 5/62 [session][user][W text] (or "record") and the time. */
+    private static String recordName(byte[] f, String ext) {
+        Pkt.In in = new Pkt.In(f);
+        in.bytes(8);
+        String title = new String(in.bytes(in.u16()), java.nio.charset.StandardCharsets.UTF_16LE);
+        return (title.isEmpty() ? "record" : title) + new java.text.SimpleDateFormat("_yyyyMMdd-HHmmss").format(new java.util.Date()) + ext;
     }
 
     // ------------------------------------------------------------------ 6: messages
@@ -543,10 +595,14 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             return;
         long target = Pkt.u32(f, 5);
         switch (sub) {
-            case 9: // contents open [..][cid][fid][view]
+            case 9: // contents open [..][cid][fid][view]: to everyone, the opener included (its open view follows)
                 if (target == 0 && f.length >= 22 && f[21] == 1) {
                     s.openContent = Pkt.u32(f, 13);
                     s.openFile = Pkt.u32(f, 17);
+                }
+                if (target == 0) {
+                    broadcast(s, f, 0);
+                    return;
                 }
                 break;
             case 5: // contents close [..][view]
@@ -560,6 +616,16 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             case 16: // own environment [..][1][env]
                 if (f.length >= 18 && f[13] == 1)
                     m.env = Arrays.copyOfRange(f, 14, 18);
+                break;
+            case 106: { // breakout room of the target [..][room number][room session]
+                Member u = f.length >= 17 ? s.members.get(target) : null;
+                if (u != null)
+                    Breakouts.assign(s.id, u.userId, Pkt.u32(f, 9), Pkt.u32(f, 13));
+                break;
+            }
+            case 103: // notification [..][WORD len][A id][EncW name][SYSTEMTIME][EncW text]
+                if (target == 0)
+                    s.notices.add(Arrays.copyOfRange(f, 13, f.length));
                 break;
             case 24: { // draw enable [..][user][enable]
                 Member u = f.length >= 18 ? s.members.get(Pkt.u32(f, 13)) : null;
@@ -595,7 +661,23 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         int dataLen = 2 + id.length + m.name.length + 16 + text.length;
         byte[] q = new Pkt.Out(6, 101).u32(m.code).u32(System.currentTimeMillis())
                 .u16(dataLen).u16(id.length).bytes(id).bytes(m.name).systemTime().bytes(text).done();
+        m.session.questions.add(Arrays.copyOfRange(q, 13, q.length));
         broadcast(m.session, q, 0);
+    }
+
+    /** 6/102 (questions) or 6/104 (notifications) asked before m joined: [me][msec][byte n] n entries, oldest first, as many as fit. */
+    private void earlier(Member m, int sub, List<byte[]> entries) {
+        if (entries.isEmpty())
+            return;
+        Pkt.Out o = new Pkt.Out(6, sub).u32(m.code).u32(System.currentTimeMillis()).u8(0);
+        int n = 0;
+        for (byte[] e : entries) {
+            if (n == 127 || o.size() + e.length > Pkt.MAX)
+                break;
+            o.bytes(e);
+            n++;
+        }
+        m.send(o.patch8(13, n).done());
     }
 
     /** 0x28/0x0F [0][me][EncW name][EncW text] -> 6/107 [0][session][W id][name][text], to all. */
@@ -682,6 +764,11 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
                 }
                 broadcast(s, f, 0);
                 break;
+            case 0x53: // shared media (MAC) start, stop and volume [me][sharer]...: to the others
+            case 0x55:
+            case 0x56:
+                broadcast(s, f, m.code);
+                break;
             default: break; // 0xA1 key-frame request: senders send key frames every IDR period
         }
     }
@@ -733,17 +820,40 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
 
     /**
      * Command 9 [codec][blocks][time][sender][blocks...] -> command 11 [codec][receiver][time]
-     * [blocks][the same blocks]; the encrypted Opus frames pass unchanged.
+     * [blocks][the same blocks]; the encrypted Opus frames pass unchanged. The sender's level is
+     * measured (AudioLevel) and each receiver gets the others' levels (command 12).
      */
     private void audio(Member m, byte[] f) {
         if (f.length < 16)
             return;
-        for (Member r : m.session.registered()) {
+        Session s = m.session;
+        if (m.meter == null && s.cipher() != null)
+            m.meter = AudioLevel.open();
+        if (m.meter != null)
+            m.level = m.meter.measure(f, s.cipher());
+        for (Member r : s.registered()) {
             if (r == m)
                 continue;
             r.sendAudio(new Pkt.Out(11, f[4]).u32(r.code).u32(Pkt.u32(f, 6)).u8(f[5])
                     .bytes(f, 14, f.length - 14).done());
+            byte[] levels = levels(s, r);
+            if (levels != null)
+                r.sendAudio(levels);
         }
+    }
+
+    /** 12 [receiver][count] count x {code, level 0..100}: the levels of the on-air members other than r; null when none. */
+    private static byte[] levels(Session s, Member r) {
+        List<Member> speakers = new ArrayList<>();
+        for (Member u : s.registered())
+            if (u != r && u.level >= 0 && s.onAir.contains(u.code))
+                speakers.add(u);
+        if (speakers.isEmpty())
+            return null;
+        Pkt.Out o = new Pkt.Out(12, 0).u32(r.code).u8(speakers.size());
+        for (Member u : speakers)
+            o.u32(u.code).u8(u.level);
+        return o.done();
     }
 
     /** A member's UDP audio port: answers each live signal (52), takes audio (9). */

@@ -2,7 +2,8 @@
  * Stands for the media decryption/encryption a media server does when it re-packs video: the
  * app's own SeedX (com.BriteTor.Ta.NativeLibs.SeedX, native library nativeFramework) keyed with
  * the meeting's session key, applied with the app's video rule (SeedXUtil.encryptVideoData /
- * decryptVideoData: nothing under 16 bytes, else the whole 16-byte blocks, at most 512 bytes).
+ * decryptVideoData: nothing under 16 bytes, else the whole 16-byte blocks, at most 512 bytes),
+ * and for measuring audio levels the audio rule (decryptAudioData: the same without the cap).
  * No cipher is duplicated here: when the app's class or its library can't be reached, forKey()
  * returns null and the DTS stand-in does not relay video.
  */
@@ -99,6 +100,17 @@ final class MediaCipher {
 
     void encryptVideo(byte[] b, int off, int size) {
         run(encrypt, b, off, size);
+    }
+
+    /** The app's audio rule (SeedXUtil.decryptAudioData): the whole 16-byte blocks of a frame. */
+    void decryptAudio(byte[] frame) {
+        if (frame.length < 16)
+            return;
+        try {
+            decrypt.invoke(seedX, frame, 0, frame.length - frame.length % 16, roundKeys);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void run(Method m, byte[] b, int off, int size) {

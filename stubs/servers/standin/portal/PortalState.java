@@ -8,6 +8,8 @@
  */
 package standin.portal;
 
+import standin.meeting.Breakouts;
+
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -402,19 +404,22 @@ final class PortalState {
         String alias = m != null ? m.userName : userID;
         if (onTime && !who.isEmpty()) s.participants.put(who.toLowerCase(), alias);
 
+        int bo = s.breakout ? Breakouts.status(s.id) : 0; // the moderator's breakout rooms (via the DTS)
+        long[] room = move && bo == 2 ? Breakouts.room(s.id, who) : null;
         JSONObject dts = new JSONObject()
                 .put("dts_address", dtsHost).put("dts_port", String.valueOf(dtsPort))
                 .put("css_address", cssHost).put("css_port", String.valueOf(cssPort))
-                .put("session_id", String.valueOf(s.id)).put("session_name", s.subject).put("extID", s.extID)
+                .put("session_id", String.valueOf(room != null ? room[1] : s.id)).put("session_name", s.subject).put("extID", s.extID)
                 .put("creator", s.owner.userID).put("partnerID", s.customer.id).put("companyID", s.customer.id);
         JSONObject client = new JSONObject()
                 .put("isontime", onTime ? "1" : "0")
                 .put("user_id", who).put("user_name", alias)
                 .put("user_type", "1")
                 .put("user_func", owner || (m != null && m.customer == s.customer && "A".equals(m.permission)) ? "-1" : "70")
-                .put("breakout_enable", s.breakout ? "1" : "0").put("breakout_status", "0")
+                .put("breakout_enable", s.breakout ? "1" : "0").put("breakout_status", String.valueOf(bo))
                 .put("breakout_main_session_id", s.breakout ? String.valueOf(s.id) : "0")
-                .put("breakout_user_session_id", "0").put("breakout_user_session_num", "0")
+                .put("breakout_user_session_id", room != null ? String.valueOf(room[1]) : "0")
+                .put("breakout_user_session_num", room != null ? String.valueOf(room[0]) : "0")
                 .put("free_va", "1".equals(s.options.getOrDefault("enableMyVideoOn", "1")) ? "0" : "1")
                 .put("default_video_frame", "15").put("mobile_max_bitrate", "2000")
                 .put("mobile_max_width", "1280").put("mobile_max_heigt", "720");

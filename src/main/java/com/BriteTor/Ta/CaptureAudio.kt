@@ -157,9 +157,11 @@ class CaptureAudio {
             }
             try {
                 // Each pass sends one packet. An interrupt from stopCapture ends the loop, and
-                // finally releases the recorder and effects.
+                // finally releases the recorder and effects. A paused pass reads nothing, so the
+                // loop waits one block's time before the next.
                 while (!Thread.currentThread().isInterrupted) {
                     doEncodingEx()
+                    if (mPausedCapture) Thread.sleep(20)
                 }
             } catch (e: InterruptedException) {
                 Log.e(tag, "CaptureAudio Interrupt...!!!!! : $e")

@@ -6,10 +6,13 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
+import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.text.format.DateUtils
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
@@ -18,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.BriteTor.Ta.Behaviour.ActivityBehaviour
+import com.BriteTor.Ta.Extensions.isShareable
 import com.BriteTor.Ta.Main2.SharePages.ContentFactory
 import com.BriteTor.Ta.Main2.SharePages.ContentsNavigator
 import com.BriteTor.Ta.Main2.SharePages.Fragment.FragmentHomeEventPage
@@ -29,6 +33,8 @@ import com.BriteTor.Ta.Main2.SharePages.TabsPageAdapter
 import com.BriteTor.Ta.MainSingleton.AudioControllerManager
 import com.BriteTor.Ta.MainSingleton.CallPermissionManager
 import com.BriteTor.Ta.MainSingleton.DialogManager
+import com.BriteTor.Ta.MainSingleton.Protocol.BreakoutProtocol
+import com.BriteTor.Ta.MainSingleton.StatInfo
 import com.BriteTor.Ta.MediaCodec.EncodingInfo
 import com.BriteTor.Ta.Services.ForegroundService
 import com.BriteTor.Ta.UiComponents.AudioWavePanel
@@ -71,7 +77,7 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
             when (msg.what) {
                 2 -> toast(getString(obj as Int))
                 4 -> mainMenu.setChattingEnabled(obj as Boolean)
-                6 -> statView.showStatInfo(obj as Boolean)
+                6 -> { statView.showStatInfo(obj as Boolean); removeCallbacks(statTick); if (obj) statTick.run() else statView.invalidate() }
                 18 -> { participants.receiveMessage(msg); mainMenu.loadUserList() }
                 1000, 1001 -> participants.receiveMessage(msg)
                 19 -> toast(obj as String)
@@ -82,11 +88,18 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
                     callPermissionDialog.refreshList()
                     if (CallPermissionManager.getInstance().callPermissionList.isNotEmpty()) DialogManager.getInstance().dialogCallPermission?.show()
                 }
-                37, 39 -> (obj as Map<*, *>).let { ContentFactory.Contents.push(it["contentID"] as Long, it["fileID"] as Long) }
-                38 -> ContentFactory.Contents.close()
+                // A page that gives way to another (36, 37) or closes (38) keeps its annotations in its .tfa first.
+                36 -> (obj as ContentFileInfo?)?.let { ContentFactory.Contents.save(); ContentFactory.Contents.push(it.contentID(), it.fileID()) }
+                37 -> (obj as Map<*, *>).let { ContentFactory.Contents.save(); ContentFactory.Contents.push(it["contentID"] as Long, it["fileID"] as Long) }
+                39 -> (obj as Map<*, *>).let { ContentFactory.Contents.push(it["contentID"] as Long, it["fileID"] as Long) }
+                38 -> { ContentFactory.Contents.save(); ContentFactory.Contents.close() }
                 40 -> mainMenu.appendChatItem(obj as MainChatItem?)
                 88 -> mainMenu.appendBreakoutChatItem(obj as MainChatItem?)
-                42 -> { mainMenu.changeMicMuteAllButton(); audioWavePanel.setMicStatus(main.sessionInfo.myInfo?.micMute() == false) }
+                42 -> { mainMenu.changeMicMuteAllButton(); audioWavePanel.setMicStatus(main.sessionInfo.myInfo?.micMute() == false); refreshAvTools() }
+                46, 47 -> showTimeLimit(obj as Long)
+                80 -> { TConfig.getInstance().isParticipateMeeting = obj as Boolean; refreshAvTools() }
+                82 -> refreshAvTools()
+                83 -> mainMenu.onUpdateVideoLayoutSetting()
                 43 -> showVideoViews((obj as? Map<*, *>)?.get("start") == true)
                 45 -> { toast(obj as String); leave() }
                 49, 53 -> leave()
@@ -98,6 +111,9 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
                 }
                 54 -> (obj as Map<*, *>).let { main.tryReconnect(it["socketID"] as Int, it["wait_time"] as Float) }
                 51 -> DialogManager.getInstance().onMessageShowWaitMessage(this@MainActivity, msg)
+                52 -> showVideoViews(false)
+                1002 -> handleMessage(obtainMessage(18))
+                300 -> BreakoutProtocol.moveSession(this@MainActivity)
                 60 -> mainMenu.onAddContentToShareList(obj as ContentInfo?)
                 61 -> mainMenu.onRemoveContent(obj as ContentInfo?)
                 70 -> ContentFactory.Contents.onReceiveDrawData(obj)
@@ -113,6 +129,17 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
                 6002 -> showLeaveDialog()
                 6101 -> pager.currentItem = 1
                 6102 -> pickImage.launch("image/*")
+                11 -> DialogManager.getInstance().showWaitDialog(this@MainActivity, null, null, obj == 1)
+                12, 15 -> DialogManager.getInstance().showWaitDialog(this@MainActivity, null, null, obj == true)
+                98 -> manager.vaCapture.changeCamera(TConfig.getInstance().cameraFacing)
+                115 -> findViewById<ImageView>(R.id.main_toolbar_camera_change).setImageResource(TConfig.getInstance().cameraFacing.imageResource)
+                118 -> manager.vaCapture.changeBackgroundMode()
+                6001 -> findViewById<View>(R.id.main_toolbar_video_on_off).isEnabled = obj as Boolean
+                6004 -> mainMenu.onRotateTomskPreview()
+                4013 -> manager.vaCapture.restartVideoEncoder()
+                4015 -> manager.vaCapture.setResolutionForTomsk()
+                4016 -> manager.vaCapture.restartVideoCapture()
+                4017 -> manager.vaCapture.forcedRestartAvcEncoder()
             }
         }
     }
@@ -131,10 +158,20 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
         mainMenu = MainMenu(this)
         mainMenu.setSelectBackground(manager.MainSelectBackground())
         findViewById<View?>(R.id.main_setting_open)?.setOnClickListener { mainMenu.open(10f) }
+        findViewById<View?>(R.id.main_toolbar_question)?.setOnClickListener { question.show() }
+        findViewById<View?>(R.id.main_toolbar_notification)?.setOnClickListener { notification.show() }
 
         audioWavePanel = AudioWavePanel(this)
         audioWavePanel.setMicListener { AudioControllerManager.getInstance().audioInputController.let { it.setMute(!it.isMute) } }
         audioWavePanel.setSpeakerListener { AudioControllerManager.getInstance().audioOutputController.let { it.setMute(!it.isMute) } }
+        audioWavePanel.setMpsSendListener { toggleParticipation() }
+        mapOf<Int, () -> Unit>(
+            R.id.main_toolbar_mic_mute to { inputGain.setMute(!inputGain.isMute) },
+            R.id.main_toolbar_speaker_mute to { outputGain.setMute(!outputGain.isMute) },
+            R.id.main_toolbar_meeting_on_off to ::toggleParticipation,
+            R.id.main_toolbar_video_on_off to { TConfig.getInstance().run { isVideoEnabled = !isVideoEnabled }; main.sendMediaControlSubCAMVideoSendOptionChangeRequest(0) }
+        ).forEach { (id, toggle) -> findViewById<View>(id).setOnClickListener { toggle(); refreshAvTools() } }
+        findViewById<View>(R.id.main_toolbar_camera_change).setOnClickListener { manager.changeCamera(); handler.sendEmptyMessage(115) }
         audioWavePanel.refreshLayout()
         audioWavePanel.initializeAvToolsStatus(false)
 
@@ -180,15 +217,24 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
         super.onResume()
         TApplication.isMainInBackground = false
         RotationManager.startListening()
+        manager.surfaceView.onResume(this) { manager.createRenderItems() }
+        audioController.doResumeAudioGain()
     }
 
     override fun onStop() {
         super.onStop()
-        if (!leaving) TApplication.isMainInBackground = true
+        manager.surfaceView.onPause()
+        manager.vaCapture.pauseVideoCapture()
+        manager.vaPlayMps.pauseVideoDecoding()
+        if (!leaving) {
+            TApplication.isMainInBackground = true
+            audioController.doPauseAudioGain()
+        }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacks(statTick)
         if (main.activity === this) {
             main.setHandler(null)
             main.setDelegate(null)
@@ -210,6 +256,16 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
         if (!mainMenu.onBackPressed()) showLeaveDialog()
     }
 
+    /** While the stats overlay shows (message 6), the statistics are taken and drawn each second. */
+    private val statTick: Runnable = object : Runnable {
+        override fun run() {
+            StatInfo.getInstance().makeStatAndReset(this@MainActivity)
+            statView.setStatInfo(StatInfo.getInstance().toString())
+            statView.invalidate()
+            handler.postDelayed(this, 1000)
+        }
+    }
+
     private fun toast(text: String?) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
     private fun showVideoViews(start: Boolean) {
@@ -220,6 +276,7 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
     private fun showLeaveDialog() {
         AlertDialog.Builder(this).setMessage(R.string.ids_leave_0001)
             .setPositiveButton(R.string.ids_leave_leave) { _, _ -> leave() }
+            .apply { if (isShareable) setNeutralButton(R.string.ids_leave_end) { _, _ -> main.sendControlSubSessionClose() } }
             .setNegativeButton(R.string.ids_app_cancel, null).show()
     }
 
@@ -227,6 +284,7 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
     fun leave() {
         if (leaving) return
         leaving = true
+        timeLimit?.cancel()
         TApplication.isMainInBackground = false
         manager.vaCapture.onFinish()
         manager.vaPlayMps.stop()
@@ -237,24 +295,56 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
         ActivityBehaviour.with(this).start(if (from == "ListMeetingActivity") ListMeetingActivity::class.java else FrontMeetingActivity::class.java)
     }
 
+    /** Toggles taking part (on air): a camera stop or start request; message 80 tells the outcome. */
+    private fun toggleParticipation() {
+        if (!TConfig.getInstance().isParticipateMeeting) main.sendMediaControlSubCAMStartRequest(0, -1)
+        else { manager.vaCapture.enableStream(false, false); main.sendMediaControlSubCAMStopRequest(0) }
+    }
+
+    /** The toolbar's and the audio panel's mic, speaker, participation and camera buttons, from their states. */
+    private fun refreshAvTools() {
+        audioWavePanel.initializeAvToolsStatus(audioWavePanel.isAvToolsPopup)
+        val config = TConfig.getInstance()
+        fun icon(id: Int, on: Boolean, onIcon: Int, offIcon: Int) = findViewById<ImageView>(id).setImageResource(if (on) onIcon else offIcon)
+        icon(R.id.main_toolbar_mic_mute, !inputGain.isMute, R.drawable.ic_live_toolbar_mic_on, R.drawable.ic_live_toolbar_mic_off)
+        icon(R.id.main_toolbar_speaker_mute, !config.isOutputMute, R.drawable.ic_live_toolbar_speaker_on, R.drawable.ic_live_toolbar_speaker_off)
+        icon(R.id.main_toolbar_meeting_on_off, config.isParticipateMeeting, R.drawable.ic_live_toolbar_meeting_on, R.drawable.ic_live_toolbar_meeting_off)
+        icon(R.id.main_toolbar_video_on_off, config.isVideoEnabled, R.drawable.ic_live_toolbar_video_on, R.drawable.ic_live_toolbar_video_off)
+    }
+
+    /** The meeting's time left (messages 46, 47: seconds, 0 = no limit), counted down on screen. */
+    private var timeLimit: CountDownTimer? = null
+    private fun showTimeLimit(seconds: Long) {
+        timeLimit?.cancel()
+        val view = findViewById<TextView>(R.id.main_time_left)
+        view.text = ""
+        if (seconds > 0) timeLimit = object : CountDownTimer(seconds * 1000, 1000) {
+            override fun onTick(left: Long) { view.text = DateUtils.formatElapsedTime((left + 999) / 1000) }
+            override fun onFinish() { view.text = DateUtils.formatElapsedTime(0) }
+        }.start()
+    }
+
     private val outputGain = object : AudioController.GainControlImplementor {
-        private var mute = false
         private var gain = 1f
         override fun setResume() = manager.vaPlayMps.resumeAudioDecoding()
         override fun setPause() = manager.vaPlayMps.pauseAudioDecoding()
-        override fun isMute() = mute
-        override fun setMute(bMute: Boolean) { mute = bMute; manager.vaPlayMps.setMute(bMute); runOnUiThread { audioWavePanel.setSpeakerStatus(!bMute) } }
+        override fun isMute() = TConfig.getInstance().isOutputMute
+        override fun setMute(bMute: Boolean) { TConfig.getInstance().isOutputMute = bMute; manager.vaPlayMps.setMute(bMute) }
         override fun gain() = gain
         override fun setGain(gain: Float) { this.gain = gain; manager.vaPlayMps.setGain(gain) }
     }
 
+    /** The mic: own user's mute (the capture then sends silence), told to the others (6/29). */
     private val inputGain = object : AudioController.GainControlImplementor {
-        private var mute = false
         private var gain = 1f
         override fun setResume() = manager.vaCapture.resumeAudioCapture()
         override fun setPause() = manager.vaCapture.pauseAudioCapture()
-        override fun isMute() = mute
-        override fun setMute(bMute: Boolean) { mute = bMute; manager.vaCapture.enableAudioStream(!bMute) }
+        override fun isMute() = main.sessionInfo.myInfo?.micMute() == true
+        override fun setMute(bMute: Boolean) {
+            val me = main.sessionInfo.myInfo ?: return
+            me.setMicMute(bMute)
+            main.sendMessageSubSetUserMicMute(0L, me.code(), me.micMuteRaw)
+        }
         override fun gain() = gain
         override fun setGain(gain: Float) { this.gain = gain }
     }
@@ -268,18 +358,26 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
     override fun onChangeFreeAuthority(freeAuthority: Boolean) = runOnUiThread { ContentFactory.updateAuthority(); mainMenu.changeShareButtonImage() }
     override fun onNeedUpdateViewLayout() = runOnUiThread { mainMenu.onUpdateVideoLayoutSetting() }
     override fun shouldReceiveCAMStartRequestBusy(initiator: Long) {}
-    override fun onChangeAudioOnlyMode(isTCamera: Boolean) = runOnUiThread { audioWavePanel.refreshLayout(); audioWavePanel.initializeAvToolsStatus(audioWavePanel.isAvToolsPopup) }
+    override fun onChangeAudioOnlyMode(isTCamera: Boolean) = runOnUiThread {
+        findViewById<View>(R.id.main_audio_panel_container).visibility = if (isTCamera) View.VISIBLE else View.GONE
+        audioWavePanel.refreshLayout()
+        audioWavePanel.initializeAvToolsStatus(audioWavePanel.isAvToolsPopup)
+    }
 
     // Main.TFXSessionCtrlMediaProcDelegate: forwarded to VACapture / VAPlayMPS.
     override fun enableStream(sendVideo: Boolean, sendAudio: Boolean) = manager.vaCapture.enableStream(sendVideo, sendAudio)
-    override fun setOriginalVideoSize(width: Int, height: Int) = manager.vaPlayMps.setOriginalVideoSize(width, height)
+    override fun setOriginalVideoSize(width: Int, height: Int) {
+        main.sessionInfo.setMpsVideoSize(width, height) // the layout's canvas: AudioWavePanel maps speakers' positions in it to angles
+        manager.vaPlayMps.setOriginalVideoSize(width, height)
+    }
     override fun procMediaVideoFromMPS(recvPacket: TPacket) = manager.vaPlayMps.ProcMediaVideoFromMPS(recvPacket)
     override fun procMediaAudioFromMPS(recvPacket: TPacket) = manager.vaPlayMps.ProcMediaAudioFromMPS(recvPacket)
     override fun procStreamAudio(recvPacket: TPacket) = manager.vaPlayMps.procStreamAudio(recvPacket)
     override fun getVrxJitter() = manager.vaPlayMps.interJitter
     override fun changeAudioTransferNetwork(useUdp: Boolean) = manager.vaPlayMps.changeAudioTransferNetwork(useUdp)
+    // In Main's order: VAPlayMPS hands its last two on to RunnableMACAudioDecoding as (bits, channels), whatever their names.
     override fun startMACAudioStream(audioCodec: Byte, samplesPerSec: Int, bitsPerSample: Byte, channels: Byte) =
-        manager.vaPlayMps.startMACAudioStream(audioCodec, samplesPerSec, channels, bitsPerSample)
+        manager.vaPlayMps.startMACAudioStream(audioCodec, samplesPerSec, bitsPerSample, channels)
     override fun stopMACAudioStream() = manager.vaPlayMps.stopMACAudioStream()
     override fun setMACAudioVolume(mixVolume: Float) = manager.vaPlayMps.setMACAudioVolume(mixVolume)
     override fun setEncodingInfo(encInfo: EncodingInfo) = manager.vaCapture.restartVideoEncoder()

@@ -120,18 +120,18 @@ public class PlayAudio {
             track_.play();
             track_.setVolume(volume_);
 
-            // Only one worker is ever started per instance.
-            if (threadAudioPlaying_ == null) {
-                threadAudioPlaying_ = new HBThread("AUD.PLAY", new RunnableAudioPlaying());
-                threadAudioPlaying_.start();
-            }
-
             // Chunk size in samples is half the minimum buffer. Example: 3840 bytes at 16 bits is
             // 3840 / 2 / 2 = 960 shorts.
             audioTrackBufferSize = (int) ((minInternalBufferSize / (float) (bitsRate / 8.0f)) / (float) kBitRate);
             // Example: 3840 bytes at 48000 Hz mono 16-bit is 3840 / 96000 = 0.04 s, halved, giving
             // 20 ms. bitsRate below 8 makes the integer divisor 0.
             audioTrackBufferTime_ = (int) (((minInternalBufferSize / (float) (sampleRate * channelCount * (bitsRate / 8)))) / (float) kBitRate * 1000);
+
+            // Only one worker is ever started per instance, once the chunk size it reads is set.
+            if (threadAudioPlaying_ == null) {
+                threadAudioPlaying_ = new HBThread("AUD.PLAY", new RunnableAudioPlaying());
+                threadAudioPlaying_.start();
+            }
         } catch (Exception err) {
             Log.e(TAG, "InitAudio Error : " + err.getMessage());
         }

@@ -59,7 +59,7 @@ public class TFXPollingView extends TFXContentBaseView
     private long loadTime_;
     private ArrayList<PollItem> pollItems_;
 
-    private ArrayList<TFXPollData> pollResult_;
+    private ArrayList<TFXPollData> pollResult_ = new ArrayList<>();
 
     /**
      * 아이템 선택 상태 초기화

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.system.Os;
 import android.util.Size;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,12 +34,8 @@ import com.selveno.tsvb.pipeline.SegmentationMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -125,20 +120,8 @@ public class EffectsSdkTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /**
-     * Robolectric's libcore has no dup(2) (Os.dup gives null), which ExifInterface needs to read a
-     * content URI's file descriptor; the device's dup hands back a descriptor of the same file.
-     */
-    @Implements(Os.class)
-    public static class OsDup {
-        @Implementation
-        protected static FileDescriptor dup(FileDescriptor fd) {
-            return fd;
-        }
-    }
 
     @Test
-    @Config(shadows = OsDup.class)
     public void backgroundSelectionSetsPipelineMode() throws Exception {
         Device.grantAll();
         Gallery.photo = File.createTempFile("photo", ".png");

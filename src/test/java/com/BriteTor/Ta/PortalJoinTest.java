@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -20,7 +21,6 @@ import com.BriteTor.Ta.breakoutPages.LauncherActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -34,14 +34,30 @@ public class PortalJoinTest {
     @Rule
     public final StandIns servers = new StandIns();
 
-    private static ShadowActivity.PermissionsRequest answered;
-
-    /** Answers the activity's permission request as the system does when everything is granted. */
+    /**
+     * Answers the activity's permission request as the system does when everything is granted: as the result of
+     * the permission screen it started, which also closes the request (left open, the activity's next request is
+     * cancelled at once with empty arrays, and the app shows its "permissions off" dialog).
+     */
     static void grantRequest(Activity a) {
-        ShadowActivity.PermissionsRequest[] req = new ShadowActivity.PermissionsRequest[1];
-        Device.waitFor(() -> (req[0] = shadowOf(a).getLastRequestedPermission()) != null && req[0] != answered, 10_000);
-        answered = req[0];
-        a.onRequestPermissionsResult(req[0].requestCode, req[0].requestedPermissions, new int[req[0].requestedPermissions.length]);
+        Device.waitFor(() -> requestOpen(a), 10_000); // the app requests from a worker: set once the screen is started
+        Intent screen = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, screen.getAction());
+        String[] names = screen.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(a).receiveResult(screen, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        assertFalse(requestOpen(a));
+    }
+
+    private static boolean requestOpen(Activity a) {
+        try {
+            java.lang.reflect.Field open = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            open.setAccessible(true);
+            return open.getBoolean(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the activity starts MainActivity (the room, not driven here) and returns its intent. */

@@ -1,8 +1,10 @@
 package com.BriteTor.Ta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.BriteTor.Ta.Behaviour.ActivityBehaviour;
 import com.BriteTor.Ta.MainSingleton.LauncherParameter;
@@ -22,8 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
-/** My meetings (the two-week list, meeting info with participants, delete) and hosting a meeting. */
+/** My meetings (the two-week list, meeting info with participants, edit, delete), hosting a meeting and inviting to it. */
 @RunWith(Device.Runner.class)
 public class PortalMeetingsTest {
     @Rule
@@ -118,5 +122,86 @@ public class PortalMeetingsTest {
         assertEquals(room, p.externalID());
         assertEquals("Team lunch", p.sessionName());
         assertEquals("host@example.com", p.userID());
+    }
+
+    /** Opens the info of the list's meeting with this room number and its edit screen. */
+    private static Activity editScreen(Activity list, String room) {
+        Device.waitFor(() -> row(list, room) != null, 10_000);
+        assertTrue(row(list, room).findViewById(R.id.doEnterSessionInfo).performClick());
+        Activity info = Device.follow(list, 5_000);
+        PortalLoginTest.click(info, R.id.meeting_info_edit);
+        Activity host = Device.follow(info, 5_000);
+        assertTrue(host instanceof HostMeetingActivity);
+        return host;
+    }
+
+    private static boolean usesPassword(Activity host) {
+        return ((ToggleButton) host.findViewById(R.id.doUsePassword)).isChecked();
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    public void hostEditsMeetingAddingThenRemovingItsPassword() {
+        Activity front = PortalLoginTest.logIn("host@example.com", "host1234");
+
+        // a new title and a password: the list the edit returns to shows the title
+        Activity host = editScreen(myMeetings(front), "123456789");
+        assertEquals(Device.app().getString(R.string.meetingEditMeetingTitle), text(host, R.id.meetingHost_Header));
+        assertEquals("Weekly sync", text(host, R.id.roomTitle));
+        assertFalse(usesPassword(host));
+        PortalLoginTest.type(host, R.id.roomTitle, "Weekly sync (moved)");
+        host.findViewById(R.id.doUsePassword).performClick();
+        PortalLoginTest.type(host, R.id.roomPassword, "sync2025");
+        PortalLoginTest.click(host, R.id.meetingHost_doHostButton);
+        PortalLoginTest.dialogWith(R.string.ids_app_0420).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity list = Device.follow(host, 10_000);
+        assertTrue(list instanceof ListMeetingActivity);
+        Device.waitFor(() -> row(list, "123456789") != null, 10_000);
+        assertEquals("Weekly sync (moved)", text(row(list, "123456789"), R.id.sessionTitle));
+
+        // editing it again shows the password; turning it off removes it
+        Activity host2 = editScreen(list, "123456789");
+        assertTrue(usesPassword(host2));
+        host2.findViewById(R.id.doUsePassword).performClick();
+        PortalLoginTest.click(host2, R.id.meetingHost_doHostButton);
+        PortalLoginTest.dialogWith(R.string.ids_app_0419).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity list2 = Device.follow(host2, 10_000);
+        assertFalse(usesPassword(editScreen(list2, "123456789")));
+        assertEquals("Weekly sync (moved)", text(row(list2, "123456789"), R.id.sessionTitle));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    public void onlyOwnerOrAdminSeesEditAndDelete() {
+        Activity front = PortalLoginTest.logIn("member@example.com", "member1234");
+        Activity list = myMeetings(front);
+        Device.waitFor(() -> row(list, "123456789") != null, 10_000);
+        assertTrue(row(list, "123456789").findViewById(R.id.doEnterSessionInfo).performClick());
+        Activity info = Device.follow(list, 5_000);
+        assertEquals("Weekly sync", text(info, R.id.meetingInfo_title));
+        assertEquals(View.GONE, info.findViewById(R.id.meeting_info_edit).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.meeting_info_delete).getVisibility());
+    }
+
+    @Test
+    public void hostSharesTheInvitation() {
+        Activity front = PortalLoginTest.logIn("host@example.com", "host1234");
+        PortalLoginTest.click(front, R.id.meetingFront_doHostButton);
+        Activity host = Device.follow(front, 5_000);
+        PortalLoginTest.type(host, R.id.roomTitle, "Open day");
+        PortalLoginTest.click(host, R.id.meetingHost_doHostButton);
+        Activity result = Device.follow(host, 10_000);
+        String room = text(result, R.id.successRoomNumber);
+
+        PortalLoginTest.click(result, R.id.meetingJoinAfterHost_doShareMeetingButton);
+        ShadowActivity.IntentForResult chooser = shadowOf(result).getNextStartedActivityForResult();
+        assertEquals(32577, chooser.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(Device.app().getString(R.string.ids_conference_0016), chooser.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(Device.app().getString(R.string.ids_conference_0001, "Hana Host", Device.app().getString(R.string.ids_app_title),
+                "", servers.portal().getBaseUrl() + "/join/" + room), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

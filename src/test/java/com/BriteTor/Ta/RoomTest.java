@@ -42,7 +42,7 @@ public class RoomTest {
     }
 
     /** Enters as a guest from the front screen, as JoinMeetingActivity does, and returns the room. */
-    private MainActivity enterRoom() {
+    static MainActivity enterRoom() {
         Main main = Main.getInstance();
         TUser before = main.getSessionInfo().myInfo; // Main outlives a test: wait for this entry's own record
         Activity front = Device.follow(Device.launch(), 10_000);
@@ -113,7 +113,7 @@ public class RoomTest {
     }
 
     /** The clickable menu row whose title reads text. */
-    private static View row(View view, String text) {
+    static View row(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             View v = view;
             while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;

@@ -57,6 +57,10 @@ final class StandIns extends ExternalResource {
         return portal;
     }
 
+    DtsServer dts() {
+        return dts;
+    }
+
     private static boolean isFree(Properties settings, String key) {
         int port = Integer.parseInt(settings.getProperty(key));
         if (port == 0) return true;

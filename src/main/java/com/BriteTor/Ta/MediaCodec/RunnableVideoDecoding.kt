@@ -103,6 +103,7 @@ class RunnableVideoDecoding(val dataSource: IDecodingDataSource) : Runnable, Los
                     // The whole first frame is passed as csd-0, sized by bufferSize.
                     val byteBufferCSD000 = ByteBuffer.allocate(frameData.bufferSize.toInt())
                     byteBufferCSD000.put(buffer)
+                    byteBufferCSD000.flip()
 
                     format.setByteBuffer("csd-0", byteBufferCSD000)
                     codec.configure(format, outputSurface, null, 0)

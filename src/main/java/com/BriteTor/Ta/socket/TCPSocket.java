@@ -392,8 +392,8 @@ public class TCPSocket extends TSocket {
 					readBytes = ReadSocket(packet, 0, 4);
 					if (readBytes < 0) {
 						managedBuffer.releaseBuffer();
-						// End of stream ends the receiver without calling onConnectClosed.
-						break;
+						// End of stream: the server closed the link, reported below as a close.
+						throw new IOException("end of stream");
 					}
 
 					if (!TPacket.isValidPacket(packet)) {
@@ -419,7 +419,7 @@ public class TCPSocket extends TSocket {
 
 					if (readBytes < 0) {
 						managedBuffer.releaseBuffer();
-						break;
+						throw new IOException("end of stream");
 					}
 					if (readBytes != length - 4) {
 						managedBuffer.releaseBuffer();

@@ -232,9 +232,9 @@ class FragmentShareEventPage : Fragment() {
                }
            }
 
-            // Builds the open request when constructed, not in run(). contentFileInfo stays null
-            // when the current content id is 0, the content is unknown, deleted or not accessible,
-            // or it has no file; run() then sends nothing.
+            // Looks up the file when constructed; run() sends the open request. contentFileInfo
+            // stays null when the current content id is 0, the content is unknown, deleted or not
+            // accessible, or it has no file; run() then sends nothing.
             inner class DoShareContentBehaviour: WorkBehaviour() {
                 private var contentFileInfo : ContentFileInfo? = null
                 init {
@@ -245,9 +245,6 @@ class FragmentShareEventPage : Fragment() {
                         val info = constManager.getContentByID(contentId)
                         if (info != null && !info.isDel() && info.isAccessable()) {
                             contentFileInfo = constManager.getContentFile(info.contentID(), info.fileID())
-                            if (contentFileInfo != null) {
-                                Main.getInstance().sendMessageSubContentsOpen(0, contentFileInfo!!.contentID(), contentFileInfo!!.fileID(), 1)
-                            }
                         }
                     }
                 }
