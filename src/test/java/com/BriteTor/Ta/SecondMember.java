@@ -60,7 +60,7 @@ final class SecondMember implements AutoCloseable {
         return readEncW(r);
     }
 
-    /** Uploads a one-page content to the CSS as another client would (0xC8/4, 0xC9/1, 5, 12, 3) and opens it for everyone (6/9); returns its id. */
+    /** Uploads a one-page content to the CSS as another client would (0xC8/4, 0xC9/1, 5, 12 per block, 3) and opens it for everyone (6/9); returns its id. */
     long share(String host, int port, long session, int type, String title, byte[] data) throws Exception {
         try (Socket css = new Socket(host, port)) {
             css.setSoTimeout(5000);
@@ -72,8 +72,11 @@ final class SecondMember implements AutoCloseable {
             TPacket r = frame(in); r.skipRead(9);
             long cid = r.readDWORD();
             p = packet(0xC9); p.write((byte) 5); p.write((int) cid); p.write(1); p.write(1); p.write(data.length); p.write((byte) 10); writeEncW(p, title); send(o, p);
-            TPacket dbg = frame(in); System.err.println("DBG share len=" + data.length + " cid=" + cid + " c9/5 sub=" + dbg.readByte() + " " + dbg.readDWORD() + " " + dbg.readDWORD() + " " + dbg.readDWORD() + " " + dbg.readDWORD());
-            p = packet(0xC9); p.write((byte) 12); p.write((int) cid); p.write(1); p.write(0); p.write(data.length); p.write(data); send(o, p);
+            frame(in);
+            for (int at = 0; at < data.length; at += 8000) { // one frame holds at most 8192 bytes; fewer than 10 blocks get only the final answer
+                int n = Math.min(8000, data.length - at);
+                p = packet(0xC9); p.write((byte) 12); p.write((int) cid); p.write(1); p.write(at); p.write(n); p.write(data, at, n); send(o, p);
+            }
             frame(in);
             p = packet(0xC9); p.write((byte) 3); p.write((int) cid); send(o, p);
             p = packet(6); p.write((byte) 9); p.write(0); p.write((int) code); p.write((int) cid); p.write(1); p.write((byte) 1); p.write(0); send(p);

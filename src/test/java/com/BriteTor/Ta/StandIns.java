@@ -28,6 +28,9 @@ final class StandIns extends ExternalResource {
 
     @Override
     protected void after() {
+        MainActivity room = Main.getInstance().getActivity();
+        Main.getInstance().setMediaDelegate(null); // as the room's onDestroy would: a late camera start (packet thread) no longer restarts its capture,
+        if (room != null) room.leave(); // and its own leave stops it (a capture left running sends into later tests)
         if (portal != null) portal.stop();
         if (css != null) css.stop();
         if (dts != null) dts.stop();

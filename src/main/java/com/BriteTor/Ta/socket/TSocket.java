@@ -367,11 +367,12 @@ public class TSocket
             }
         }
 
-        // put() waits while the queue holds 100 packets. An interrupt during that wait drops the
-        // packet and clears the thread's interrupt flag.
+        // put() waits while the queue holds 100 packets. An interrupt drops the packet; the flag is
+        // kept, so a sending thread that was told to stop (CaptureAudio's MIC.ENC) still ends.
         try {
             sendQueue_[ql].put(packet);
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
