@@ -86,7 +86,9 @@ public class MainParticipants implements View.OnClickListener {
     private synchronized void loadUserList() {
         m_listItems = new ArrayList<TUser>();
         m_listItems.add(Main.getInstance().getSessionInfo().myInfo);
-        m_listItems.addAll(UserManager.getInstance().mUserMap.values());
+        synchronized (UserManager.getInstance().mUserMap) {
+            m_listItems.addAll(UserManager.getInstance().mUserMap.values());
+        }
 
         TextView textTitle = parent_.findViewById(R.id.main_participants_title);
         String title = parent_.getString(R.string.ids_participants_title) + " " + m_listItems.size();

@@ -63,13 +63,17 @@ public class UserManager {
      * changed, so handlers see the new user.
      */
     public void addUser(TUser user) {
-        mUserMap.put(user.code(), user);
+        synchronized (mUserMap) {
+            mUserMap.put(user.code(), user);
+        }
         //CSS Message 이벤트
         Main.getInstance().postMessage(1000, user);
     }
 
     public void removeUser(TUser user) {
-        mUserMap.remove(user.code());
+        synchronized (mUserMap) {
+            mUserMap.remove(user.code());
+        }
         //CSS Message 이벤트
         Main.getInstance().postMessage(1001, user);
     }

@@ -736,7 +736,7 @@ class MainMenu(val parentActivity: FragmentActivity) {
         // Own info comes first, then every user in the map. For example, 3 other users give a
         // title ending in " 4". Each call builds a new adapter from this snapshot.
         items.add(sessionInfo.myInfo)
-        items.addAll(userManager.mUserMap.values)
+        synchronized(userManager.mUserMap) { items.addAll(userManager.mUserMap.values) } // the socket thread adds and removes users
 
         participantsView.findViewById<TextView>(R.id.main_participants_title).apply{
             text = parentActivity.getString(R.string.ids_participants_title) + " " + items.size.toString()
