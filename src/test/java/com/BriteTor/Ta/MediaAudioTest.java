@@ -111,11 +111,12 @@ public class MediaAudioTest {
 
         /** The samples of channel 0 written so far. */
         short[] played() {
+            short[][] blocks = written.toArray(new short[0][]); // one copy: the audio thread goes on adding
             int channels = track.getChannelCount(), n = 0;
-            for (short[] w : written) n += w.length / channels;
+            for (short[] w : blocks) n += w.length / channels;
             short[] out = new short[n];
             int k = 0;
-            for (short[] w : written) for (int i = 0; i + channels <= w.length; i += channels) out[k++] = w[i];
+            for (short[] w : blocks) for (int i = 0; i + channels <= w.length; i += channels) out[k++] = w[i];
             return out;
         }
     }

@@ -19,21 +19,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings screen opened from the front screen: server addresses, an entry option, logout. */
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import standin.portal.PortalServer;
+
+/** The settings screen opened from the front screen: the version, server addresses, an entry option, logout. */
 @RunWith(Device.Runner.class)
 public class PortalSettingsTest {
     @Rule
     public final StandIns servers = new StandIns();
 
     @Test
-    public void settingsChangeServersAndEntryOptionKeptAcrossRestart() {
+    public void settingsChangeServersAndEntryOptionKeptAcrossRestart() throws Exception {
         Activity front = PortalLoginTest.logIn("host@example.com", "host1234");
         PortalLoginTest.click(front, R.id.meetingFront_doSetting);
         Activity settings = Device.follow(front, 5_000);
         assertTrue(settings instanceof SettingActivity);
         assertEquals("Hana Host", ((TextView) settings.findViewById(R.id.accountUserNameTextView)).getText().toString());
+        assertEquals("1.0.0", ((TextView) settings.findViewById(R.id.versionInfoValue)).getText().toString());
 
-        // server addresses
+        // server addresses: the API moves to a second portal
+        Properties moved = PortalServer.loadSettings(Paths.get("stubs/servers/standin.properties"));
+        moved.setProperty("portal.port", "0");
+        PortalServer second = PortalServer.start(moved);
         PortalLoginTest.click(settings, R.id.serverInfoDoAction);
         Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5_000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -41,7 +50,7 @@ public class PortalSettingsTest {
         EditText portal = dialog.findViewById(R.id.serverInfoEditPortal);
         assertNotNull(api);
         assertEquals(servers.portal().getBaseUrl(), api.getText().toString());
-        api.setText("http://api.example.test:8081");
+        api.setText(second.getBaseUrl());
         portal.setText("http://portal.example.test:8082");
         assertTrue(dialog.findViewById(R.id.serverInfoDoAction).performClick());
         Device.waitFor(() -> !dialog.isShowing(), 5_000);
@@ -60,9 +69,17 @@ public class PortalSettingsTest {
         // a restart loads what was stored
         TConfig.cleanup();
         TConfig config = TConfig.getInstance();
-        assertEquals("http://api.example.test:8081", config.getApiServerUrl());
+        assertEquals(second.getBaseUrl(), config.getApiServerUrl());
         assertEquals("http://portal.example.test:8082", config.getPortalServerUrl());
         assertFalse(config.isAutoMic());
         assertFalse(config.isMemberLoginKeyExist());
+
+        // the app's next requests go to the new address: with the first portal gone, the host logs in at the second
+        servers.portal().stop();
+        try {
+            PortalLoginTest.logIn("host@example.com", "host1234");
+        } finally {
+            second.stop();
+        }
     }
 }

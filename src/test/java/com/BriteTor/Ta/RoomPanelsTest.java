@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -198,6 +199,10 @@ public class RoomPanelsTest {
         Intent started;
         do started = shadowOf(Device.app()).getNextStartedService(); while (!ForegroundService.class.getName().equals(started.getComponent().getClassName()));
         ForegroundService service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1).get();
+        // Android 14 refuses startForeground with a type the manifest's service does not declare
+        int types = service.getForegroundServiceType();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, types);
+        assertEquals(types, types & Device.app().getPackageManager().getServiceInfo(started.getComponent(), 0).getForegroundServiceType());
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(room.getString(R.string.ids_background_alert_0001), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Weekly sync", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
