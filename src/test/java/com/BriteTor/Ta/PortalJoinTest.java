@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.util.StateSet;
 import android.widget.EditText;
 
 import com.BriteTor.Ta.Behaviour.ActivityBehaviour;
@@ -156,6 +157,9 @@ public class PortalJoinTest {
         PortalLoginTest.dialogWith(R.string.meetingJoinMeetingStatusErrorInvalidTime)
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> join.findViewById(R.id.meetingJoin_doJoinMeetingButton).isEnabled(), 5_000);
+        // enabled on the UI thread: its drawn state follows (from a worker, setEnabled threw half-way)
+        assertTrue(StateSet.stateSetMatches(new int[] {android.R.attr.state_enabled},
+                join.findViewById(R.id.meetingJoin_doJoinMeetingButton).getDrawableState()));
         // a breakout meeting needs a member
         fillJoin(join, "456789123", "guest@example.com", "Gus");
         grantRequest(join);

@@ -270,7 +270,8 @@ public class JoinMeetingActivity extends AppCompatActivity {
                 .setSessionID(this.joinSessionId)
                 .setEmail(this.joinEmail)
                 .setAlias(this.joinAlias);
-        enterb.setFailedBehaviour(WorkBehaviour.instanceOf(() -> doJoinMeeting.setEnabled(true)));
+        // failedBehaviour runs on a worker: the button is a view, enabled on the UI thread
+        enterb.setFailedBehaviour(() -> UiBehaviour.instanceOf(() -> doJoinMeeting.setEnabled(true)).dispatch());
         enterb.enter();
     }
     private void goApplicationSetting() {
