@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -125,18 +126,40 @@ public class ContentShareTest {
         return (Bitmap) bitmap.get(board);
     }
 
-    /** Opens the share list and selects the content's row, as the presenter does before open or delete. */
-    private View shareList(long cid) {
+    /** Opens the share list and selects the row of the content's page (under the content's section), as the presenter does before open or delete. */
+    private View shareList(long cid, long fid) {
         menu(R.string.ids_share_list_title);
-        View list = room.findViewById(R.id.main_share_recycler_view);
-        View selected = room.findViewById(R.id.main_share_list_selected_layout);
-        Device.waitFor(() -> { // a tap on the selected row unselects it: tap until selected
-            View row = RoomTest.row(list, content(cid).contentName());
-            if (selected.getVisibility() == View.VISIBLE || row == null) return selected.getVisibility() == View.VISIBLE;
-            row.performClick();
-            return false;
+        RecyclerView list = room.findViewById(R.id.main_share_recycler_view);
+        String name = content(cid).getFileByID(fid).displayName();
+        View[] row = new View[1];
+        list.scrollToPosition(0);
+        Device.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.main_share_list_item_title);
+                if (title != null && name.contentEquals(title.getText())) row[0] = list.getChildAt(i);
+            }
+            if (row[0] == null) list.scrollBy(0, 40); // scrolls down to it
+            return row[0] != null;
         }, 5_000);
+        if (!row[0].isSelected()) row[0].performClick(); // a tap on the selected row unselects it
+        assertEquals(View.VISIBLE, room.findViewById(R.id.main_share_list_selected_layout).getVisibility());
         return list;
+    }
+
+    private View shareList(long cid) {
+        return shareList(cid, content(cid).getFileByIndex(0).fileID());
+    }
+
+    /** Opens the page from the share list: Bob is told to show it (6/9 [0][me][content][file]) and the Share tab shows it. */
+    private void present(long cid, long fid) throws Exception {
+        shareList(cid, fid);
+        room.findViewById(R.id.main_share_list_selected_open).performClick();
+        TPacket open = bob.next(6, 9);
+        open.skipRead(8);
+        assertEquals(cid, open.readDWORD());
+        assertEquals(fid, open.readDWORD());
+        waitShown(cid);
+        Device.waitFor(() -> board().fileID() == fid, 5_000);
     }
 
     /** A small PNG behind a content Uri, as a gallery app hands one over. */
@@ -193,14 +216,14 @@ public class ContentShareTest {
 
         View list = shareList(board);
         RecyclerView recycler = (RecyclerView) list;
-        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals(6, recycler.getAdapter().getItemCount()); // a section and a page row each
         room.findViewById(R.id.main_share_list_selected_delete).performClick();
         TPacket update = bob.next(0xCA, 6);
         update.skipRead(8);
         assertEquals(board, update.readDWORD());
         update.skipRead(2);
         assertEquals(1, update.readByte()); // deleted
-        Device.waitFor(() -> recycler.getAdapter().getItemCount() == 2 && content(board).isDel(), 5_000);
+        Device.waitFor(() -> recycler.getAdapter().getItemCount() == 4 && content(board).isDel(), 5_000);
 
         menu(R.string.ids_share_menu_close);
         TPacket close = bob.next(6, 5);
@@ -217,37 +240,27 @@ public class ContentShareTest {
         long board = added(1);
         waitShown(board);
         long page = content(board).fileID();
-
-        shareList(board);
-        room.findViewById(R.id.main_share_list_selected_open).performClick();
-        TPacket open = bob.next(6, 9);
-        open.skipRead(8);
-        assertEquals(board, open.readDWORD());
-        assertEquals(page, open.readDWORD());
+        present(board, page);
         assertArrayEquals(Files.readAllBytes(Paths.get(ContentManager.getContentFilePath(board, page, false))), bob.download(board, page, false));
-        Device.waitFor(() -> SharingManager.getInstance().getOpenContent(1).contentID == board, 5_000);
 
-        room.findViewById(R.id.main2ShareEventPage_navigationBar_doFocus).performClick(); // presents the page shown, once
+        long deck = bob.share(launcher.cssIP(), launcher.cssPort(), launcher.sessionID(), 7, "Deck", png(Color.RED), png(Color.GREEN), png(Color.BLUE));
         bob.next(6, 9);
-        assertThrows(AssertionError.class, () -> bob.expect(6, 9, 300));
-
-        long image = bob.share(launcher.cssIP(), launcher.cssPort(), launcher.sessionID(), 4, "Photo", png(Color.GREEN));
-        bob.next(6, 9);
-        waitShown(image);
+        waitShown(deck);
         assertTrue(page(board()) != null); // the downloaded page loaded
+        present(deck, 2);
+        room.findViewById(R.id.main2ShareEventPage_navigationBar_doFocus).performClick(); // presents the page shown, once
+        TPacket again = bob.next(6, 9);
+        again.skipRead(12);
+        assertEquals(2, again.readDWORD());
+        assertThrows(AssertionError.class, () -> bob.expect(6, 9, 300));
+        present(deck, 3);
 
         String tfw = TFXWebURL.makeWebShareFile("Docs", "https://example.com/docs");
         long web = bob.share(launcher.cssIP(), launcher.cssPort(), launcher.sessionID(), 5, "Docs", Files.readAllBytes(Paths.get(tfw)));
         bob.next(6, 9);
         waitShown(web);
         assertEquals("https://example.com/docs", shadowOf((WebView) room.findViewById(R.id.main2ShareEventPage_itemWeb)).getLastLoadedUrl());
-
-        shareList(board);
-        room.findViewById(R.id.main_share_list_selected_open).performClick();
-        open = bob.next(6, 9);
-        open.skipRead(8);
-        assertEquals(board, open.readDWORD());
-        waitShown(board);
+        present(board, page);
     }
 
     private void touch(int action, float x, float y) {

@@ -60,24 +60,27 @@ final class SecondMember implements AutoCloseable {
         return readEncW(r);
     }
 
-    /** Uploads a one-page content to the CSS as another client would (0xC8/4, 0xC9/1, 5, 12 per block, 3) and opens it for everyone (6/9); returns its id. */
-    long share(String host, int port, long session, int type, String title, byte[] data) throws Exception {
+    /** Uploads a content to the CSS as another client would (0xC8/4, 0xC9/1, then 5, 12 per block per page, 3) and opens its first page for everyone (6/9); returns its id. Pages are files 1, 2, ...; page n > 1 is named "title n". */
+    long share(String host, int port, long session, int type, String title, byte[]... pages) throws Exception {
         try (Socket css = new Socket(host, port)) {
             css.setSoTimeout(5000);
             DataInputStream in = new DataInputStream(css.getInputStream());
             OutputStream o = css.getOutputStream();
             TPacket p = packet(0xC8); p.write((byte) 4); p.write(0); p.write((int) session); p.write((byte) 1); p.writeA("bob@example.com"); send(o, p);
             frame(in);
-            p = packet(0xC9); p.write((byte) 1); p.write(0); p.write((byte) type); p.write(1); p.write((byte) 0); p.write((byte) 1); p.write((byte) 0); writeEncW(p, title); send(o, p);
+            p = packet(0xC9); p.write((byte) 1); p.write(0); p.write((byte) type); p.write(pages.length); p.write((byte) 0); p.write((byte) 1); p.write((byte) 0); writeEncW(p, title); send(o, p);
             TPacket r = frame(in); r.skipRead(9);
             long cid = r.readDWORD();
-            p = packet(0xC9); p.write((byte) 5); p.write((int) cid); p.write(1); p.write(1); p.write(data.length); p.write((byte) 10); writeEncW(p, title); send(o, p);
-            frame(in);
-            for (int at = 0; at < data.length; at += 8000) { // one frame holds at most 8192 bytes; fewer than 10 blocks get only the final answer
-                int n = Math.min(8000, data.length - at);
-                p = packet(0xC9); p.write((byte) 12); p.write((int) cid); p.write(1); p.write(at); p.write(n); p.write(data, at, n); send(o, p);
+            for (int fid = 1; fid <= pages.length; fid++) {
+                byte[] data = pages[fid - 1];
+                p = packet(0xC9); p.write((byte) 5); p.write((int) cid); p.write(fid); p.write(fid); p.write(data.length); p.write((byte) 10); writeEncW(p, fid == 1 ? title : title + " " + fid); send(o, p);
+                frame(in);
+                for (int at = 0; at < data.length; at += 8000) { // one frame holds at most 8192 bytes; fewer than 10 blocks get only the final answer
+                    int n = Math.min(8000, data.length - at);
+                    p = packet(0xC9); p.write((byte) 12); p.write((int) cid); p.write(fid); p.write(at); p.write(n); p.write(data, at, n); send(o, p);
+                }
+                frame(in);
             }
-            frame(in);
             p = packet(0xC9); p.write((byte) 3); p.write((int) cid); send(o, p);
             p = packet(6); p.write((byte) 9); p.write(0); p.write((int) code); p.write((int) cid); p.write(1); p.write((byte) 1); p.write(0); send(p);
             return cid;

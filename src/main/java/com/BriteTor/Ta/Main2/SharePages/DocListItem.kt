@@ -33,5 +33,10 @@ class DocListItem(itemType : Byte, contentType : Byte, contentID : Long, fileID 
          * itemType value that marks an entry as a file.
          */
         const val DOC_LIST_ITEM_TYPE_FILE : Byte = 1
+
+        /**
+         * itemType value of a document's section heading in the share list.
+         */
+        const val DOC_LIST_ITEM_TYPE_SECTION : Byte = 0
     }
 }

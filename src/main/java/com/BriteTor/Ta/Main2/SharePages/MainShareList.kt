@@ -16,7 +16,9 @@ import com.BriteTor.Ta.R
 /**
  * The shared-document list panel (main_menu_share_list). breakoutNumber is 0 in the main session,
  * where every document is listed; in a breakout only that breakout's documents are.
- * A tap selects a document; "open" shows it to everyone, "delete" removes it (share control only).
+ * Each document is a section (menu_share_list_item_section) followed by a row per page
+ * (menu_share_list_item). A tap selects a page; "open" shows that page to everyone, "delete"
+ * removes its document (share control only).
  */
 class MainShareList(private val activity: FragmentActivity, view: View, private val breakoutNumber: Int) {
     private val items = ArrayList<DocListItem>()
@@ -26,10 +28,17 @@ class MainShareList(private val activity: FragmentActivity, view: View, private 
     private val selectedLayout: View? = view.findViewById(R.id.main_share_list_selected_layout)
 
     private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemViewType(position: Int) = items[position].itemType().toInt()
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            object : RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.menu_share_list_item, parent, false)) {}
+            object : RecyclerView.ViewHolder(activity.layoutInflater.inflate(
+                if (viewType == DocListItem.DOC_LIST_ITEM_TYPE_FILE.toInt()) R.layout.menu_share_list_item else R.layout.menu_share_list_item_section, parent, false)) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            if (items[position].itemType() != DocListItem.DOC_LIST_ITEM_TYPE_FILE) {
+                holder.itemView.findViewById<TextView>(R.id.main_share_list_item_section)!!.text = items[position].displayName()
+                return
+            }
             holder.itemView.findViewById<TextView>(R.id.main_share_list_item_title)!!.text = items[position].displayName()
             holder.itemView.isSelected = position == selected
             holder.itemView.setOnClickListener { select(holder.bindingAdapterPosition) }
@@ -68,16 +77,19 @@ class MainShareList(private val activity: FragmentActivity, view: View, private 
     private fun listed(info: ContentInfo) =
         !info.isDel && (breakoutNumber == 0 || info.breakoutSessionNumber() == breakoutNumber)
 
-    private fun toItem(info: ContentInfo) = DocListItem(
-        DocListItem.DOC_LIST_ITEM_TYPE_FILE, info.contentType(), info.contentID(),
-        info.getFileByIndex(0)?.fileID() ?: info.fileID(), info.contentName(), info.contentName(),
-        info.breakoutSessionNumber()
+    private fun item(itemType: Byte, info: ContentInfo, fileID: Long, displayName: String) = DocListItem(
+        itemType, info.contentType(), info.contentID(), fileID, displayName, info.contentName(), info.breakoutSessionNumber()
     )
+
+    /** The document's section, then a row for each of its pages. */
+    private fun toItems(info: ContentInfo) = listOf(item(DocListItem.DOC_LIST_ITEM_TYPE_SECTION, info, 0, info.contentName())) +
+        (0 until info.numberOfFile()).map { info.getFileByIndex(it) }.map { item(DocListItem.DOC_LIST_ITEM_TYPE_FILE, info, it.fileID(), it.displayName()) }
 
     fun addContent(info: ContentInfo) {
         if (!listed(info) || items.any { it.contentID() == info.contentID() }) return
-        items.add(toItem(info))
-        adapter.notifyItemInserted(items.size - 1)
+        val start = items.size
+        items.addAll(toItems(info))
+        adapter.notifyItemRangeInserted(start, items.size - start)
     }
 
     /** Rebuilds the list from the content manager. */
@@ -87,7 +99,7 @@ class MainShareList(private val activity: FragmentActivity, view: View, private 
         SharingManager.getInstance().contentManager?.let { cm ->
             for (type in 1..ContentManager.kNumberOfContentType) {
                 for (i in 0 until cm.numberOfContent(type.toByte())) {
-                    cm.getContentByIndex(i, type.toByte())?.let { if (listed(it)) items.add(toItem(it)) }
+                    cm.getContentByIndex(i, type.toByte())?.let { if (listed(it)) items.addAll(toItems(it)) }
                 }
             }
         }

@@ -232,9 +232,9 @@ class FragmentShareEventPage : Fragment() {
                }
            }
 
-            // Looks up the file when constructed; run() sends the open request. contentFileInfo
-            // stays null when the current content id is 0, the content is unknown, deleted or not
-            // accessible, or it has no file; run() then sends nothing.
+            // Looks up the page on screen when constructed; run() sends the open request.
+            // contentFileInfo stays null when the current content id is 0, the content is unknown,
+            // deleted or not accessible, or that page is not one of its files; run() then sends nothing.
             inner class DoShareContentBehaviour: WorkBehaviour() {
                 private var contentFileInfo : ContentFileInfo? = null
                 init {
@@ -244,7 +244,7 @@ class FragmentShareEventPage : Fragment() {
                     if (contentId != 0L) {
                         val info = constManager.getContentByID(contentId)
                         if (info != null && !info.isDel() && info.isAccessable()) {
-                            contentFileInfo = constManager.getContentFile(info.contentID(), info.fileID())
+                            contentFileInfo = constManager.getContentFile(info.contentID(), ContentFactory.navigator.currentFileID)
                         }
                     }
                 }
