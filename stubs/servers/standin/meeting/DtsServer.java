@@ -82,7 +82,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         final LinkedHashMap<Long, Member> members = new LinkedHashMap<>();
         final List<Long> onAir = new ArrayList<>();
         long moderator, presenter, openContent, openFile;
-        boolean micMuteAll, audioOnly, mvasPosChange, allowShareAll;
+        boolean micMuteAll, audioOnly, mvasPosChange, allowShareAll, allowMicUnMute; // unmute under mute all: no, until the moderator allows it (5/14)
         int videoLayout, frameMode = 1, maxDoc = 4, maxVideo = 4, quality = 1;
         byte[] supremacyEnv; // 6/15 body: env (BE DWORD), view mode WORD, file sender DWORD
         final List<byte[]> questions = new ArrayList<>(), notices = new ArrayList<>(); // 6/101, 6/103 entries for later joiners
@@ -517,7 +517,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         Pkt.Out o = new Pkt.Out(5, 0).u32(0).u8(flags >> 8).u8(flags) // WORD, big-endian
                 .systemTime().systemTime().systemTime()
                 .u8(s.videoLayout).u8(s.frameMode).bytes(mps.getAddress()).u16(getPort())
-                .u8(0x01) // allow mic unmute; not time-limited
+                .u8(s.allowMicUnMute ? 0x01 : 0) // allow mic unmute; not time-limited
                 .u8(s.allowShareAll ? 0x80 : 0)
                 .u8(s.maxDoc).u8(s.maxVideo).u16(0).u8(s.quality);
         if (s.supremacyEnv != null)
@@ -537,6 +537,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             case 1: s.audioOnly = flag != 0; broadcast(s, f, m.code); break;
             case 6: s.micMuteAll = flag != 0; broadcast(s, f, m.code); break;
             case 8: s.mvasPosChange = flag != 0; broadcast(s, f, m.code); break;
+            case 14: s.allowMicUnMute = flag == 1; broadcast(s, f, m.code); break;
             case 20: s.allowShareAll = flag != 0; broadcast(s, f, 0); break;
             case 11: broadcast(s, f, 0); break; // conference time [..][DWORD seconds left]
             case 7: // session close: to everyone, the sender included (it shows its own end message)

@@ -663,6 +663,8 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
         backup();
         mAudioDeviceStateChangeReceiver = new InOutAudioDeviceStateChangeReceiver();
         mAudioDeviceStateChangeReceiver.register();
+        requestAudioFocus(AudioManager.STREAM_VOICE_CALL); // PlayAudio's stream
+        changeRoutePath();
     }
 
     /**

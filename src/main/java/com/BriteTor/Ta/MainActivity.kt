@@ -33,6 +33,7 @@ import com.BriteTor.Ta.Main2.SharePages.TabsPageAdapter
 import com.BriteTor.Ta.MainSingleton.AudioControllerManager
 import com.BriteTor.Ta.MainSingleton.CallPermissionManager
 import com.BriteTor.Ta.MainSingleton.DialogManager
+import com.BriteTor.Ta.MainSingleton.SharingManager
 import com.BriteTor.Ta.MainSingleton.Protocol.BreakoutProtocol
 import com.BriteTor.Ta.MainSingleton.StatInfo
 import com.BriteTor.Ta.MediaCodec.EncodingInfo
@@ -78,10 +79,14 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
                 2 -> toast(getString(obj as Int))
                 4 -> mainMenu.setChattingEnabled(obj as Boolean)
                 6 -> { statView.showStatInfo(obj as Boolean); removeCallbacks(statTick); if (obj) statTick.run() else statView.invalidate() }
-                18 -> { participants.receiveMessage(msg); mainMenu.loadUserList() }
-                1000, 1001 -> participants.receiveMessage(msg)
+                18, 1000, 1001 -> { participants.receiveMessage(msg); mainMenu.loadUserList() }
                 19 -> toast(obj as String)
-                21, 44 -> mainMenu.onRefreshShareList()
+                21 -> mainMenu.onRefreshShareList()
+                44 -> { // a content changed (renamed, opened to all, deleted): a deleted one that shows closes
+                    mainMenu.onRefreshShareList()
+                    if (obj == ContentFactory.navigator.currentContentID && SharingManager.getInstance().contentManager.getContentByID(obj as Long)?.isDel == true) ContentFactory.Contents.close()
+                }
+                24 -> ContentFactory.updateAuthority() // drawing given or taken away: the draw bar follows
                 22 -> mainMenu.onRemoveAllContents()
                 25 -> mainMenu.onCloseBreakout()
                 26 -> {
@@ -162,11 +167,11 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
         findViewById<View?>(R.id.main_toolbar_notification)?.setOnClickListener { notification.show() }
 
         audioWavePanel = AudioWavePanel(this)
-        audioWavePanel.setMicListener { AudioControllerManager.getInstance().audioInputController.let { it.setMute(!it.isMute) } }
+        audioWavePanel.setMicListener { toggleMic() }
         audioWavePanel.setSpeakerListener { AudioControllerManager.getInstance().audioOutputController.let { it.setMute(!it.isMute) } }
         audioWavePanel.setMpsSendListener { toggleParticipation() }
         mapOf<Int, () -> Unit>(
-            R.id.main_toolbar_mic_mute to { inputGain.setMute(!inputGain.isMute) },
+            R.id.main_toolbar_mic_mute to ::toggleMic,
             R.id.main_toolbar_speaker_mute to { outputGain.setMute(!outputGain.isMute) },
             R.id.main_toolbar_meeting_on_off to ::toggleParticipation,
             R.id.main_toolbar_video_on_off to { TConfig.getInstance().run { isVideoEnabled = !isVideoEnabled }; main.sendMediaControlSubCAMVideoSendOptionChangeRequest(0) }
@@ -301,6 +306,12 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
         else { manager.vaCapture.enableStream(false, false); main.sendMediaControlSubCAMStopRequest(0) }
     }
 
+    /** The mic button: a member the moderator's mute all silenced unmutes only where the session allows it (control 5/14). */
+    private fun toggleMic() {
+        if (inputGain.isMute && main.sessionInfo.myInfo?.micMuteAll == true && !main.sessionInfo.allowMicUnMute) return
+        inputGain.setMute(!inputGain.isMute)
+    }
+
     /** The toolbar's and the audio panel's mic, speaker, participation and camera buttons, from their states. */
     private fun refreshAvTools() {
         audioWavePanel.initializeAvToolsStatus(audioWavePanel.isAvToolsPopup)
@@ -353,6 +364,7 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
     override fun onChangeAuthority(presenter: Long, moderator: Long, supremecy: Long) = runOnUiThread {
         ContentFactory.updateAuthority()
         mainMenu.changeShareButtonImage()
+        mainMenu.changeExamButton() // the exam row's rule reads the authority
         mainMenu.loadUserList()
     }
     override fun onChangeFreeAuthority(freeAuthority: Boolean) = runOnUiThread { ContentFactory.updateAuthority(); mainMenu.changeShareButtonImage() }

@@ -55,7 +55,7 @@ public class AppStart {
         TalkBehaviour.createEnterBehaviour(front)
                 .setSessionID(room).setEmail(name.toLowerCase() + "@example.com").setAlias(name).enter();
         MainActivity meeting = (MainActivity) Device.follow(front, 10_000);
-        RoomTest.participants(meeting).show();
+        RoomTest.showParticipants(meeting);
         long stay = Long.getLong("start.stay", 5);
         long end = System.currentTimeMillis() + stay * 1000;
         Device.waitFor(() -> System.currentTimeMillis() > end, stay * 1000 + 5_000);

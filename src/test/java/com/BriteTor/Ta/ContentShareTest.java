@@ -332,9 +332,14 @@ public class ContentShareTest {
         bob.draw(0, 0, null);
         Device.waitFor(() -> board().annotations_.isEmpty(), 5_000);
         assertEquals(0, records(bob.download(image, 1, true)));
+        bob.drawEnable(myCode(), false); // taken away (24): the draw bar closes and strokes stay here
+        Device.waitFor(() -> room.findViewById(R.id.main2ShareEventPage_drawBar_doClose).getVisibility() != View.VISIBLE, 5_000);
+        stroke();
+        assertThrows(AssertionError.class, () -> bob.expect(6, 6, 300));
 
         bob.grantAuthority(1, myCode()); // the guest becomes the moderator
         Device.waitFor(() -> Main.getInstance().getSessionInfo().isSupremacyUser(), 5_000);
+        open.performClick();
         stroke();
         bob.next(6, 6);
         bob.draw(image, 1, curve());
@@ -349,5 +354,8 @@ public class ContentShareTest {
         room.findViewById(R.id.main_share_list_selected_open).performClick();
         waitShown(image);
         assertEquals(2, board().annotations_.size());
+
+        bob.deleteContent(image, 4, "Photo"); // its owner deletes it (44): it goes from the screen too
+        Device.waitFor(() -> board().getVisibility() != View.VISIBLE, 5_000);
     }
 }

@@ -3,12 +3,14 @@ package com.BriteTor.Ta;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.BriteTor.Ta.MainSingleton.LauncherParameter;
@@ -282,6 +284,15 @@ public class MediaAudioTest {
         // Bob's command 9 -> stand-in -> command 11 -> VAPlayMPS -> RunnableAudioDecoding -> PlayAudio -> speaker
         bobTalksUntil(() -> voiceTrack() != null && voiceTrack().played().length >= RATE / 2);
         assertTone(voiceTrack().played());
+        AudioManager audio = room.get().getSystemService(AudioManager.class); // the room took the voice route and focus
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf(audio).getLastAudioFocusRequest().streamType);
+
+        assertEquals(1f, voiceTrack().volume, 1e-6f); // the speaker off and on again: the same volume
+        room.get().findViewById(R.id.main_toolbar_speaker_mute).performClick();
+        assertEquals(0f, voiceTrack().volume, 1e-6f);
+        room.get().findViewById(R.id.main_toolbar_speaker_mute).performClick();
+        assertEquals(1f, voiceTrack().volume, 1e-6f);
     }
 
     @Test

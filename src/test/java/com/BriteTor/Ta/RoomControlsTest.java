@@ -212,6 +212,12 @@ public class RoomControlsTest {
         bob.control(6, 1, false); // the host mutes all (42)
         Device.waitFor(() -> session.myInfo.micMute(), 5_000);
         assertTrue(session.myInfo.getMicMuteAll());
+        room.findViewById(R.id.main_toolbar_mic_mute).performClick(); // the mic button can't undo it
+        assertTrue(session.myInfo.micMute());
+        bob.control(14, 1, false); // until the host lets members unmute (5/14)
+        Device.waitFor(() -> session.allowMicUnMute, 5_000);
+        room.findViewById(R.id.main_toolbar_mic_mute).performClick();
+        assertFalse(session.myInfo.micMute());
 
         bob.control(7, 1, false); // the host ends the meeting (45)
         assertTrue(Device.follow(room, 10_000) instanceof FrontMeetingActivity);

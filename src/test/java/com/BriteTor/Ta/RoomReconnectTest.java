@@ -80,7 +80,7 @@ public class RoomReconnectTest {
     @Test
     public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
         MainActivity room = enter(Device.follow(Device.launch(), 10_000), "123456789", "guest@example.com", "Guest");
-        RoomTest.participants(room).show();
+        RoomTest.showParticipants(room);
         joinBob(70, "bob@example.com", "Bob");
         Device.waitFor(() -> connectStatus() == 5, 10_000); // DTS and CSS both connected
         TUser before = main.getSessionInfo().myInfo;
@@ -98,13 +98,13 @@ public class RoomReconnectTest {
     public void breakoutRoomAndExamFollowTheModerator() throws Exception {
         Activity front = PortalLoginTest.logIn("member@example.com", "member1234");
         MainActivity room = enter(front, "456789123", "member@example.com", "Min Member");
-        RoomTest.participants(room).show();
         long meeting = main.getLauncherParam().sessionID(), me = main.getSessionInfo().myInfo.code();
         joinBob(-1, "host@example.com", "Hana Host");
 
-        bob.message(59, 0, bob.code); // the host starts the exam: the menu opens its page
         room.findViewById(R.id.main_setting_open).performClick();
         View exam = RoomTest.row(room.getWindow().getDecorView(), room.getString(R.string.ids_toolbar_exam_open));
+        Device.waitFor(() -> !exam.isEnabled(), 5_000); // not started: the member's row is off
+        bob.message(59, 0, bob.code); // the host starts the exam: the menu opens its page
         Device.waitFor(() -> main.getSessionInfo().examStart && exam.isEnabled(), 5_000);
         exam.performClick();
         Device.waitFor(() -> shadowOf(room).peekNextStartedActivity() != null, 5_000);
@@ -113,16 +113,19 @@ public class RoomReconnectTest {
         assertEquals("https://exam.example.com/group-work", page.getDataString());
 
         long breakout = meeting * 100 + 1;
-        bob.message(106, me, 1, breakout); // the host puts the member in room 1 and starts the rooms
-        bob.control(30, 0, false);
-        Device.waitFor(() -> main.getSessionInfo().sessionCode == breakout && waitMessage() == null
-                && main.getSessionInfo().myInfo.code() != 0 && RoomTest.listed(room, "Min Member"), 15_000);
-        assertTrue(UserManager.getInstance().getUser(bob.code) == null);
-        assertEquals(1, main.getLauncherParam().breakoutNumber());
+        RoomTest.showParticipants(room);
+        for (int close = 31; close <= 32; close++) { // the host stops the rooms, starts them again and closes them: back to the meeting each time
+            bob.message(106, me, 1, breakout); // the host puts the member in room 1 and starts the rooms
+            bob.control(30, 0, false);
+            Device.waitFor(() -> main.getSessionInfo().sessionCode == breakout && waitMessage() == null
+                    && main.getSessionInfo().myInfo.code() != 0 && RoomTest.listed(room, "Min Member"), 15_000);
+            assertTrue(UserManager.getInstance().getUser(bob.code) == null);
+            assertEquals(1, main.getLauncherParam().breakoutNumber());
 
-        bob.control(31, 0, false); // the host stops the rooms: back to the meeting
-        Device.waitFor(() -> main.getSessionInfo().sessionCode == meeting && waitMessage() == null
-                && UserManager.getInstance().getUser(bob.code) != null && RoomTest.listed(room, "Hana Host"), 15_000);
+            bob.control(close, 0, false);
+            Device.waitFor(() -> main.getSessionInfo().sessionCode == meeting && waitMessage() == null
+                    && UserManager.getInstance().getUser(bob.code) != null && RoomTest.listed(room, "Hana Host"), 15_000);
+        }
     }
 
     @Test

@@ -59,15 +59,17 @@ public class RoomTest {
         bob.join(launcher.dtsIP(), launcher.dtsPort(), launcher.sessionID(), "bob@example.com", "Bob");
     }
 
-    /** The room's participant panel (MainActivity's own MainParticipants). */
-    static MainParticipants participants(MainActivity room) throws Exception {
-        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("participants");
-        field.setAccessible(true);
-        return (MainParticipants) field.get(room);
+    /** Menu > Participants: the list the user sees (MainMenu's panel in main_contents_view_container). */
+    static void showParticipants(MainActivity room) {
+        room.findViewById(R.id.main_setting_open).performClick();
+        row(room.getWindow().getDecorView(), room.getString(R.string.ids_toolbar_participants)).performClick();
     }
 
+    /** Whether the shown participant list holds name. */
     static boolean listed(MainActivity room, String name) {
-        ListAdapter adapter = ((ListView) room.findViewById(R.id.main_participants_list)).getAdapter();
+        View panel = room.findViewById(R.id.main_contents_view_container);
+        ListView list = panel.getVisibility() == View.VISIBLE ? panel.findViewById(R.id.main_participants_list) : null;
+        ListAdapter adapter = list == null ? null : list.getAdapter();
         if (adapter == null) return false;
         for (int i = 0; i < adapter.getCount(); i++) {
             Object user = adapter.getItem(i);
@@ -79,13 +81,13 @@ public class RoomTest {
     @Test
     public void participantListFollowsSecondMemberJoiningAndLeaving() throws Exception {
         MainActivity room = enterRoom();
-        participants(room).show();
+        showParticipants(room);
         assertTrue(listed(room, "Guest"));
 
         joinBob();
         Device.waitFor(() -> UserManager.getInstance().getUser(bob.code) != null && listed(room, "Bob"), 10_000);
 
-        bob.close();
+        bob.close(); // the open list follows the leave (1001)
         Device.waitFor(() -> UserManager.getInstance().getUser(bob.code) == null && !listed(room, "Bob"), 10_000);
         assertTrue(listed(room, "Guest"));
     }

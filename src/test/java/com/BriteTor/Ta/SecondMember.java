@@ -263,6 +263,12 @@ final class SecondMember implements AutoCloseable {
         return data.toByteArray();
     }
 
+    /** 0xCA/6 [content][type][0xFF accessible unchanged][1 deleted][EncW name] on the CSS link: the owner deletes a content. */
+    void deleteContent(long cid, int type, String name) throws IOException {
+        TPacket p = packet(0xCA); p.write((byte) 6); p.write((int) cid); p.write((byte) type); p.write((byte) 0xFF); p.write((byte) 1); writeEncW(p, name);
+        send(css.getOutputStream(), p);
+    }
+
     /** 6/24 [to][me][target][enable]: the moderator lets target draw. */
     void drawEnable(long target, boolean enable) throws IOException {
         TPacket p = packet(6); p.write((byte) 24); p.write((int) target); p.write((int) code); p.write((int) target); p.write((byte) (enable ? 1 : 0)); send(p);

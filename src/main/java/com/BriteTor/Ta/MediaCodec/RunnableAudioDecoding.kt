@@ -34,7 +34,7 @@ class RunnableAudioDecoding(private val dataSource: IDecodingDataSource) : Runna
 	private var encodedSize = 0
 	private var audioSendBlockSize = 2
 
-	private var outputGain = 0.5f
+	private var outputGain = config.outputGain // PlayAudio starts its track at this gain
 
 
 	init {
@@ -59,7 +59,7 @@ class RunnableAudioDecoding(private val dataSource: IDecodingDataSource) : Runna
 
 		audioSendBlockSize = 2
 
-		this.outputGain = 0.5f
+		this.outputGain = config.outputGain
 	}
 
 

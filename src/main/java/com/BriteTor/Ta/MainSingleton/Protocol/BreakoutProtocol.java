@@ -217,6 +217,8 @@ public class BreakoutProtocol {
         Logout.d(TAG, "procBreakoutSubStop() receiver = " + receiver + " my = " + Main.getInstance().getSessionInfo().myInfo.code());
         Logout.d(TAG, "procBreakoutSubStop() sessionCode = " + sessionCode + " this sessionCode = " + Main.getInstance().getSessionInfo().sessionCode);
 
+        boolean inBreakout = !inMainSession(); // asked before the status goes to Close, after which it always says main
+
         //분임실 종료로 상태 변경
         Main.getInstance().getLauncherParam().setBreakoutStatus(BOStatus_Close);
 
@@ -226,7 +228,7 @@ public class BreakoutProtocol {
         }
 
         //분임실로 진입 한 상태인 경우 메인세션으로 이동해야 함
-        if (inMainSession() == false) {
+        if (inBreakout) {
             HashMap<String, Object> param = new HashMap<>();
             param.put("show", true);
             param.put("message", Main.getInstance().getAppContext().getString(R.string.meetingBreakoutMoveMainSession));
