@@ -87,6 +87,7 @@ public class RoomTest {
         joinBob();
         Device.waitFor(() -> UserManager.getInstance().getUser(bob.code) != null && listed(room, "Bob"), 10_000);
 
+        Device.waitFor(TConfig.getInstance()::isParticipateMeeting, 10_000); // on air (7/13): its refresh (18) is past
         bob.close(); // the open list follows the leave (1001)
         Device.waitFor(() -> UserManager.getInstance().getUser(bob.code) == null && !listed(room, "Bob"), 10_000);
         assertTrue(listed(room, "Guest"));
