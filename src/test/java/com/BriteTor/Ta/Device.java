@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -31,8 +32,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +119,25 @@ public final class Device {
         @Implementation
         protected void onAttachedToWindow() {
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        }
+    }
+
+    /**
+     * The device's codecs beyond Robolectric's (robolectric.properties): an encoder gives an input surface,
+     * and a callback set after configure puts the codec in asynchronous mode, as on a phone.
+     */
+    @Implements(MediaCodec.class)
+    public static class Codec extends ShadowMediaCodec {
+        @Implementation
+        protected Surface createInputSurface() {
+            return new Surface(new SurfaceTexture(0));
+        }
+
+        @Override
+        @Implementation
+        protected void native_setCallback(MediaCodec.Callback callback) {
+            super.native_setCallback(callback);
+            ReflectionHelpers.setField(ShadowMediaCodec.class, this, "isAsync", callback != null);
         }
     }
 

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
@@ -55,6 +57,7 @@ public class MediaVideoTest {
         ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(65536, 65536, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
             }
 
             @Override
@@ -111,8 +114,16 @@ public class MediaVideoTest {
         return o.toByteArray();
     }
 
+    /** Hands the room's encoder one output buffer: the device's codec passes what is queued to its callback, on the main looper. */
+    private static void emit(Object encoder, byte[] data, int flags) {
+        MediaCodec codec = (MediaCodec) field(encoder, "videoEncoder");
+        codec.getInputBuffer(0).put(data);
+        codec.queueInputBuffer(0, 0, data.length, 0, flags);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void ownCameraGoesOnAirAndOthersVideoReachesTheDecoder() throws Exception {
+    public void ownCameraReachesTheOtherMemberAndOthersVideoReachesTheDecoder() throws Exception {
         MainActivity room = RoomTest.enterRoom();
         VAPlayMPS player = room.getManager().getVaPlayMps();
 
@@ -125,12 +136,24 @@ public class MediaVideoTest {
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, encoding.getString(MediaFormat.KEY_MIME));
         assertEquals(CodecCapabilities.COLOR_FormatSurface, encoding.getInteger(MediaFormat.KEY_COLOR_FORMAT));
 
-        // Bob's camera: the stand-in re-packs his command-8 frames as command 10 for the room.
         LauncherParameter launcher = Main.getInstance().getLauncherParam();
         bob.join(launcher.dtsIP(), launcher.dtsPort(), launcher.sessionID(), "bob@example.com", "Bob");
         Device.waitFor(() -> UserManager.getInstance().getUser(bob.code) != null, 10_000);
+
+        // The encoder has its input surface and runs. No shadow draws, so its output callback is handed
+        // what an H.264 encoder emits: SPS and PPS (the config buffer, kept for the key frames, not sent
+        // alone), a key frame, a P-frame. Bob, who joined, gets each frame as command 10, at its own length.
+        byte[] sps = nal(0x67, 0x42, 0xC0, 0x1E), pps = nal(0x68, 0xCE, 0x3C, 0x80), idr = nal(0x65, 0x88, 0x84), p = nal(0x41, 0x9A, 0x02);
+        Object encoder = field(field(room.getManager().getVaCapture(), "mCaptureVideo"), "encoder");
+        emit(encoder, concat(sps, pps), MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        emit(encoder, idr, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        emit(encoder, p, 0);
+        assertArrayEquals(concat(sps, pps, idr), bob.nextVideo(10_000));
+        assertArrayEquals(p, bob.nextVideo(10_000));
+
+        // Bob's camera: the stand-in re-packs his command-8 frames as command 10 for the room.
         bob.cameraOn();
-        byte[] first = concat(nal(0x67, 0x42, 0xC0, 0x1E), nal(0x68, 0xCE, 0x3C, 0x80), nal(0x65, 0x88, 0x84));
+        byte[] first = concat(sps, pps, idr);
         byte[] second = concat(nal(0x65, 0x88, 0x80, 0x40));
         Device.waitFor(() -> UserManager.getInstance().getMapOnAirList().containsKey(bob.code), 10_000);
         // The first key frame configures the decoder (csd-0) on the decoding texture's surface,

@@ -290,6 +290,23 @@ final class SecondMember implements AutoCloseable {
         send(p);
     }
 
+    /** The next frame of command 10 (video to me: [option][time][index][session type][sender], data from 17, SeedXUtil's video rule; the first packet's WORD w, WORD h; records [start-code length][WORD len][bytes]), its records joined. */
+    byte[] nextVideo(long timeoutMs) throws Exception {
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        for (int option = 0; (option & 1) == 0; ) {
+            TPacket r = expect(10, 1, timeoutMs);
+            int n = r.GetPacketLength() - 17;
+            if (n >= 16) seedX.decryptMediaData(r.GetBuffer(), 17, Math.min(512, n - n % 16), roundKey);
+            option = r.readByte();
+            r.skipRead((option & 2) != 0 ? 15 : 11);
+            while (r.GetLeftReadableBufferLength() > 0) {
+                r.readByte();
+                byte[] b = new byte[r.readWORD()]; r.readBytes(b); frame.write(b);
+            }
+        }
+        return frame.toByteArray();
+    }
+
     @Override
     public void close() throws IOException {
         if (socket != null) socket.close();

@@ -188,19 +188,19 @@ class VideoEncoder(val listener: EncodedFrameListener) {
                     System.arraycopy(spsPpsContainer!!.sps, 0, keyframeNal, 0, spsPpsContainer!!.sps.size)
                     System.arraycopy(spsPpsContainer!!.pps, 0, keyframeNal, spsPpsContainer!!.sps.size, spsPpsContainer!!.pps.size)
                     System.arraycopy(encodedNal, 0, keyframeNal, spsPpsContainer!!.sps.size + spsPpsContainer!!.pps.size, headerTotalSize)
-                    listener.frameReceived(keyframeNal, true, width, height)
-                    // Pool arrays are released right after frameReceived, so the listener must
-                    // copy any bytes it keeps.
+                    listener.frameReceived(keyframeNal.copyOf(spsPpsContainer!!.sps.size + headerTotalSize + spsPpsContainer!!.pps.size), true, width, height)
+                    // The listener gets each frame at its own length (a pool array is longer, its
+                    // tail stale); the pool arrays go back right after frameReceived.
                     BufferPool.releaseNalUnitPool(encodedNal)
                     BufferPool.releaseNalUnitPool(keyframeNal)
                 } else {
-                    listener.frameReceived(encodedNal, false, width, height)
+                    listener.frameReceived(encodedNal.copyOf(headerTotalSize), false, width, height)
                     BufferPool.releaseNalUnitPool(encodedNal)
                 }
             } else {
                 // Until SPS/PPS is known, every buffer, including keyframes and the config buffer
                 // itself, is sent with the keyframe flag false.
-                listener.frameReceived(encodedNal, false, width, height)
+                listener.frameReceived(encodedNal.copyOf(headerTotalSize), false, width, height)
                 BufferPool.releaseNalUnitPool(encodedNal)
             }
 
