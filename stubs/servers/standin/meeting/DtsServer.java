@@ -3,9 +3,12 @@
  * plus its audio sockets) together with the little of the media server (MPS) the app needs:
  * version check and RSA/SeedX key exchange, registration and the user list, authority,
  * relaying of messages, control and media-control packets within a meeting, camera on-air state
- * and the video layout, audio/video relayed from each sender to the other members with the
- * speakers' levels (command 12), shared-media (MAC) audio and its controls relayed, and the
+ * and the video layout (a slot per on-air member up to the maximum videos), audio/video relayed
+ * from each sender to the other members with the speakers' levels (command 12), shared-media
+ * (MAC) audio and its controls relayed, and the
  * recording server's part (the moderator starts and stops a recording and takes pictures).
+ * The session setup carries the portal meeting's times (MeetingTimes); a time-limited meeting is
+ * ended for all at its end.
  * Meetings are keyed by the session id the app sends. One SeedX key per meeting, so encrypted
  * strings (names, chat) pass through unread; only video is re-packed (see VideoRelay).
  * Loopback only: binds to dts.host (or host) : dts.port from the stand-in settings.
@@ -26,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public final class DtsServer extends LinkServer<DtsServer.Link> {
     private static final int APP_TYPE = 2; // "Ta", TUser.setInfo
@@ -35,6 +40,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
     private final String audioMode;
     private final boolean autoStart;
     private final Map<Long, Session> sessions = new HashMap<>();
+    private final Timer timeLimits = new Timer("dts.timeLimit", true);
     private long nextUserCode = 1001;
     private long nextSocketKey = 0x51A70001L;
 
@@ -55,6 +61,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
 
     public void stop() {
         closeListener();
+        timeLimits.cancel();
         synchronized (this) {
             for (Session s : sessions.values())
                 for (Member m : s.members.values()) {
@@ -294,7 +301,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         in.u8();
         String userId = in.strA();
         long last = in.left() >= 5 && in.u8() == 1 ? in.u32() : 0;
-        Session s = sessions.computeIfAbsent(sessionId, Session::new);
+        Session s = sessions.computeIfAbsent(sessionId, this::session);
         long code;
         Member old = last > 0 ? s.members.get(last) : null;
         if (last > 0 && last < 0x7FFFFFFFL && (old == null || old.userId.equals(userId))) {
@@ -317,6 +324,23 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         link.member = m;
         log("session " + sessionId + ": " + userId + " is " + code);
         link.conn.send(new Pkt.Out(3, 2).u32(code).done());
+    }
+
+    /** A new session; a time-limited meeting is ended for all at its end, as the moderator's end (5/7) does. */
+    private Session session(long id) {
+        Session s = new Session(id);
+        long[] t = MeetingTimes.get(id);
+        if (t != null && t[2] != 0)
+            timeLimits.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (DtsServer.this) {
+                        if (sessions.get(id) == s)
+                            broadcast(s, new Pkt.Out(5, 7).u32(id).u32(0).u8(1).u32(0).done(), 0);
+                    }
+                }
+            }, new java.util.Date(t[1]));
+        return s;
     }
 
     /** 3/3 [0][user code][session id][WORD n][PUBLICKEYBLOB] -> 3/4 [0][0][WORD n][RSA(key) reversed]. */
@@ -504,8 +528,10 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
 
     // ------------------------------------------------------------------ 5: session control
 
-    /** 5/0 InitEnvFromMPS (Main.procControlSubInitEnvFromMPS). Bits count from the MSB. */
+    /** 5/0 InitEnvFromMPS (Main.procControlSubInitEnvFromMPS). Bits count from the MSB. Times: the
+     * meeting's start, now and its end (from the portal; now for a meeting it does not know). */
     private byte[] initEnv(Session s) {
+        long[] t = MeetingTimes.get(s.id);
         int flags = 0x1000 | 0x0800; // chat enable, call enable
         if (s.micMuteAll)
             flags |= 0x2000;
@@ -515,7 +541,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             flags |= 0x0010;
         InetAddress mps = bind instanceof Inet4Address ? bind : InetAddress.getLoopbackAddress();
         Pkt.Out o = new Pkt.Out(5, 0).u32(0).u8(flags >> 8).u8(flags) // WORD, big-endian
-                .systemTime().systemTime().systemTime()
+                .systemTime(localTime(t, 0)).systemTime().systemTime(localTime(t, 1))
                 .u8(s.videoLayout).u8(s.frameMode).bytes(mps.getAddress()).u16(getPort())
                 .u8(0x01) // allow mic unmute; not time-limited
                 .u8(s.allowShareAll ? 0x80 : 0)
@@ -524,9 +550,21 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             o.u8(1).bytes(s.supremacyEnv);
         else
             o.u8(0);
-        return o.u32(0).u8(0).u32(0).u32(s.openContent).u32(s.openFile).u8(0).u8(0)
+        byte[] f = o.u32(0).u8(0).u32(0).u32(s.openContent).u32(s.openFile).u8(0).u8(0)
                 .u8(2) // IDR period (s)
                 .u16(0).u32(0).u8(0).u8(0).u8(0).u8(0).done();
+        if (t != null && t[2] != 0)
+            f[LIMIT_FLAGS] |= (byte) 0x80; // bit 0: time-limited
+        return f;
+    }
+
+    /** The first flag byte of 5/0: after [sub][DWORD][WORD][3 SYSTEMTIME][layout][frame mode][IPv4][WORD port]. */
+    private static final int LIMIT_FLAGS = 5 + 4 + 2 + 3 * 16 + 1 + 1 + 4 + 2;
+
+    /** The portal's start (i 0) or end (i 1) in this machine's zone, as the app reads SYSTEMTIME; now when t is null. */
+    private static java.time.LocalDateTime localTime(long[] t, int i) {
+        return t == null ? java.time.LocalDateTime.now()
+                : java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(t[i]), java.time.ZoneId.systemDefault());
     }
 
     /** Command 5 from a member: [session][user][...]. */
@@ -534,7 +572,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         Session s = m.session;
         int flag = f.length > 13 ? f[13] : 0;
         switch (sub) {
-            case 1: s.audioOnly = flag != 0; broadcast(s, f, m.code); break;
+            case 1: s.audioOnly = flag != 0; broadcast(s, f, m.code); broadcast(s, layout(s), 0); break;
             case 6: s.micMuteAll = flag != 0; broadcast(s, f, m.code); break;
             case 8: s.mvasPosChange = flag != 0; broadcast(s, f, m.code); break;
             case 20: s.allowShareAll = flag != 0; broadcast(s, f, 0); break;
@@ -747,9 +785,10 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
                 }
                 break;
             }
-            case 0xA2: // layout [session][me][layout][...]
+            case 0xA2: // layout [session][me][layout][...]: the slots follow
                 s.videoLayout = f[13];
                 broadcast(s, f, 0);
+                broadcast(s, layout(s), 0);
                 break;
             case 0xA3: // conference / frame mode [session][me][mode]
                 if (f[13] == 1 || f[13] == 2)
@@ -763,6 +802,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
                     s.quality = f[16] & 0xFF;
                 }
                 broadcast(s, f, 0);
+                broadcast(s, layout(s), 0);
                 break;
             case 0x53: // shared media (MAC) start, stop and volume [me][sharer]...: to the others
             case 0x55:
@@ -773,15 +813,27 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         }
     }
 
-    /** 7/3 [0][count][WORD w][WORD h] count x {code, option 1 audio 2 video 0x10 sending, x, y, w, h}. */
+    /**
+     * 7/3 [0][count][WORD w][WORD h] count x {code, option 1 audio 2 video 0x10 sending, x, y, w, h}:
+     * the first maximum-videos on-air members each in a slot of the session's layout, in on-air
+     * order; the others audio only, with an empty rectangle.
+     */
     private static byte[] layout(Session s) {
         Pkt.Out o = new Pkt.Out(7, 3).u32(0).u32(s.onAir.size()).u16(VIDEO_W).u16(VIDEO_H);
+        int max = Math.max(1, s.maxVideo), cols = columns(s.videoLayout, max), rows = (max + cols - 1) / cols, i = 0;
         for (long code : s.onAir) {
             Member u = s.members.get(code);
-            boolean video = u != null && u.videoOn && !s.audioOnly;
-            o.u32(code).u8(video ? 0x13 : 0x01).u16(0).u16(0).u16(VIDEO_W).u16(VIDEO_H);
+            boolean slot = i < max, video = slot && u != null && u.videoOn && !s.audioOnly;
+            int w = slot ? VIDEO_W / cols : 0, h = slot ? VIDEO_H / rows : 0;
+            o.u32(code).u8(video ? 0x13 : 0x01).u16(slot ? i % cols * w : 0).u16(slot ? i / cols * h : 0).u16(w).u16(h);
+            i++;
         }
         return o.done();
+    }
+
+    /** Slot columns (this stand-in's reading of the layouts, from the counts the settings offer for each: 1 one row, 2 two rows, others a square grid). */
+    private static int columns(int layout, int max) {
+        return layout == 1 ? max : layout == 2 ? (max + 1) / 2 : (int) Math.ceil(Math.sqrt(max));
     }
 
     // ------------------------------------------------------------------ media
@@ -801,10 +853,10 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
                     r.link.conn.sendMedia(p);
     }
 
-    /** The sender a viewer sees: the presenter, else the moderator, else the first on air. */
+    /** The sender a viewer sees: the presenter, else the moderator, else the first on air, of those in a video slot. */
     private static long focus(Session s, Member viewer) {
         long first = 0, moderator = 0;
-        for (long code : s.onAir) {
+        for (long code : s.onAir.subList(0, Math.min(s.onAir.size(), Math.max(1, s.maxVideo)))) {
             Member u = s.members.get(code);
             if (u == null || !u.videoOn || code == viewer.code)
                 continue;

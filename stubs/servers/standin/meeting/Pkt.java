@@ -145,7 +145,10 @@ final class Pkt {
 
         /** Windows SYSTEMTIME of now, month 1-based: 8 WORDs. */
         Out systemTime() {
-            java.time.LocalDateTime t = java.time.LocalDateTime.now();
+            return systemTime(java.time.LocalDateTime.now());
+        }
+
+        Out systemTime(java.time.LocalDateTime t) {
             return u16(t.getYear()).u16(t.getMonthValue()).u16(t.getDayOfWeek().getValue() % 7).u16(t.getDayOfMonth())
                     .u16(t.getHour()).u16(t.getMinute()).u16(t.getSecond()).u16(t.getNano() / 1_000_000);
         }

@@ -9,6 +9,7 @@
 package standin.portal;
 
 import standin.meeting.Breakouts;
+import standin.meeting.MeetingTimes;
 
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -43,8 +44,6 @@ final class PortalState {
         LocalDate licenseExpires;
         int failures;
         String token; // hex of the client's login key, set by userLogin
-
-        boolean canHost() { return "A".equals(permission) || "H".equals(permission); }
     }
 
     static final class Session {
@@ -53,7 +52,7 @@ final class PortalState {
         Customer customer;
         User owner;
         Instant start, end;
-        boolean breakout;
+        boolean breakout, timeLimited; // timeLimited: the DTS ends it for all at its end
         final Map<String, String> options = new LinkedHashMap<>(); // enableChat, videoCount, ...
         final Map<String, String> participants = new LinkedHashMap<>(); // userID -> aliasName
     }
@@ -73,6 +72,7 @@ final class PortalState {
     private long nextSessionID = 5001;
 
     PortalState(Properties settings, JSONObject seed) throws JSONException {
+        MeetingTimes.clear();
         String tz = settings.getProperty("portal.timeZone", "").trim();
         zone = tz.isEmpty() ? ZoneId.systemDefault() : ZoneId.of(tz);
         String host = settings.getProperty("host", "127.0.0.1").trim();
@@ -128,8 +128,10 @@ final class PortalState {
             if (s.extID.isEmpty()) s.extID = newExtID();
             s.subject = o.getString("subject");
             s.start = o.has("start") ? LocalDateTime.parse(o.getString("start"), TIME).atZone(zone).toInstant()
+                    : o.has("seconds") ? Instant.now() // a meeting of seconds starts with the portal
                     : now.plus(o.optLong("startInMinutes", 0), ChronoUnit.MINUTES);
-            s.end = s.start.plus(o.optLong("minutes", 60), ChronoUnit.MINUTES);
+            s.end = s.start.plus(o.has("seconds") ? o.getLong("seconds") : o.optLong("minutes", 60) * 60, ChronoUnit.SECONDS);
+            s.timeLimited = o.optBoolean("timeLimited", false);
             s.isPublic = o.optString("isPublic", "1");
             s.password = o.optString("password", "");
             s.templateID = o.optString("templateID", templates.isEmpty() ? "" : templates.get(0)[0]);
@@ -138,6 +140,7 @@ final class PortalState {
             if (s.id == 0) s.id = nextSessionID;
             nextSessionID = Math.max(nextSessionID, s.id + 1);
             sessions.put(s.id, s);
+            MeetingTimes.set(s.id, s.start, s.end, s.timeLimited);
         }
         a = seed.optJSONArray("events");
         for (int i = 0; a != null && i < a.length(); i++) {
@@ -301,7 +304,6 @@ final class PortalState {
     private JSONObject setMobileSession(JSONObject req) throws JSONException {
         User u = member(req);
         if (u == null) return status("900");
-        if (!u.canHost()) return status("403");
         String flag = req.optString("flag"), title = req.optString("title").trim();
         Instant start, end;
         try {
@@ -335,10 +337,11 @@ final class PortalState {
         s.start = start;
         s.end = end;
         s.isPublic = req.optString("isPublic", "1");
-        if (req.has("secreteKey")) s.password = req.optString("secreteKey");
+        if (!req.optString("secreteKey").isEmpty()) s.password = req.optString("secreteKey"); // empty: the current one is kept
         for (String k : new String[]{"enableChat", "enableMyVideoOn", "enableAutoVideoOn", "enableFreeControlTrans", "videoCount", "backgroundID"})
             if (req.has(k)) s.options.put(k, req.optString(k));
         sessions.put(s.id, s);
+        MeetingTimes.set(s.id, s.start, s.end, s.timeLimited);
         return status("200").put("sessionInfo", new JSONObject().put("sessionID", String.valueOf(s.id)).put("extID", s.extID));
     }
 

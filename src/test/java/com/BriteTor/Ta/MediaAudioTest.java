@@ -2,6 +2,7 @@ package com.BriteTor.Ta;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.animation.ValueAnimator;
@@ -288,13 +289,14 @@ public class MediaAudioTest {
     public void levelMeterAndSoundAngleFollowTheLoudestSpeaker() throws Exception {
         MainActivity app = enterRoom();
         joinBob();
-        bob.cameraOn(); // on air: the layout (7/3) places Bob on the MPS canvas
+        bob.cameraOn(); // on air: the layout (7/3) places Bob on the MPS canvas, in a slot of his own beside the app's
         TUser b = UserManager.getInstance().getUser(bob.code);
-        Device.waitFor(() -> b.getVideoPos() != null, 10_000);
-        bob.control(1, 1, false); // audio only (5/1): the room shows the level meter
         SessionInfo session = Main.getInstance().getSessionInfo();
+        Device.waitFor(() -> b.getVideoPos() != null && session.myInfo.getVideoPos() != null, 10_000);
+        assertFalse(Rect.intersects(b.getVideoPos(), session.myInfo.getVideoPos()));
+        bob.control(1, 1, false); // audio only (5/1): the room shows the level meter
         Device.waitFor(session::audioOnlyMode, 10_000);
-        session.setMainSoundAngle(45, 30); // an earlier speaker's angle
+        session.setMainSoundAngle(90, -60); // an earlier speaker's angle
 
         // Bob's audio -> stand-in measures it -> command 12 -> Main -> AudioWavePanel (meter, angle) -> Digisonic
         Rect pos = b.getVideoPos();

@@ -240,5 +240,7 @@ public class MediaVideoTest {
         bob.join(launcher.dtsIP(), launcher.dtsPort(), launcher.sessionID(), "bob@example.com", "Bob");
         bob.control(1, 1, false);
         Device.waitFor(() -> !capture.isVideoCapturing() && Main.getInstance().getSessionInfo().audioOnlyMode(), 10_000);
+        bob.control(1, 0, false); // voice only off: the layout again restarts the camera
+        Device.waitFor(() -> capture.isVideoCapturing() && !Main.getInstance().getSessionInfo().audioOnlyMode(), 10_000);
     }
 }

@@ -98,8 +98,8 @@ public class PortalMeetingsTest {
     }
 
     @Test
-    public void hostCreatesMeetingAndEntersIt() {
-        Activity front = PortalLoginTest.logIn("host@example.com", "host1234");
+    public void memberCreatesMeetingAndEntersIt() {
+        Activity front = PortalLoginTest.logIn("member@example.com", "member1234"); // permission U: the Host button is enabled, so the portal creates it
         PortalLoginTest.click(front, R.id.meetingFront_doHostButton);
         Activity host = Device.follow(front, 5_000);
         assertTrue(host instanceof HostMeetingActivity);
@@ -121,7 +121,7 @@ public class PortalMeetingsTest {
         LauncherParameter p = Main.getInstance().getLauncherParam();
         assertEquals(room, p.externalID());
         assertEquals("Team lunch", p.sessionName());
-        assertEquals("host@example.com", p.userID());
+        assertEquals("member@example.com", p.userID());
     }
 
     /** Opens the info of the list's meeting with this room number and its edit screen. */
@@ -159,8 +159,15 @@ public class PortalMeetingsTest {
         Device.waitFor(() -> row(list, "123456789") != null, 10_000);
         assertEquals("Weekly sync (moved)", text(row(list, "123456789"), R.id.sessionTitle));
 
-        // editing it again shows the password; turning it off removes it
-        Activity host2 = editScreen(list, "123456789");
+        // editing it again keeps the password when its field is left empty (an empty key with the switch on)
+        Activity kept = editScreen(list, "123456789");
+        assertTrue(usesPassword(kept));
+        PortalLoginTest.click(kept, R.id.meetingHost_doHostButton);
+        PortalLoginTest.dialogWith(R.string.ids_app_0418).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity list1 = Device.follow(kept, 10_000);
+
+        // and shows it again; turning it off removes it
+        Activity host2 = editScreen(list1, "123456789");
         assertTrue(usesPassword(host2));
         host2.findViewById(R.id.doUsePassword).performClick();
         PortalLoginTest.click(host2, R.id.meetingHost_doHostButton);

@@ -50,10 +50,14 @@ public class RoomControlsTest {
         TConfig.getInstance().setVideoEnabled(true);
     }
 
-    /** A guest enters from the front screen, as JoinMeetingActivity does. */
+    /** A guest enters meeting 123456789 from the front screen, as JoinMeetingActivity does. */
     private MainActivity guestRoom() {
+        return guestRoom("123456789");
+    }
+
+    private MainActivity guestRoom(String meeting) {
         Activity front = Device.follow(Device.launch(), 10_000);
-        TalkBehaviour.createEnterBehaviour(front).setSessionID("123456789").setEmail("guest@example.com").setAlias("Guest").enter();
+        TalkBehaviour.createEnterBehaviour(front).setSessionID(meeting).setEmail("guest@example.com").setAlias("Guest").enter();
         return entered(front);
     }
 
@@ -156,6 +160,10 @@ public class RoomControlsTest {
         assertEquals(1, p.readByte());
         assertTrue(session.micMuteAll);
 
+        bob.cameraOn(); // alone on air: the first slot of the layout's 2 x 2 grid (at most 4 videos)
+        TUser b = UserManager.getInstance().getUser(bob.code);
+        Device.waitFor(() -> b.getVideoPos() != null && b.getVideoPos().width() == 320, 5_000);
+
         menu(room, R.string.ids_toolbar_setting);
         Spinner videos = (Spinner) setting(room.findViewById(R.id.main_contents_view_container), room.getString(R.string.ids_setting_panel_max_video_number), R.id.setting_menu_spinner);
         Device.waitFor(() -> videos.getAdapter() != null, 5_000);
@@ -163,6 +171,7 @@ public class RoomControlsTest {
         p = next(7, 0xA4); p.skipRead(9);
         assertEquals(9, p.readByte());
         Device.waitFor(() -> session.maxVideoNumberVideo == 9, 5_000);
+        Device.waitFor(() -> b.getVideoPos().width() == 640 / 3, 5_000); // the layout again: a 3 x 3 grid
 
         setting(room.findViewById(R.id.main_contents_view_container), room.getString(R.string.ids_setting_voice_only), R.id.main_setting_switch_entry).performClick();
         p = next(5, 1); p.skipRead(8); // 5/1 [session][from][on]
@@ -203,6 +212,18 @@ public class RoomControlsTest {
         assertEquals(me, p.readDWORD());
         assertEquals(1, p.readByte());
         assertTrue(Device.follow(room, 10_000) instanceof ListMeetingActivity); // 49: back where the room came from
+    }
+
+    @Test
+    public void timeLimitedMeetingEndsForAllAtItsEnd() throws Exception {
+        MainActivity room = guestRoom("891234567"); // the seed's meeting of 40 s from the portal's start, time-limited
+        joinBob();
+        TextView timeLeft = room.findViewById(R.id.main_time_left);
+        Device.waitFor(() -> timeLeft.getText().toString().matches("00:[0-4]\\d"), 5_000); // 46 at entry: the portal's times
+        assertTrue(Device.follow(room, 45_000) instanceof FrontMeetingActivity); // 5/7 from the DTS, as the host's end for all (45)
+        assertTrue(ShadowToast.showedToast(room.getString(R.string.ids_leave_0006)));
+        TPacket p = next(5, 7); p.skipRead(8); // Bob too: [session][from][close]
+        assertEquals(1, p.readByte());
     }
 
     @Test
