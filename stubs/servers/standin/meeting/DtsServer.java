@@ -543,23 +543,17 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
         Pkt.Out o = new Pkt.Out(5, 0).u32(0).u8(flags >> 8).u8(flags) // WORD, big-endian
                 .systemTime(localTime(t, 0)).systemTime().systemTime(localTime(t, 1))
                 .u8(s.videoLayout).u8(s.frameMode).bytes(mps.getAddress()).u16(getPort())
-                .u8(s.allowMicUnMute ? 0x01 : 0) // allow mic unmute; not time-limited
+                .u8((s.allowMicUnMute ? 0x01 : 0) | (t != null && t[2] != 0 ? 0x80 : 0)) // allow mic unmute; bit 0: time-limited
                 .u8(s.allowShareAll ? 0x80 : 0)
                 .u8(s.maxDoc).u8(s.maxVideo).u16(0).u8(s.quality);
         if (s.supremacyEnv != null)
             o.u8(1).bytes(s.supremacyEnv);
         else
             o.u8(0);
-        byte[] f = o.u32(0).u8(0).u32(0).u32(s.openContent).u32(s.openFile).u8(0).u8(0)
+        return o.u32(0).u8(0).u32(0).u32(s.openContent).u32(s.openFile).u8(0).u8(0)
                 .u8(2) // IDR period (s)
                 .u16(0).u32(0).u8(0).u8(0).u8(0).u8(0).done();
-        if (t != null && t[2] != 0)
-            f[LIMIT_FLAGS] |= (byte) 0x80; // bit 0: time-limited
-        return f;
     }
-
-    /** The first flag byte of 5/0: after [sub][DWORD][WORD][3 SYSTEMTIME][layout][frame mode][IPv4][WORD port]. */
-    private static final int LIMIT_FLAGS = 5 + 4 + 2 + 3 * 16 + 1 + 1 + 4 + 2;
 
     /** The portal's start (i 0) or end (i 1) in this machine's zone, as the app reads SYSTEMTIME; now when t is null. */
     private static java.time.LocalDateTime localTime(long[] t, int i) {
