@@ -277,7 +277,7 @@ public class MeetingInfoActivity extends AppCompatActivity {
      * Runs on a worker thread. It clears and rebuilds the shared list, and only the adapter
      * refresh is posted to the UI thread. A null response leaves the list empty.
      */
-    public void getParticipantList(JSONObject json, Activity a) throws JSONException {
+    public synchronized void getParticipantList(JSONObject json, Activity a) throws JSONException {
         // json을 통해서 참가자 리스트를 갱신
         Participants.clear();
         if (json != null) {
