@@ -228,13 +228,13 @@ class MainActivity : AppCompatActivity(), Main.TFXSessionCtrlDelegate, Main.TFXS
 
     override fun onStop() {
         super.onStop()
-        manager.surfaceView.onPause()
-        manager.vaCapture.pauseVideoCapture()
-        manager.vaPlayMps.pauseVideoDecoding()
-        if (!leaving) {
+        if (!leaving) { // first, so a layout the packet thread handles meanwhile is skipped instead of restarting the capture paused below
             TApplication.isMainInBackground = true
             audioController.doPauseAudioGain()
         }
+        manager.surfaceView.onPause()
+        manager.vaCapture.pauseVideoCapture()
+        manager.vaPlayMps.pauseVideoDecoding()
     }
 
     override fun onDestroy() {
