@@ -66,8 +66,10 @@ public class VACapture {
         enableVideoSending_ = false;
         enableAudioSending_ = false;
         // The flags are cleared first because enableVideoStream(false) leaves enableVideoSending_
-        // unchanged while the main UI is in the background.
+        // unchanged while the main UI is in the background. The mic stays paused, so a layout
+        // the packet thread handles after this can't start it again.
         if(mCaptureVideo != null) enableVideoStream(false);
+        pauseAudioCapture();
         if(mCaptureAudio != null) enableAudioStream(false);
     }
     public boolean isVideoCapturing() {
