@@ -815,7 +815,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
      */
     private static byte[] layout(Session s) {
         Pkt.Out o = new Pkt.Out(7, 3).u32(0).u32(s.onAir.size()).u16(VIDEO_W).u16(VIDEO_H);
-        int max = Math.max(1, s.maxVideo), cols = columns(s.videoLayout, max), rows = (max + cols - 1) / cols, i = 0;
+        int max = slots(s), cols = columns(s.videoLayout, max), rows = (max + cols - 1) / cols, i = 0;
         for (long code : s.onAir) {
             Member u = s.members.get(code);
             boolean slot = i < max, video = slot && u != null && u.videoOn && !s.audioOnly;
@@ -824,6 +824,11 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             i++;
         }
         return o.done();
+    }
+
+    /** The video slots of the session's layout: its maximum videos (at least one), taken by the first on-air members. */
+    private static int slots(Session s) {
+        return Math.max(1, s.maxVideo);
     }
 
     /** Slot columns (this stand-in's reading of the layouts, from the counts the settings offer for each: 1 one row, 2 two rows, others a square grid). */
@@ -851,7 +856,7 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
     /** The sender a viewer sees: the presenter, else the moderator, else the first on air, of those in a video slot. */
     private static long focus(Session s, Member viewer) {
         long first = 0, moderator = 0;
-        for (long code : s.onAir.subList(0, Math.min(s.onAir.size(), Math.max(1, s.maxVideo)))) {
+        for (long code : s.onAir.subList(0, Math.min(s.onAir.size(), slots(s)))) {
             Member u = s.members.get(code);
             if (u == null || !u.videoOn || code == viewer.code)
                 continue;
