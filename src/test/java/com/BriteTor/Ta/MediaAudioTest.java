@@ -50,6 +50,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(Device.Runner.class)
 public class MediaAudioTest {
     private static final int RATE = 16000, BLOCK = 320; // 20 ms blocks, as CaptureAudio sends them
+    private static final int SHARE_RATE = 24000; // shared media: stereo, left 440 Hz, right 1000 Hz
 
     @Rule
     public final StandIns servers = new StandIns();
@@ -147,10 +148,10 @@ public class MediaAudioTest {
     }
 
     /** The app's own Opus classes with CaptureAudio's and RunnableAudioDecoding's settings. */
-    static OpusEncoder encoder() {
+    static OpusEncoder encoder(int rate, int channels) {
         OpusEncoder e = new OpusEncoder();
         HashMap<String, Object> p = new HashMap<>();
-        p.put("srcSampleRate", RATE); p.put("dstSampleRate", RATE); p.put("channels", 1); p.put("bitsRate", 16); p.put("useFEC", 0);
+        p.put("srcSampleRate", rate); p.put("dstSampleRate", rate); p.put("channels", channels); p.put("bitsRate", 16); p.put("useFEC", 0);
         assertTrue(e.initialize(p));
         return e;
     }
@@ -165,20 +166,22 @@ public class MediaAudioTest {
 
     /** Bob says the tone, a command 9 packet of two blocks about every 40 ms while the room runs, until done holds. */
     private void bobTalksUntil(BooleanSupplier done) {
-        bobSendsUntil(false, done);
+        bobSendsUntil(false, RATE, 1, done);
     }
 
-    /** The same as shared media (MAC) audio, command 50. */
-    private void bobStreamsUntil(BooleanSupplier done) {
-        bobSendsUntil(true, done);
+    /** Bob shares media audio (command 50) in stereo: the left channel's tone, and 1000 Hz on the right; returns the frames sent. */
+    private int bobStreamsUntil(BooleanSupplier done) {
+        return bobSendsUntil(true, SHARE_RATE, 2, done);
     }
 
-    private void bobSendsUntil(boolean stream, BooleanSupplier done) {
-        OpusEncoder encoder = encoder();
+    private int bobSendsUntil(boolean stream, int rate, int channels, BooleanSupplier done) {
+        OpusEncoder encoder = encoder(rate, channels);
+        int block = rate / 50;
         int[] t = {0};
         Device.waitFor(() -> {
-            short[][] blocks = new short[2][BLOCK];
-            for (int b = 0; b < 2; b++) for (int i = 0; i < BLOCK; i++) blocks[b][i] = tone((t[0] / 20 + b) * (long) BLOCK + i);
+            short[][] blocks = new short[2][block * channels];
+            for (int b = 0; b < 2; b++) for (int i = 0; i < block * channels; i++)
+                blocks[b][i] = (short) (8000 * Math.sin(2 * Math.PI * (i % channels == 0 ? 440 : 1000) * ((t[0] / 20 + b) * (long) block + i / channels) / rate));
             try {
                 if (stream) bob.streamAudio(encoder, blocks, t[0]);
                 else bob.audio(encoder, blocks, t[0]);
@@ -188,6 +191,7 @@ public class MediaAudioTest {
             t[0] += 40;
             return done.getAsBoolean();
         }, 10_000);
+        return t[0] / 20 * block;
     }
 
     /** True from ms milliseconds on. */
@@ -247,9 +251,20 @@ public class MediaAudioTest {
         }
     }
 
-    /** The speaker track the room's shared-media player (PlayAudio of RunnableMACAudioDecoding, mono here) writes to. */
+    /** The power of pcm at freq Hz (Goertzel), after the codec's onset. */
+    static double power(short[] pcm, int rate, double freq) {
+        double k = 2 * Math.cos(2 * Math.PI * freq / rate), s1 = 0, s2 = 0;
+        for (int i = 640; i < pcm.length; i++) {
+            double s = pcm[i] + k * s1 - s2;
+            s2 = s1;
+            s1 = s;
+        }
+        return s1 * s1 + s2 * s2 - k * s1 * s2;
+    }
+
+    /** The speaker track the room's shared-media player (PlayAudio of RunnableMACAudioDecoding, mono with the mic on) writes to. */
     static Speaker macTrack() {
-        for (Speaker s : Speaker.tracks) if (s.track.getChannelCount() == 1 && s.track.getSampleRate() == RATE) return s;
+        for (Speaker s : Speaker.tracks) if (s.track.getChannelCount() == 1 && s.track.getSampleRate() == SHARE_RATE) return s;
         return null;
     }
 
@@ -324,10 +339,16 @@ public class MediaAudioTest {
     public void sharedMediaAudioStartsTakesItsVolumeAndStops() throws Exception {
         enterRoom();
         joinBob();
-        bob.macStart(RATE, 1); // 7/0x53 -> startMACAudioStream -> RunnableMACAudioDecoding
+        // Bob speaks first: the voice player may take the stereo mode flag the room's audio route raised
+        bobTalksUntil(() -> voiceTrack() != null && voiceTrack().played().length >= RATE / 4);
+        bob.macStart(SHARE_RATE, 2); // 7/0x53 -> startMACAudioStream -> RunnableMACAudioDecoding
         Device.waitFor(TConfig.getInstance()::isMACAudioStream, 10_000);
-        bobStreamsUntil(() -> macTrack() != null && macTrack().played().length >= RATE / 2); // command 50
-        assertTone(macTrack().played());
+        int sent = bobStreamsUntil(after(1000)); // command 50
+        runFor(300);
+        short[] pcm = macTrack().played(); // mono while the mic is on: both tones at their own pitch, each frame once
+        assertEquals(sent, pcm.length, sent / 20);
+        assertTrue(power(pcm, SHARE_RATE, 440) > 10 * power(pcm, SHARE_RATE, 220));
+        assertTrue(power(pcm, SHARE_RATE, 1000) > 10 * power(pcm, SHARE_RATE, 500));
 
         bob.macVolume(40); // 7/0x56 -> setMACAudioVolume(0.4)
         Device.waitFor(() -> Math.abs(macTrack().volume - 0.4f) < 1e-6, 10_000);

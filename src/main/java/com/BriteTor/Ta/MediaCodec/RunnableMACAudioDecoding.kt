@@ -87,11 +87,17 @@ class RunnableMACAudioDecoding(
     private var bufferPos = 0
     private var encodedSize = 0
     private var mediaTime: Long = 0
+    /** The channel count the decoder was last opened with (init: the stream's). */
+    private var decoderChannels = channels
+
     private fun doDecoding(pData: TPacket) {
         // Stays mono unless the session is in stereo mode.
         val channels: Byte = if (sessionInfo.stereoMode) this.channels else 1
+        // The voice decoder may take the stereo mode flag first, so a change also shows as a
+        // channel count other than the decoder's.
+        val modeChange = Main.getInstance().sessionInfo.stereoModeControl || channels != decoderChannels
 
-        if (Main.getInstance().sessionInfo.stereoModeControl) {
+        if (modeChange) {
             val params: HashMap<String, Any> = HashMap()
             params["sampleRate"] = sampleRate
             params["channels"] = channels.toInt()
@@ -106,6 +112,7 @@ class RunnableMACAudioDecoding(
             // stereoModeControl is cleared only further down, so a failed re-initialize leaves it
             // set and the next packet tries again.
             if (!audioDecoder.initialize(params)) return
+            decoderChannels = channels
 
             if (digisonic == null && Main.getInstance().isDigisonicEnabled) {
                 digisonic = Digisonic().apply { open(sampleRate) }
@@ -114,8 +121,8 @@ class RunnableMACAudioDecoding(
 
         // PlayAudio is created on first use or rebuilt when the channel mode changes; clearing the
         // flag makes a rebuild happen once per change.
-        if ((dataSource.isVideoAudioPlayRunning && playAudio == null) || Main.getInstance().sessionInfo.stereoModeControl) {
-            if (null != playAudio && Main.getInstance().sessionInfo.stereoModeControl) playAudio?.close()
+        if ((dataSource.isVideoAudioPlayRunning && playAudio == null) || modeChange) {
+            if (null != playAudio && modeChange) playAudio?.close()
 
             playAudio = PlayAudio(sampleRate, channels.toInt(), bitrate.toInt(), mJitterAudio == null)
             Main.getInstance().sessionInfo.stereoModeControl = false
