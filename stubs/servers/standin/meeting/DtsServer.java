@@ -418,6 +418,9 @@ public final class DtsServer extends LinkServer<DtsServer.Link> {
             m.send(authorityInfo(s));
         }
         m.send(initEnv(s));
+        long[] t = MeetingTimes.get(s.id);
+        if (t != null && t[2] != 0) // time-limited: the seconds left (5/11), for a late joiner's countdown
+            m.send(new Pkt.Out(5, 11).u32(s.id).u32(0).u32(Math.max(0, (t[1] - System.currentTimeMillis()) / 1000)).done());
         m.send(layout(s));
         earlier(m, 102, s.questions);
         earlier(m, 104, s.notices);

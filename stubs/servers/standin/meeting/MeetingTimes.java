@@ -25,7 +25,7 @@ public final class MeetingTimes {
     }
 
     /** {start ms, end ms, 1 when time-limited else 0}, or null for a session the portal does not know. */
-    static synchronized long[] get(long session) {
+    public static synchronized long[] get(long session) {
         return times.get(session);
     }
 }

@@ -117,7 +117,7 @@ final class PortalState {
         }
         a = seed.optJSONArray("sessions");
         Instant now = Instant.now().truncatedTo(ChronoUnit.MINUTES);
-        // the app lists a meeting on its start day: one begun minutes ago begins today at the earliest
+        // the app lists a meeting on its start day: one still running begins today at the earliest
         Instant today = LocalDate.now(zone).atStartOfDay(zone).toInstant();
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
@@ -129,9 +129,11 @@ final class PortalState {
             s.extID = o.optString("extID", "");
             if (s.extID.isEmpty()) s.extID = newExtID();
             s.subject = o.getString("subject");
+            Instant begun = now.plus(o.optLong("startInMinutes", 0), ChronoUnit.MINUTES);
+            boolean running = begun.plus(o.optLong("minutes", 60), ChronoUnit.MINUTES).isAfter(now);
             s.start = o.has("start") ? LocalDateTime.parse(o.getString("start"), TIME).atZone(zone).toInstant()
                     : o.has("seconds") ? Instant.now() // a meeting of seconds starts with the portal
-                    : java.util.Collections.max(List.of(today, now.plus(o.optLong("startInMinutes", 0), ChronoUnit.MINUTES)));
+                    : running && begun.isBefore(today) ? today : begun;
             s.end = s.start.plus(o.has("seconds") ? o.getLong("seconds") : o.optLong("minutes", 60) * 60, ChronoUnit.SECONDS);
             s.timeLimited = o.optBoolean("timeLimited", false);
             s.isPublic = o.optString("isPublic", "1");

@@ -16,6 +16,8 @@ import android.widget.ToggleButton;
 
 import com.BriteTor.Ta.Behaviour.ActivityBehaviour;
 import com.BriteTor.Ta.MainSingleton.LauncherParameter;
+import com.BriteTor.Ta.UiComponents.CalendarDateSelector;
+import com.BriteTor.Ta.UiComponents.CalendarView;
 import com.BriteTor.Ta.breakoutPages.HostMeetingActivity;
 import com.BriteTor.Ta.breakoutPages.HostMeetingResultActivity;
 import com.BriteTor.Ta.breakoutPages.ListMeetingActivity;
@@ -26,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 /** My meetings (the two-week list, meeting info with participants, edit, delete), hosting a meeting and inviting to it. */
 @RunWith(Device.Runner.class)
@@ -95,6 +100,17 @@ public class PortalMeetingsTest {
         Activity list3 = myMeetings(front);
         Device.waitFor(() -> row(list3, "234567891") != null, 10_000);
         assertNull(row(list3, "123456789"));
+
+        // a meeting of 8 days ago is listed on its own day, a week or two back, not today
+        assertNull(row(list3, "912345678"));
+        LocalDate day = LocalDate.now().minusDays(8);
+        CalendarDateSelector[] cell = {null};
+        while (cell[0] == null) {
+            PortalLoginTest.click(list3, R.id.previousWeek);
+            for (CalendarDateSelector[] week : ((CalendarView) list3.findViewById(R.id.calendarView)).weekDays)
+                for (CalendarDateSelector c : week) if (day.equals(c.getDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate())) cell[0] = c;
+        }
+        Device.waitFor(() -> cell[0].performClick() && row(list3, "912345678") != null, 10_000);
     }
 
     @Test

@@ -29,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.meeting.MeetingTimes;
+
 /** The room's controls (mic, speaker, participation, camera, mute all, audio only, videos) and leaving, with a second member on the stand-ins. */
 @RunWith(Device.Runner.class)
 @Config(qualifiers = "w411dp-h1600dp") // a tall screen, so the meeting list shows its rows
@@ -216,10 +218,15 @@ public class RoomControlsTest {
 
     @Test
     public void timeLimitedMeetingEndsForAllAtItsEnd() throws Exception {
-        MainActivity room = guestRoom("891234567"); // the seed's meeting of 40 s from the portal's start, time-limited
+        long end = MeetingTimes.get(5008)[1]; // the seed's meeting of 40 s from the portal's start, time-limited
+        Thread.sleep(Math.max(0, end - 25_000 - System.currentTimeMillis())); // entered 15 s late
+        MainActivity room = guestRoom("891234567");
         joinBob();
         TextView timeLeft = room.findViewById(R.id.main_time_left);
-        Device.waitFor(() -> timeLeft.getText().toString().matches("00:[0-4]\\d"), 5_000); // 46 at entry: the portal's times
+        Device.waitFor(() -> { // 5/11 after the setup (47): the seconds left to the end, not the meeting's length (46)
+            String left = timeLeft.getText().toString();
+            return left.matches("00:\\d\\d") && Math.abs(Integer.parseInt(left.substring(3)) - (end - System.currentTimeMillis()) / 1000.0) <= 2;
+        }, 5_000);
         assertTrue(Device.follow(room, 45_000) instanceof FrontMeetingActivity); // 5/7 from the DTS, as the host's end for all (45)
         assertTrue(ShadowToast.showedToast(room.getString(R.string.ids_leave_0006)));
         TPacket p = next(5, 7); p.skipRead(8); // Bob too: [session][from][close]
