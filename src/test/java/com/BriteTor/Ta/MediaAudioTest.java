@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(Device.Runner.class)
 public class MediaAudioTest {
-    private static final int RATE = 16000, BLOCK = 320; // 20 ms blocks, as CaptureAudio sends them
+    private static final int RATE = 16000;
     private static final int SHARE_RATE = 24000; // shared media: stereo, left 440 Hz, right 1000 Hz
 
     @Rule
@@ -76,7 +76,7 @@ public class MediaAudioTest {
 
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            for (int i = 0; i < size; i++) data[offset + i] = tone(n++);
+            for (int i = 0; i < size; i++) data[offset + i] = tone(440, RATE, n++);
             try {
                 Thread.sleep(size * 1000L / RATE);
             } catch (InterruptedException e) {
@@ -86,8 +86,9 @@ public class MediaAudioTest {
         }
     }
 
-    static short tone(long i) {
-        return (short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE));
+    /** Sample i of a tone of hz at rate. */
+    static short tone(int hz, int rate, long i) {
+        return (short) (8000 * Math.sin(2 * Math.PI * hz * i / rate));
     }
 
     /** The device's speaker: what each AudioTrack is given as 16-bit samples (Robolectric keeps only byte writes), and its volume. */
@@ -176,12 +177,12 @@ public class MediaAudioTest {
 
     private int bobSendsUntil(boolean stream, int rate, int channels, BooleanSupplier done) {
         OpusEncoder encoder = encoder(rate, channels);
-        int block = rate / 50;
+        int block = rate / 50; // 20 ms blocks, as CaptureAudio sends them
         int[] t = {0};
         Device.waitFor(() -> {
             short[][] blocks = new short[2][block * channels];
             for (int b = 0; b < 2; b++) for (int i = 0; i < block * channels; i++)
-                blocks[b][i] = (short) (8000 * Math.sin(2 * Math.PI * (i % channels == 0 ? 440 : 1000) * ((t[0] / 20 + b) * (long) block + i / channels) / rate));
+                blocks[b][i] = tone(i % channels == 0 ? 440 : 1000, rate, (t[0] / 20 + b) * (long) block + i / channels);
             try {
                 if (stream) bob.streamAudio(encoder, blocks, t[0]);
                 else bob.audio(encoder, blocks, t[0]);
