@@ -108,6 +108,7 @@ public class ContentPollsTest {
         Dialog detail = ShadowDialog.getLatestDialog();
         ListView list = detail.findViewById(R.id.polling_detail_view_list);
         assertEquals(1, list.getAdapter().getCount());
+        Device.waitFor(() -> list.getChildCount() == 1, 5_000); // laid out before a vote changes the list it holds
 
         bob.vote("bob@example.com", 1500, false, true);
         Device.waitFor(() -> "1".equals(result(items.getChildAt(1))), 5_000);
