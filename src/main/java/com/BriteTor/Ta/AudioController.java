@@ -99,6 +99,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
 
         private BluetoothAdapterManager mBluetoothAdapterManager;
         private BluetoothHeadset mBluetoothHeadsetProfileProxy;
+        private final Handler mDelayHandler = new Handler();
 
         // Holds ROUTEPATH_TYPE_SPEAKER or the AudioDeviceInfo type of the selected output
         private int mCurrentRoutePath = ROUTEPATH_TYPE_SPEAKER;
@@ -110,13 +111,16 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
             filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+            filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+            filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 
             context_.registerReceiver(this, filter);
 
             // Bluetooth setup and the initial headset check run 500 ms after registering. Until
             // then mBluetoothAdapterManager and the profile proxy are null. The proxy is filled in
             // later by the listener callbacks.
-            Handler mHandler = new Handler();
+            Handler mHandler = mDelayHandler;
             mHandler.postDelayed( ()-> {
                 mBluetoothAdapterManager = new BluetoothAdapterManager(context_);
                 mBluetoothAdapterManager.addListener(new BluetoothAdapterManager.IBluetoothAdapterManagerDelegate() {
@@ -139,7 +143,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
 
                 // Without BLUETOOTH_CONNECT the initial headset check is skipped, but the proxy
                 // connection above has already been requested.
-                if (ActivityCompat.checkSelfPermission(Main.getInstance().getAppContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(Main.getInstance().getAppContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -164,6 +168,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
          * unregistered, so this must follow register() or the platform throws.
          */
         public void unregister() {
+            mDelayHandler.removeCallbacksAndMessages(null);
             if(mBluetoothHeadsetProfileProxy != null) {
                 if (mBluetoothAdapterManager != null && mBluetoothAdapterManager.hasEnableBluetooth())
                     mBluetoothAdapterManager.disconnectProxy(mBluetoothHeadsetProfileProxy);
@@ -209,13 +214,14 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
 
             // A wired headset enters this branch whether it was plugged or unplugged, so the
             // device list alone decides its route. A Bluetooth headset enters only while connected
-            // and otherwise falls back to the speaker.
+            // and otherwise falls back to a wired device or the speaker.
             if((headsetInfo.type() == HeadsetInfo.HEADSET_TYPE_BLUETOOTH && headsetInfo.state() == HeadsetInfo.HEADSET_STATE_CONNECTED)
                     || headsetInfo.type() == HeadsetInfo.HEADSET_TYPE_WIRED) {
                 // The order of the device array decides the route. A Bluetooth SCO entry does not
                 // end the loop, so a later A2DP or wired entry overrides it, while the first A2DP
                 // or wired entry stops the scan. If none of these four types is present, the route
-                // and audio settings stay as they were and the method returns false.
+                // falls back to the speaker.
+                mCurrentRoutePath = ROUTEPATH_TYPE_SPEAKER;
                 for (AudioDeviceInfo device : devices) {
                     Logout.d(TAG, "device -> "+device.getType());
                     if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
@@ -251,12 +257,24 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                         break;
                     }
                 }
+                if (mCurrentRoutePath == ROUTEPATH_TYPE_SPEAKER) {
+                    tconfig.setConnectBluetooth(false);
+                    audioManager.setBluetoothScoOn(false);
+                    audioManager.stopBluetoothSco();
+                    audioManager.setSpeakerphoneOn(true);
+                }
             } else {
                 mCurrentRoutePath = ROUTEPATH_TYPE_SPEAKER;
+                for (AudioDeviceInfo device : devices) {
+                    if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
+                        mCurrentRoutePath = device.getType();
+                        break;
+                    }
+                }
                 tconfig.setConnectBluetooth(false);
                 audioManager.setBluetoothScoOn(false);
                 audioManager.stopBluetoothSco();
-                audioManager.setSpeakerphoneOn(true);
+                audioManager.setSpeakerphoneOn(mCurrentRoutePath == ROUTEPATH_TYPE_SPEAKER);
             }
 
             // Only a real route change posts changeAudioStereoMode. An unchanged route returns
@@ -265,7 +283,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                 return false;
             }
 
-            new Handler().postDelayed(AudioController.this::changeAudioStereoMode, 500);
+            mDelayHandler.postDelayed(AudioController.this::changeAudioStereoMode, 500);
             return true;
         }
 
@@ -329,7 +347,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
             int previousState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, 900);
 
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(context_, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -392,7 +410,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
             if(state == BluetoothAdapter.STATE_OFF) {
                 mBluetoothHeadsetProfileProxy = null;
             } else if(state == BluetoothAdapter.STATE_ON) {
-                Handler mBluetoothConnectHandler = new Handler();
+                Handler mBluetoothConnectHandler = mDelayHandler;
                 mBluetoothConnectHandler.postDelayed( ()-> {
                     if (mBluetoothAdapterManager.hasEnableBluetooth()) {
                         mBluetoothAdapterManager.connectionToProxy();
@@ -407,7 +425,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
             int newStatus = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
 
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(context_, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -441,7 +459,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
             int newStatus = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
 
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(context_, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -470,7 +488,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
 
         private void onReceiveConnectionStateChangedConnected(Intent intent) { //  android.bluetooth.device.action.ACL_CONNECTED
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(context_, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -496,7 +514,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
 
         private void onReceiveConnectionStateChangedDisconnected(Intent intent) {  // android.bluetooth.device.action.ACL_DISCONNECTED
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(context_, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -526,7 +544,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                 return;
 
             // Except for the wired plug and adapter on/off actions, each action is handled after a
-            // 500 ms or 1000 ms delay on a Handler bound to the receiving thread's looper. The
+            // 500 ms or 1000 ms delay on a Handler bound to the creating thread's looper. The
             // captured intent is processed later, so the proxy state is read as of that moment,
             // not as of the broadcast.
             switch (action) {
@@ -537,22 +555,22 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                     onReceiveBluetoothAdapterStateChanged(intent);
                     break;
                 case "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED":
-                    new Handler().postDelayed(() -> onReceiveBluetoothHeadsetConnectionStateChanged(intent), 500);
+                    mDelayHandler.postDelayed(() -> onReceiveBluetoothHeadsetConnectionStateChanged(intent), 500);
                     break;
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-                    new Handler().postDelayed(() -> onReceiveBluetoothAdapterConnectionStateChanged(intent), 1000);
+                    mDelayHandler.postDelayed(() -> onReceiveBluetoothAdapterConnectionStateChanged(intent), 1000);
                     break;
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
-                    new Handler().postDelayed(() -> onReceiveConnectionStateChangedConnected(intent), 500);
+                    mDelayHandler.postDelayed(() -> onReceiveConnectionStateChangedConnected(intent), 500);
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                    new Handler().postDelayed(() -> onReceiveConnectionStateChangedDisconnected(intent), 500);
+                    mDelayHandler.postDelayed(() -> onReceiveConnectionStateChangedDisconnected(intent), 500);
                     break;
                 case AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED:
-                    new Handler().postDelayed(() -> onReceiveSCOAudioStateUpdated(intent), 1000);
+                    mDelayHandler.postDelayed(() -> onReceiveSCOAudioStateUpdated(intent), 1000);
                     break;
                 case AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED:
-                    new Handler().postDelayed(() -> onReceiveSCOAudioStateChanged(intent), 1000);
+                    mDelayHandler.postDelayed(() -> onReceiveSCOAudioStateChanged(intent), 1000);
                     break;
                 default:
                     break;
@@ -676,6 +694,10 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
             return;
         }
 
+        final AudioManager audioManager = (AudioManager)context_.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(this);
+        audioFocusGranted_ = false;
+
         if(mAudioDeviceStateChangeReceiver != null) {
             mAudioDeviceStateChangeReceiver.unregister();
             mAudioDeviceStateChangeReceiver = null;
@@ -726,7 +748,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                     Main.getInstance().postMessage(19, Main.getInstance().getActivity().getString(R.string.isUsingMicMode));
             }
         } else {
-            // With external video and an unmuted microphone, this branch changes nothing.
+            // With external video the microphone mute state picks stereo or mono.
             if(tconfig.isConnectBluetooth() == true && mSessionInfo.isUsingExternalVideo()) {
                 if(audioInputGainController_.isMute() == true) {
                     mSessionInfo.stereoMode = true;
@@ -736,9 +758,8 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                     if(changeBluetoothMode(bluetoothMode.Stereo))
                         Main.getInstance().postMessage(19, Main.getInstance().getActivity().getString(R.string.isStereoSoundMode));
 
-                    // In the muted branch the Stereo step is always followed by this Mono step. It
-                    // ends with SCO started, stereoMode false and currentBluetoothMode Mono.
-                    // Unless the mode was already Stereo, both messages are posted.
+                } else {
+                    // An unmuted microphone starts SCO, clears stereoMode and switches to Mono.
                     mSessionInfo.stereoMode = false;
                     audioManager.startBluetoothSco();
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
