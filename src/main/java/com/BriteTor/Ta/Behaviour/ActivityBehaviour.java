@@ -235,9 +235,9 @@ public abstract class ActivityBehaviour {
                 if(bundleOptions != null)
                     baseActivity.startActivityForResult(intent, requestKey, bundleOptions);
                 else {
-                    // With no options supplied, the slide animation is attached only on API 34 and
+                    // With no options supplied, the slide animation is attached on API 16 and
                     // above. Older versions start with no options.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         final ActivityOptions optionBundle = ActivityOptions.makeCustomAnimation(baseActivity, R.anim.translate_right_left_in, R.anim.translate_right_left_out);
                         baseActivity.startActivityForResult(intent, requestKey, optionBundle.toBundle());
                     } else
