@@ -136,6 +136,8 @@ public abstract class PermissionBehaviour {
                 // Looks up indices by name, so the order of the arrays does not matter. The
                 // version branches must match checkPermissions: a missing name yields -1, and
                 // grantResults[-1] throws.
+                if (permissions.length == 0 || grantResults.length == 0)
+                    break;
                 indexCamera = indexOf(permissions, Manifest.permission.CAMERA);
                 indexRecord = indexOf(permissions, Manifest.permission.RECORD_AUDIO);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
