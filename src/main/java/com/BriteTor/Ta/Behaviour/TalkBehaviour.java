@@ -425,7 +425,7 @@ public abstract class TalkBehaviour {
                                             // The OK button retries with the typed text on a new
                                             // worker task. If the server rejects it again, the
                                             // reply comes back through the same switch.
-                                            WorkBehaviour.instanceOf(() -> enterMeeting(SecureData.valueOf(editText.getText()))).execute();
+                                            WorkBehaviour.instanceOf(() -> enterMeetingForScheme(SecureData.valueOf(editText.getText()))).execute();
                                         })
                                         .setNegativeButton(R.string.ids_app_cancel, (dialog, which) -> {
                                             WorkBehaviour.executeSafe(this.failedBehaviour);
@@ -438,7 +438,7 @@ public abstract class TalkBehaviour {
                                                 // attached.
                                                 imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                                                 dialog.dismiss();
-                                                WorkBehaviour.instanceOf(() -> enterMeeting(SecureData.valueOf(editText.getText()))).execute();
+                                                WorkBehaviour.instanceOf(() -> enterMeetingForScheme(SecureData.valueOf(editText.getText()))).execute();
                                                 return true;
                                             });
                                         })
