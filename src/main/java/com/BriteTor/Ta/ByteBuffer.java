@@ -96,6 +96,7 @@ public class ByteBuffer {
 	 * prefix of Write(String). The length is in bytes, so "ab" gives 4.
 	 */
 	public void writeString(String _str, boolean isWriteLength) {
+		int nStartIndex = mnCurrentWriteIndex;
 		try {
 			byte[] data = _str.getBytes("UTF-16LE");
 			
@@ -105,11 +106,12 @@ public class ByteBuffer {
 			
 			Write(data);
 		} catch(Exception e) {
-			
+			mnCurrentWriteIndex = nStartIndex;
 		}
 	}
 	
 	public void Write(String _str) {
+		int nStartIndex = mnCurrentWriteIndex;
 		try {
 			byte[] data = _str.getBytes("UTF-16LE");
 			// The 2-byte prefix holds the UTF-16LE byte count, so byte counts over 32767 wrap when
@@ -118,6 +120,7 @@ public class ByteBuffer {
 			
 			Write(data);
 		} catch(Exception e) {
+			mnCurrentWriteIndex = nStartIndex;
 		}
 	}
 
@@ -141,10 +144,12 @@ public class ByteBuffer {
 	 * The prefix is _length as given, while the body is always all of _data.
 	 */
 	public void WriteWithLength(byte[] _data, short _length) {
+		int nStartIndex = mnCurrentWriteIndex;
 		try {
 			Write(_length);
 			Write(_data, 0, _data.length);
 		} catch (Exception e) {
+			mnCurrentWriteIndex = nStartIndex;
 		}
 	}
 	
