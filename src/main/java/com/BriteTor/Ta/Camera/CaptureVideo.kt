@@ -137,14 +137,15 @@ class CaptureVideo(val activity: Activity) {
                     it.releaseTomskPipeline()
                     it.openTomskPipeline()
                 } ?: run {
-                    startCapture()
+                    initialize()
+                    if(tTomsk != null) startCapture()
                     return
                 }
             }else {
                 if(!config.isSoloCamera) {
                     if(cameraFront == null || cameraRear == null){
-                        startCapture()
-                        return
+                        initialize()
+                        if(cameraFront == null || cameraRear == null) return
                     }
                     // Both cameras are released before either is opened again, so an already open
                     // device is closed first.
