@@ -85,7 +85,12 @@ class VideoEncoder(val listener: EncodedFrameListener) {
                 }
 
                 val encoder = MediaCodec.createByCodecName(codec.name).apply {
-                    configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    try {
+                        configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    } catch (e: Exception) {
+                        release()
+                        throw e
+                    }
                 }
                 // The surface shared through the companion object is released before the new
                 // encoder's surface replaces it.
@@ -137,9 +142,12 @@ class VideoEncoder(val listener: EncodedFrameListener) {
     {
         try {
             Log.d(nameTag, "close()", Throwable())
-            videoEncoder?.stop()
-            videoEncoder?.release()
-            videoEncoder = null
+            try {
+                videoEncoder?.stop()
+            } finally {
+                videoEncoder?.release()
+                videoEncoder = null
+            }
         } catch (e: Exception) {
             Log.d(nameTag, "error in close()" + e)
         }
@@ -160,51 +168,56 @@ class VideoEncoder(val listener: EncodedFrameListener) {
         spsPpsContainer = spsPps
         try {
             val encodedData = encoder.getOutputBuffer(encoderStatus) ?: return spsPps
-            val headerOffset = bufferInfo.offset
-            val headerTotalSize = bufferInfo.size - headerOffset
-            // Empty buffers go back to the codec without reaching the listener.
-            if (headerTotalSize <= 0) {
-                // Ignore (Don't process)
-                encoder.releaseOutputBuffer(encoderStatus, false)
-                return spsPps
-            }
+            try {
+                val headerOffset = bufferInfo.offset
+                val headerTotalSize = bufferInfo.size
+                // Empty buffers go back to the codec without reaching the listener.
+                if (headerTotalSize <= 0) {
+                    // Ignore (Don't process)
+                    return spsPps
+                }
 
-            val isConfig = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
-            val isKeyframe = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
+                val isConfig = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
+                val isKeyframe = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
 
-            // Only the first config buffer is parsed. Later config buffers are forwarded like
-            // ordinary frames.
-            if (isConfig && spsPpsContainer == null) {
-                spsPpsContainer = decodeSpsPpsFromBuffer(encodedData, headerOffset, headerTotalSize)
-            }
-            val encodedNal = BufferPool.acquireNalUnitPool(headerTotalSize)
-            encodedData.position(headerOffset)
-            encodedData.get(encodedNal, 0, headerTotalSize)
-            if (spsPpsContainer != null) {
-                if (isKeyframe) {
-                    // A keyframe is sent as SPS, then PPS, then frame data in one array. E.g. a
-                    // 12-byte SPS, 8-byte PPS and 5000-byte frame give 5020 bytes.
-                    val keyframeNal = BufferPool.acquireNalUnitPool(spsPpsContainer!!.sps.size + headerTotalSize + spsPpsContainer!!.pps.size)
-                    System.arraycopy(spsPpsContainer!!.sps, 0, keyframeNal, 0, spsPpsContainer!!.sps.size)
-                    System.arraycopy(spsPpsContainer!!.pps, 0, keyframeNal, spsPpsContainer!!.sps.size, spsPpsContainer!!.pps.size)
-                    System.arraycopy(encodedNal, 0, keyframeNal, spsPpsContainer!!.sps.size + spsPpsContainer!!.pps.size, headerTotalSize)
-                    listener.frameReceived(keyframeNal.copyOf(spsPpsContainer!!.sps.size + headerTotalSize + spsPpsContainer!!.pps.size), true, width, height)
-                    // The listener gets each frame at its own length (a pool array is longer, its
-                    // tail stale); the pool arrays go back right after frameReceived.
-                    BufferPool.releaseNalUnitPool(encodedNal)
-                    BufferPool.releaseNalUnitPool(keyframeNal)
-                } else {
-                    listener.frameReceived(encodedNal.copyOf(headerTotalSize), false, width, height)
+                // Only the first config buffer is parsed. Later config buffers are forwarded like
+                // ordinary frames.
+                if (isConfig && spsPpsContainer == null) {
+                    spsPpsContainer = decodeSpsPpsFromBuffer(encodedData, headerOffset, headerTotalSize)
+                }
+                val encodedNal = BufferPool.acquireNalUnitPool(headerTotalSize)
+                try {
+                    encodedData.position(headerOffset)
+                    encodedData.get(encodedNal, 0, headerTotalSize)
+                    if (spsPpsContainer != null) {
+                        if (isKeyframe) {
+                            // A keyframe is sent as SPS, then PPS, then frame data in one array. E.g. a
+                            // 12-byte SPS, 8-byte PPS and 5000-byte frame give 5020 bytes.
+                            val keyframeNal = BufferPool.acquireNalUnitPool(spsPpsContainer!!.sps.size + headerTotalSize + spsPpsContainer!!.pps.size)
+                            try {
+                                System.arraycopy(spsPpsContainer!!.sps, 0, keyframeNal, 0, spsPpsContainer!!.sps.size)
+                                System.arraycopy(spsPpsContainer!!.pps, 0, keyframeNal, spsPpsContainer!!.sps.size, spsPpsContainer!!.pps.size)
+                                System.arraycopy(encodedNal, 0, keyframeNal, spsPpsContainer!!.sps.size + spsPpsContainer!!.pps.size, headerTotalSize)
+                                listener.frameReceived(keyframeNal.copyOf(spsPpsContainer!!.sps.size + headerTotalSize + spsPpsContainer!!.pps.size), true, width, height)
+                            } finally {
+                                // The listener gets each frame at its own length (a pool array is longer, its
+                                // tail stale); the pool arrays go back right after frameReceived.
+                                BufferPool.releaseNalUnitPool(keyframeNal)
+                            }
+                        } else {
+                            listener.frameReceived(encodedNal.copyOf(headerTotalSize), false, width, height)
+                        }
+                    } else {
+                        // Until SPS/PPS is known, every buffer, including keyframes and the config buffer
+                        // itself, is sent with the keyframe flag false.
+                        listener.frameReceived(encodedNal.copyOf(headerTotalSize), false, width, height)
+                    }
+                } finally {
                     BufferPool.releaseNalUnitPool(encodedNal)
                 }
-            } else {
-                // Until SPS/PPS is known, every buffer, including keyframes and the config buffer
-                // itself, is sent with the keyframe flag false.
-                listener.frameReceived(encodedNal.copyOf(headerTotalSize), false, width, height)
-                BufferPool.releaseNalUnitPool(encodedNal)
+            } finally {
+                encoder.releaseOutputBuffer(encoderStatus, false)
             }
-
-            encoder.releaseOutputBuffer(encoderStatus, false)
         } catch (e: IndexOutOfBoundsException) {
             Log.e(nameTag , "exception in encodingSingle(), 인터럽트", e )
             // Besides the log, message 4017 is posted to main.
@@ -226,7 +239,7 @@ class VideoEncoder(val listener: EncodedFrameListener) {
         var pps : ByteArray
         var pos1 = -1
         var pos2 = -1
-        var i = from
+        var i = 0
         while ( i < length - 4 ) {
             if (outData[i] == 0.toByte() && outData[i + 1] == 0.toByte() && outData[i + 2] == 0.toByte() && outData[i + 3] == 1.toByte()) {
                 if ( pos1 == -1 )
