@@ -308,7 +308,7 @@ public class VideoSender implements EncodedFrameListener
                 return tPkt;
 
             // It has still writable buffer.
-            if (tPkt.GetCurrentWriteIndex() < 8192) {
+            if (tPkt.GetCurrentWriteIndex() < (8192 - 4)) {
                 return tPkt;
             }
 
