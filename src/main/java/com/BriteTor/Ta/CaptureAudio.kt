@@ -18,6 +18,7 @@ import com.BriteTor.Ta.Utils.HBThread
 import com.BriteTor.Ta.Utils.Logout
 
 class CaptureAudio {
+    @Volatile
     private var mPausedCapture = false
     private val tag = CaptureAudio::class.java.simpleName
     private var threadAudioCapture: Thread? = null
@@ -26,7 +27,7 @@ class CaptureAudio {
      */
     private val audioSendBlockMax = 2 // 패킷 하나에 묶는 20ms 블록 수
     val isCapturing: Boolean
-        get() = threadAudioCapture != null && !threadAudioCapture!!.isInterrupted
+        get() = threadAudioCapture != null && threadAudioCapture!!.isAlive && !threadAudioCapture!!.isInterrupted
 
     /***
  * 20ms 단위로 일단 오디오 샘플을 뽑아낸다
@@ -34,8 +35,8 @@ class CaptureAudio {
  */
     inner class RunnableAudioEncoder : Runnable {
         private val audioRecord: AudioRecord
-        private var echoCanceler: AcousticEchoCanceler
-        private var noiseSuppressor: NoiseSuppressor
+        private var echoCanceler: AcousticEchoCanceler?
+        private var noiseSuppressor: NoiseSuppressor?
         /**
          * 320 samples at 16000 Hz mono is one 20 ms block. This matches captureTime += 20 per
          * block.
@@ -57,21 +58,22 @@ class CaptureAudio {
                 if (first) {
                     first = false
                     if (NoiseSuppressor.isAvailable()) {
-                        noiseSuppressor =
-                            NoiseSuppressor.create(audioRecord.audioSessionId)!!
+                        noiseSuppressor = noiseSuppressor ?:
+                            NoiseSuppressor.create(audioRecord.audioSessionId)
                         // An effect that cannot be enabled is released rather than left attached.
-                        if (noiseSuppressor.setEnabled(true) != AudioEffect.SUCCESS)
-                            noiseSuppressor.release()
+                        if (noiseSuppressor?.setEnabled(true) != AudioEffect.SUCCESS)
+                            noiseSuppressor?.release()
                     }
                     if (AcousticEchoCanceler.isAvailable())
-                        if (echoCanceler.setEnabled(true) != AudioEffect.SUCCESS)
-                            echoCanceler.release()
-                    // startRecording is retried until the recorder reports RECORDSTATE_RECORDING,
-                    // blocking this thread meanwhile.
+                        if (echoCanceler?.setEnabled(true) != AudioEffect.SUCCESS)
+                            echoCanceler?.release()
+                    // startRecording is retried until the recorder reports RECORDSTATE_RECORDING
+                    // or the thread is interrupted, blocking this thread meanwhile.
                     do {
                         audioRecord.startRecording()
                         Log.d(tag, "audioRecord_ startRecording")
-                    } while (audioRecord.recordingState != AudioRecord.RECORDSTATE_RECORDING)
+                    } while (audioRecord.recordingState != AudioRecord.RECORDSTATE_RECORDING &&
+                        !Thread.currentThread().isInterrupted)
                 }
                 return true
             } catch (e: Exception) {
@@ -140,19 +142,20 @@ class CaptureAudio {
         }
 
         private fun close() {
-            echoCanceler.release()
-            noiseSuppressor.release()
-            // The recorder is stopped and released only while it is still recording.
+            echoCanceler?.release()
+            noiseSuppressor?.release()
+            // The recorder is stopped only while it is still recording, and always released.
             if (audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                 audioRecord.stop()
-                audioRecord.release()
             }
+            audioRecord.release()
         }
 
         override fun run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
             if (!initialize()) {
                 Log.d(tag, "CaptureAudio initialize failed")
+                close()
                 return
             }
             try {
@@ -186,9 +189,9 @@ class CaptureAudio {
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBufferSize
             )
-            echoCanceler = AcousticEchoCanceler.create(audioRecord.audioSessionId)!!
+            echoCanceler = AcousticEchoCanceler.create(audioRecord.audioSessionId)
             noiseSuppressor =
-                NoiseSuppressor.create(audioRecord.audioSessionId)!!
+                NoiseSuppressor.create(audioRecord.audioSessionId)
             audioBuffer = ShortArray(audioBufferSize)
 
             val opusEncoder = OpusEncoder()
