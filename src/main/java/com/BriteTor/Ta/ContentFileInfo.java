@@ -164,7 +164,10 @@ public class ContentFileInfo {
             return -1;
 
         if(requestSize == 0 )
-        	return -2;
+        {
+            closeFile();
+            return -2;
+        }
 
         byte[] buffer = packet.GetBuffer();
         int readPos = packet.GetCurrentReadPos();
