@@ -77,6 +77,8 @@ public class ContentManager {
 		synchronized(mFirstDownloadContentFileArray) {
 			mFirstDownloadContentFileArray.clear(); 
 		}
+		if (mCurrentDownloadContentFile != null)
+			mCurrentDownloadContentFile.closeFile();
 		mCurrentDownloadContentFile = null;
 		mCurrentDownloadContent = null;
 		
@@ -548,8 +550,10 @@ public class ContentManager {
 		// content download complete notify UI
 		if (contentID != 0) {
 			ContentInfo content = getContentByID(contentID);
-			Logout.d(TAG, "### content download complete " + content.contentName() + " " + content.contentID() + "("+Long.toHexString(content.contentID())+") " + content.numberOfFile() + " files ");
-			Main.getInstance().postMessage(60, content);
+			if (content != null) {
+				Logout.d(TAG, "### content download complete " + content.contentName() + " " + content.contentID() + "("+Long.toHexString(content.contentID())+") " + content.numberOfFile() + " files ");
+				Main.getInstance().postMessage(60, content);
+			}
 		}
 		
 		mCurrentDownloadContent = getNextDownloadContent();
@@ -611,12 +615,13 @@ public class ContentManager {
 		
 		// update download state
 		ContentInfo content = getContentByID(mCurrentDownloadContentFile.contentID());
-		content.updateDownloadState();
+		if (content != null)
+			content.updateDownloadState();
 		
 		// Content running through the sequential download is announced from
 		// getNextDownloadContentFile. This branch announces only content finished through the
 		// priority queue, so each content gets one message 60.
-		if ((mCurrentDownloadContent != content) && (!content.needDownload())) {
+		if ((content != null) && (mCurrentDownloadContent != content) && (!content.needDownload())) {
 			Logout.d(TAG, "### first download content download complete " + content.contentName() + " " + Long.toHexString(content.contentID()) + " " + content.numberOfFile());
 			Main.getInstance().postMessage(60, content);
 		}
@@ -845,10 +850,14 @@ public class ContentManager {
 			String fp = ContentManager.getContentFilePath(contentID, fileID, true);
 			try {
 					FileInputStream fis = new FileInputStream(fp);
-					int available = fis.available();
-					byte[] buffer = new byte[available];
-					fis.read(buffer);
-					fis.close();
+					byte[] buffer;
+					try {
+						int available = fis.available();
+						buffer = new byte[available];
+						fis.read(buffer);
+					} finally {
+						fis.close();
+					}
 					ByteBuffer bbf = new ByteBuffer(buffer);
 					try {
 						while (true) {
@@ -889,6 +898,7 @@ public class ContentManager {
 					} catch (Exception e) {
 					}
 			} catch (Exception e) {
+				Log.e(TAG, "ContentManager::readAnnotations() FN : " + fp + ", Error : " + e.toString());
 			}
 		}
 		
@@ -914,8 +924,9 @@ public class ContentManager {
 		String fp = ContentManager.getContentFilePath(contentID, fileID, true);
 		Functions.MakeFolder(ContentManager.getContentPath(contentID));
 		Functions.DeleteFile(fp);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(fp));
+			fos = new FileOutputStream(new File(fp));
 			boolean hasAnnotation = false;
 			if (rotate > 0) {
 				
@@ -947,6 +958,12 @@ public class ContentManager {
 			fos.close();
 			file.setHasAnnotation(hasAnnotation);
 		} catch (Exception e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception ce) {
+				}
+			}
 		}
 	}
 	
@@ -972,10 +989,14 @@ public class ContentManager {
 			if (Functions.GetFileSize(fp) < 1) 
 				return 0;
 			FileInputStream fis = new FileInputStream(fp);
-			int available = fis.available();
-			byte[] buffer = new byte[available];
-			fis.read(buffer);
-			fis.close();
+			byte[] buffer;
+			try {
+				int available = fis.available();
+				buffer = new byte[available];
+				fis.read(buffer);
+			} finally {
+				fis.close();
+			}
 			
 			ByteBuffer bbf = new ByteBuffer(buffer);
 			if (bbf.getLeftReadBufferLength() >= 1) {
