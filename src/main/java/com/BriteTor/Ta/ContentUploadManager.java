@@ -37,6 +37,9 @@ public class ContentUploadManager {
     public void reset() {
         synchronized (_lockUploadContents) {
             _uploadContents.clear();
+            if (_currentUploadContent != null) {
+                _currentUploadContent.abort();
+            }
             _currentUploadContent = null;
         }
     }
@@ -60,7 +63,7 @@ public class ContentUploadManager {
      * is not checked.
      */
     private UploadContentInfo findUploadContentByName(final String contentName) {
-        synchronized (_uploadContents) {
+        synchronized (_lockUploadContents) {
             for (UploadContentInfo content : _uploadContents) {
                 if (content.contentName.compareTo(contentName) == 0) {
                     return content;
@@ -86,7 +89,7 @@ public class ContentUploadManager {
         // Each pushed content carries exactly one file, as page 1.
         currentContent.addFile(generateFileID(), 1, fileName, tempPath);
 
-        synchronized (_uploadContents) {
+        synchronized (_lockUploadContents) {
             _uploadContents.add(currentContent);
         }
     }
@@ -144,9 +147,9 @@ public class ContentUploadManager {
             Main.getInstance().sendContentControlSubUploadComplete(contentID);
 
             final ContentInfo content = _currentUploadContent.makeContentInfo();
-            // Content ID 0 means the server never assigned one, so the content is reported as
-            // aborted instead of added.
-            if (contentID == 0) {
+            // Content ID 0 means the server never assigned one, and a null content means it could
+            // not be stored, so either is reported as aborted instead of added.
+            if (contentID == 0 || content == null) {
                 _currentUploadContent.abort();
                 if (_currentUploadContent.listener != null) {
                     _currentUploadContent.listener.onAborted();
