@@ -63,7 +63,7 @@ public class AssemblePacket
         if (mAPA[dwRound].AddData(nRestart, (byte) BitsByWORD.Get(wMix, 4, 1), tPkt, rtStartTime)) {
             // Drop the oldest atoms while the queue is nearly full
             while (m_Queue.size() >= MAX_QUEUE - 1) {
-                m_Queue.take();
+                m_Queue.poll();
             }
 
             m_Queue.add(mAPA[dwRound]);
