@@ -95,7 +95,7 @@ public class ConvertInt
         long lRet  = lpBuffer[offset + 3] & 0xFF;
         lRet      |= (lpBuffer[offset + 2] << 8)  & 0xFF00;
         lRet      |= (lpBuffer[offset + 1] << 16) & 0xFF0000;
-        lRet      |= (lpBuffer[offset] << 24)     & 0xFF000000;
+        lRet      |= (lpBuffer[offset] << 24)     & 0xFF000000L;
 
         return lRet;
     }
