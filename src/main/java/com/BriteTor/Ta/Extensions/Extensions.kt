@@ -354,6 +354,7 @@ fun Activity.hideSystemBars(rootView: View, container: View) {
         @Suppress("DEPRECATION")
         window.decorView.systemUiVisibility = (
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        or View.SYSTEM_UI_FLAG_FULLSCREEN
                         or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 )
     }
@@ -430,8 +431,8 @@ fun Activity.setViewMarginForSystemBar(rootView: View, statusBarTarget: View? = 
         window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorWhite));
         window.setNavigationBarColor(ContextCompat.getColor(this,R.color.colorWhite));
         WindowCompat.getInsetsController(window, window.decorView).apply {
-            isAppearanceLightStatusBars = false  // 상태바 아이콘 색상 설정
-            isAppearanceLightNavigationBars = false  // 네비게이션 바 아이콘 색상 설정
+            isAppearanceLightStatusBars = true  // 상태바 아이콘 색상 설정
+            isAppearanceLightNavigationBars = true  // 네비게이션 바 아이콘 색상 설정
         }
     }else {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorBlack30));
