@@ -15,6 +15,7 @@ import com.BriteTor.Ta.Utils.Logout;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -331,6 +332,7 @@ public class Functions {
 		RescaledBitmapParam param = new RescaledBitmapParam();
 
 		ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(fileUri, "r");
+		try {
 		FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -382,6 +384,9 @@ public class Functions {
 		Logout.d(TAG, "loadRescaledImageFile() rescaledRate: " + param.dbRescaledRate + " imageScale = " + fRate);
 
 		return param;
+		} finally {
+			parcelFileDescriptor.close();
+		}
 	}
 
 	/**
@@ -501,10 +506,12 @@ public class Functions {
 	 */
 	static public boolean CopyFile(String  p_szPathSrcFileName, String p_szDestFileName) {
 		boolean l_bResult = false;
+		FileInputStream  fileInput = null;
+		FileOutputStream fileOutput = null;
 		try
 		{
-	      FileInputStream  fileInput = new FileInputStream( p_szPathSrcFileName );
-	      FileOutputStream fileOutput = new FileOutputStream( p_szDestFileName );
+	      fileInput = new FileInputStream( p_szPathSrcFileName );
+	      fileOutput = new FileOutputStream( p_szDestFileName );
 
 	      BufferedInputStream bufferStream = new BufferedInputStream( fileInput );
 	      BufferedOutputStream bufferOutput  = new BufferedOutputStream( fileOutput );
@@ -527,6 +534,8 @@ public class Functions {
 	      if(l_nSrcSize==l_nDestSize) l_bResult = true;
 		} catch (Exception e) {
 			l_bResult = false;
+			closeQuietly(fileOutput);
+			closeQuietly(fileInput);
 		}
 		
 		return l_bResult;
@@ -556,14 +565,25 @@ public class Functions {
 	 */
 	public static boolean SaveBitmap(Bitmap p_bmpP, String p_szFile){
 		boolean l_bResult = false;
+		FileOutputStream fs = null;
 		try {
-			FileOutputStream fs = new FileOutputStream(p_szFile);
+			fs = new FileOutputStream(p_szFile);
 			p_bmpP.compress(Bitmap.CompressFormat.PNG, 95, fs);
+			fs.close();
 			l_bResult=true;
 		} catch (Exception e) {
 			l_bResult=false;
+			closeQuietly(fs);
 		}
 		return l_bResult;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if(c == null) return;
+		try {
+			c.close();
+		} catch (Exception e) {
+		}
 	}
 
 	//이미지 변환
