@@ -38,6 +38,7 @@ public class ActivityKeys {
     public static String resultToString(int requestCode) {
         switch (requestCode) {
             case ActivityKeys.Requests.front: return "front";
+            case ActivityKeys.Requests.setting: return "setting";
 
             case ActivityKeys.Requests.login: return "login";
             case ActivityKeys.Requests.selectOrganization: return "selectOrganization";
