@@ -655,6 +655,7 @@ public class Main {
 		mUDPAudioLiveCheckTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				synchronized (Main.this) {
 				// The check runs before the increment, so it fires on the run after the 20th send.
 				// The first run, at count 0, is skipped.
 				if(mUDPAudioLiveCheckSendCount != 0 
@@ -679,6 +680,7 @@ public class Main {
 				
 				sendUDPConnect();			// 1초마다 전송
 				mUDPAudioLiveCheckSendCount++;
+				}
 			}
 		}, 1000, 1000);
 	}
@@ -759,7 +761,9 @@ public class Main {
 				// A reply to a UDP live signal. It only feeds the drop check in
 				// doUDPAudioLiveCheck.
 				case 52:
-					mUDPAudioLiveCheckRecvCount++;
+					synchronized (Main.this) {
+						mUDPAudioLiveCheckRecvCount++;
+					}
 					break;
 				default:
 					break;
@@ -1152,6 +1156,9 @@ public class Main {
         // Clears annotations of open content slot 1 for everyone, and does nothing when CSS is
         // off.
         SharingManager.OpenContentInfo aOpenContentInfo = SharingManager.getInstance().getOpenContent(1);
+        if (aOpenContentInfo == null) {
+            return;
+        }
         sendMessageSubContentsDrawClear(0L, (byte) 1, aOpenContentInfo.contentID, aOpenContentInfo.fileID);
     }
 
@@ -3127,7 +3134,7 @@ public class Main {
         p.readDWORD(); // initcode
         long dwUserCode = p.readDWORD();
 
-        int requestType = (int) p.readByte();
+        int requestType = p.readByte() & 0xFF;
         if (requestType == 1) {  // 시작 요청
             long to = p.readDWORD();
             int vaSendOption = (int) p.readByte();
@@ -3390,7 +3397,9 @@ public class Main {
 
 
         TUser user = UserManager.getInstance().getMapOnAirList().get(code);
-        user.setVideoSendOption((videoSendOption == 1));
+        if (user != null) {
+            user.setVideoSendOption((videoSendOption == 1));
+        }
 
         int currentPlayingCount = 0;
         // This recounts from the on-air map. Every entry counts as on air regardless of its video
@@ -5186,7 +5195,7 @@ public class Main {
 		
 		SharingManager.OpenContentInfo conInfo = SharingManager.getInstance().getOpenContent(1);
 		// The view is refreshed only when the rotated content is the one open in slot 1.
-		if(contentCode == conInfo.contentID) {
+		if(conInfo != null && contentCode == conInfo.contentID) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("contentID"		,contentCode);
 			params.put("fileID"			,conInfo.fileID);
