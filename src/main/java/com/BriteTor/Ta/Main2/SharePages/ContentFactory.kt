@@ -102,7 +102,7 @@ object ContentFactory {
             //맥은 기존 노멀과 동일
             layoutType.put(contentsAvailable or Layout.SourceMac or Portrait, Results.Portrait)
             layoutType.put(0 or Layout.SourceMac or Portrait, Results.Portrait)
-            layoutType.put(contentsAvailable or Layout.SourceMac or Landscape, Results.None)
+            layoutType.put(contentsAvailable or Layout.SourceMac or Landscape, Results.Landscape)
             layoutType.put(0 or Layout.SourceMac or Landscape, Results.None)
         }
 
@@ -216,7 +216,7 @@ object ContentFactory {
         }
 
         /**
-         * Failures here are only logged, and the listener is never called from this block.
+         * Failures here are logged and reported to the listener as an abort.
          */
         fun doShareUrlAsync(sharedUrl: String?, listener: ContentUploadManager.Listener?) {
             WorkBehaviour.instanceOf({
@@ -237,6 +237,7 @@ object ContentFactory {
                     contentUploadManager.startUpload();
                 } catch (ex: Exception) {
                     ex.printStackTrace();
+                    listener?.onAborted()
                 }
             }).execute();
         }
@@ -256,7 +257,7 @@ object ContentFactory {
                     val image = Functions.bitmapToJPEGByteArray(param.mBitmap)
 
                     // A failed encryption is turned into an exception, so nothing is queued and
-                    // the error is only logged.
+                    // the listener is told of the abort.
                     if (!SeedXHelperCSS.seedXUtil.contentDataToEncryptedFile(image, path)) {
                         throw RuntimeException("doShareImageAsync - Encrypting BITMAP is failed")
                     }
@@ -269,6 +270,7 @@ object ContentFactory {
                     contentUploadManager.startUpload()
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                    listener?.onAborted()
                 }
             }).execute()
         }
@@ -300,6 +302,7 @@ object ContentFactory {
                     contentUploadManager.startUpload()
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                    listener?.onAborted()
                 }
             }).execute()
         }
