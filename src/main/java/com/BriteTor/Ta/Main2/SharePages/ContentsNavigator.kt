@@ -55,8 +55,8 @@ class ContentsNavigator {
             // are copied.
             val dataSize = packet.GetLeftReadableBufferLength().toInt() + 2        // +2 는 type field size
             val dataOffset = packet.GetCurrentReadIndex() - 2
-            // Packets whose type word starts at index 0 are ignored.
-            if (dataOffset <= 0)
+            // Packets whose computed offset is negative are ignored.
+            if (dataOffset < 0)
                 return
 
             val data = ByteArray(dataSize)
