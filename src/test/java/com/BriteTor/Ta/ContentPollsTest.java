@@ -182,7 +182,7 @@ public class ContentPollsTest {
         EditText search = room.findViewById(R.id.mainEventPages_webTabItem_searchEditText);
         search.setText("meeting notes");
         room.findViewById(R.id.mainEventPages_webTabItem_actionIcon).performClick();
-        assertEquals("https://www.google.co.kr/search?q=meeting notes", web.getUrl());
+        assertEquals("https://www.google.co.kr/search?q=meeting+notes", web.getUrl());
         shadowOf(web).pushEntryToHistory(web.getUrl());
         String address = TConfig.getInstance().getPortalServerUrl() + "/event.html";
         search.setText(address);
@@ -194,7 +194,7 @@ public class ContentPollsTest {
         View forward = room.findViewById(R.id.mainEventPages_webTabItem_navigationBar_goForward);
         Device.waitFor(() -> back.isEnabled() && !forward.isEnabled(), 5_000);
         back.performClick();
-        assertEquals("https://www.google.co.kr/search?q=meeting notes", web.getUrl());
+        assertEquals("https://www.google.co.kr/search?q=meeting+notes", web.getUrl());
         Device.waitFor(forward::isEnabled, 5_000);
         forward.performClick();
         assertEquals(address, web.getUrl());

@@ -34,6 +34,7 @@ import com.BriteTor.Ta.UiComponents.RippleImageButton
 import com.BriteTor.Ta.UiComponents.ViewCustomAnimator
 import com.BriteTor.Ta.Utils.Constants
 import com.BriteTor.Ta.Utils.Logout
+import java.net.URLEncoder
 
 class FragmentWebPage : Fragment() {
     private val tag = "FragmentWebPage"
@@ -169,6 +170,7 @@ class FragmentWebPage : Fragment() {
             ): Boolean {
                 Logout.d(tag, "shouldOverrideUrlLoading view=$view, url=${request.url}")
                 super.shouldOverrideUrlLoading(view, request)
+                if (request.isRedirect) return false
                 // The request is loaded in this same WebView and true is returned, so links never
                 // open another app or browser and every navigation passes through onPageStarted
                 // and onPageFinished here.
@@ -231,13 +233,13 @@ class FragmentWebPage : Fragment() {
 
         /**
          * Empty input returns an empty string, which doLoadUrl treats as nothing to load;
-         * non-matching text is appended as is to the search query.
+         * non-matching text is URL-encoded and appended to the search query.
          */
         fun convertToUrl(source:String):String {
             if (source.isNotEmpty()){
                 val regex = Regex(urlPattern)
                 if (!regex.matches(source)){
-                    val convertedUrl = "https://www.google.co.kr/search?q=$source"
+                    val convertedUrl = "https://www.google.co.kr/search?q=${URLEncoder.encode(source, "UTF-8")}"
                     return convertedUrl
                 }else{
                     return source
@@ -335,6 +337,7 @@ class FragmentWebPage : Fragment() {
      */
     fun setSearchHeadIcon(icon:Bitmap?){
         if (icon!=null){
+            headIcon.clearColorFilter()
             headIcon.setImageBitmap(icon)
         }else{
             headIcon.setImageResource(R.drawable.svg_web_24_999)
