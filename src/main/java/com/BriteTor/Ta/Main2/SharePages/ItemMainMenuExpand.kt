@@ -41,7 +41,8 @@ class ItemMainMenuExpand(val parentActivity: FragmentActivity) {
         parentContainer.isEnabled = enable
         parentContainer.isClickable = enable
         title.setTextColor( if (enable) Color.WHITE else ContextCompat.getColor(parentActivity, R.color.colorAchromatic4))
-        indicator.setImageResource( if (enable) R.drawable.ic_live_toolbar_group_open else R.drawable.ic_live_toolbar_group_open_disable)
+        if (childContainer.visibility != View.VISIBLE)
+            indicator.setImageResource( if (enable) R.drawable.ic_live_toolbar_group_open else R.drawable.ic_live_toolbar_group_open_disable)
     }
 
     fun setIcon(drawableRes: Int) {
