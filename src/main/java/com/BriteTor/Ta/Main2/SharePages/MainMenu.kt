@@ -850,7 +850,7 @@ class MainMenu(val parentActivity: FragmentActivity) {
         if(mci == null) return
 
         chatItemList.add(mci)
-        recyclerViewChatAdapter.notifyItemChanged(chatItemList.size)
+        recyclerViewChatAdapter.notifyItemInserted(chatItemList.size - 1)
         // 이동하지 못할 수 있으니 빗나갈 수 있다.
         recyclerViewChat.smoothScrollToPosition(recyclerViewChatAdapter.itemCount - 1)
         // 모든 채팅 메시지에 대해 토스트 메시지 출력.
@@ -861,7 +861,7 @@ class MainMenu(val parentActivity: FragmentActivity) {
         if(mci == null) return
 
         breakoutChatItemList.add(mci)
-        breakoutRecyclerViewChatAdapter.notifyItemChanged(breakoutChatItemList.size)
+        breakoutRecyclerViewChatAdapter.notifyItemInserted(breakoutChatItemList.size - 1)
         breakoutRecyclerViewChat.smoothScrollToPosition(breakoutRecyclerViewChatAdapter.itemCount - 1)
         // Close buttons only set the container GONE and leave the panel attached. A panel that was
         // closed that way is still found here and is not reopened. Any other panel that is
