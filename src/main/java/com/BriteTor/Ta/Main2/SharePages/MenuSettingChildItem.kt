@@ -118,7 +118,8 @@ class MenuSettingChildItem(val parentActivity: FragmentActivity, id:Int){
 
         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // The first callback is dropped, because the spinner reports the initial programmatic
-            // selection and that choice must not be saved. The counter is never reset.
+            // selection and that choice must not be saved. The counter is reset whenever
+            // onVideoLayoutSetting rebuilds the list.
             spinnerFirstTime++
             if(spinnerFirstTime <= 1) return
             val s = parent.getItemAtPosition(position)
@@ -194,6 +195,7 @@ class MenuSettingChildItem(val parentActivity: FragmentActivity, id:Int){
                 // getPosition returns -1 when the current count is not in the array. max clamps
                 // that to 0, so the first entry is shown.
                 val pos = it.getPosition(currentMaxVideoCount.toString())
+                spinnerFirstTime = 0
                 spinner.setSelection(max(pos, 0))
                 // The listener is attached after setSelection, and the counter above still
                 // swallows the first callback.
@@ -244,7 +246,7 @@ class MenuSettingChildItem(val parentActivity: FragmentActivity, id:Int){
             }
         }
 
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             spinnerFirstTime++
             if(spinnerFirstTime <= 1) return
             val s = parent.getItemAtPosition(position)
