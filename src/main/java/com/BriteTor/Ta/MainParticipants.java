@@ -315,7 +315,7 @@ public class MainParticipants implements View.OnClickListener {
             if (isFreeAuthority || UserManager.getInstance().canProcessAuth(0)) {
                 setEnableModeratorButton(true);
             } else {
-                if (!Main.getInstance().getSessionInfo().enableCall || Main.getInstance().getSessionInfo().moderator() == 0)
+                if (!Main.getInstance().getSessionInfo().enableCall || Main.getInstance().getSessionInfo().supremacyUserKey() == 0)
                     setEnableModeratorButton(false);
                 else
                     setEnableModeratorButton(true);
