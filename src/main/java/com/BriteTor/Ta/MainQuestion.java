@@ -42,6 +42,8 @@ public class MainQuestion implements View.OnClickListener {
 
     private boolean isShow = false;
 
+    private boolean isWatcherAdded = false;
+
     private QuestionAdapter questionAdapter = null;
     private ArrayList<MainChatItem> listItems = new ArrayList<MainChatItem>();
     private ListView listViewQuestion = null;
@@ -97,7 +99,9 @@ public class MainQuestion implements View.OnClickListener {
 
         // EditText 변화 이벤트 처리
         EditText editInput = parent_.findViewById(R.id.main_question_edit_input);
-        // Runs on every show, so watchers accumulate on the same EditText, one more per opening.
+        // Added on the first show only, so the EditText keeps a single watcher.
+        if (!isWatcherAdded) {
+            isWatcherAdded = true;
         editInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -123,6 +127,7 @@ public class MainQuestion implements View.OnClickListener {
                 }
             }
         });
+        }
 
         // 리스트 Adapater, Listview 설정
         if (questionAdapter == null) {
