@@ -38,6 +38,7 @@ public class DialogManager {
 	public void DismissAllDialog() {
 		dialogAskRetryConnect = DismissDialog(dialogAskRetryConnect);
 		dialogWaitMessage = DismissDialog(dialogWaitMessage);
+		dialogCheckWifi = DismissDialog(dialogCheckWifi);
 		mAlertdialogExitProgram = DismissDialog (mAlertdialogExitProgram);
 		mAlertdialogReconnect = DismissDialog(mAlertdialogReconnect);
 		mAlertdialogRequestDraw = DismissDialog(mAlertdialogRequestDraw);
