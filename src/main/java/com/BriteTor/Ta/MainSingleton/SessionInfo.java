@@ -269,7 +269,7 @@ public class SessionInfo {
         if (videoEncodingSizeWidth == 0 || videoEncodingSizeHeight == 0) {
             return new Size(TPreset.videoEncodeHeight(), TPreset.videoEncodeWidth());
         }
-        return new Size(videoEncodingSizeWidth, videoEncodingSizeWidth);
+        return new Size(videoEncodingSizeHeight, videoEncodingSizeWidth);
     }
 
     public void setMpsVideoSize(int mpsVideoSizeWidth, int mpsVideoSizeHeight) {
