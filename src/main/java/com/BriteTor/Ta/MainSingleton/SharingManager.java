@@ -59,8 +59,8 @@ public class SharingManager {
     }
 
     public void setOpenContent(long contentID, long fileID, int displayID) {
-        // Only displayID 1 and 2 are stored. Other values are ignored silently.
-        if (displayID < 1 || displayID >= 3) return;
+        // Only displayID 1 to 3 are stored. Other values are ignored silently.
+        if (displayID < 1 || displayID > 3) return;
         openContent[displayID - 1] = new OpenContentInfo(contentID, fileID);
     }
 
@@ -85,7 +85,7 @@ public class SharingManager {
 
         // A contentID of 0 closes display 1 unconditionally. Otherwise the close is skipped only
         // when both contentID and fileID differ from the open content.
-        if (contentID != 0 && ocInfo.contentID != contentID && ocInfo.fileID != fileID) return;
+        if (contentID != 0 && (null == ocInfo || (ocInfo.contentID != contentID && ocInfo.fileID != fileID))) return;
 
         HashMap<String, Object> info = new HashMap<>();
         info.put("viewNum", displayID);
