@@ -298,6 +298,7 @@ public class StatInfo {
         vtxCumLostPackets_ = info.vtxCumLostPackets();
         vtxCumDelayPackets_ = info.vtxCumDelayPackets();
         vtxJitter_ = info.vtxJitter();
+        vrxCumPacketsAtRemote_ = info.vrxCumPacketsAtRemote();
         vrxCumPackets_ = info.vrxCumPackets();
         vrxCumLostPackets_ = info.vrxCumLostPackets();
         vrxCumDelayPackets_ = info.vrxCumDelayPackets();
