@@ -120,7 +120,9 @@ public class UserManager {
             return Main.getInstance().getSessionInfo().myInfo;
         }
 
-        return UserManager.getInstance().mUserMap.get(usercode);
+        synchronized (mUserMap) {
+            return mUserMap.get(usercode);
+        }
     }
 
     public int getUserCount() {
