@@ -35,6 +35,7 @@ class RunnableAudioDecoding(private val dataSource: IDecodingDataSource) : Runna
 	private var audioSendBlockSize = 2
 
 	private var outputGain = config.outputGain // PlayAudio starts its track at this gain
+	private var isMuted = config.isOutputMute
 
 
 	init {
@@ -94,6 +95,7 @@ class RunnableAudioDecoding(private val dataSource: IDecodingDataSource) : Runna
 				playAudio?.close()
 			}
 			playAudio = PlayAudio(16000, 2, 16, audioJitter == null)
+			playAudio?.setVolume(if (isMuted) 0.0f else outputGain)
 			Main.getInstance().sessionInfo.stereoModeControl = false
 		}
 
@@ -124,7 +126,7 @@ class RunnableAudioDecoding(private val dataSource: IDecodingDataSource) : Runna
 				val buffer : ShortArray?
 				buffer = audioDecoder.decode(null)
 
-				playAudio?.push(buffer)
+				playAudio?.push(buffer?.let { Digisonic.byteToShortArray(Digisonic.monoToStereo(Digisonic.shortToByteArray(it))) })
 			}
 		} else {
 			// Layout: a count byte, then the first frame's 2-byte size (its time comes from the
@@ -243,7 +245,10 @@ class RunnableAudioDecoding(private val dataSource: IDecodingDataSource) : Runna
 				} else {
 					val p : TPacket? = audioQueue.poll()
 					if(p != null) {
-						doDecoding(p)
+						try {
+							doDecoding(p)
+						} catch (e: NullPointerException) {
+						}
 						continue
 					}
 					Thread.sleep(5)
@@ -267,6 +272,7 @@ class RunnableAudioDecoding(private val dataSource: IDecodingDataSource) : Runna
 
 
 	fun setMute(mute: Boolean) {
+		isMuted = mute
 		playAudio?.setVolume(if (mute) 0.0f else outputGain)
 	}
 
