@@ -43,6 +43,7 @@ class RunnableMACAudioDecoding(
     private var isDigisonicClear = false
     private var playAudio: PlayAudio? = null
     private var isRunning = false
+    private var decoderReady = false
     private val audioSendBlockSize = AUDIO_SEND_BLOCK_SIZE
 
     fun setEnableAudioJitter(enable: Boolean) {
@@ -80,15 +81,16 @@ class RunnableMACAudioDecoding(
 
             Logout.d(nameTag, "opus encoder create. params=$params")
 
-            if (!this.initialize(params)) while (!this.initialize(params)) { }
+            decoderReady = this.initialize(params)
+            if (!decoderReady) Logout.d(nameTag, "opus decoder initialize failed. params=$params")
         }
     }
 
     private var bufferPos = 0
     private var encodedSize = 0
     private var mediaTime: Long = 0
-    /** The channel count the decoder was last opened with (init: the stream's). */
-    private var decoderChannels = channels
+    /** The channel count the decoder was last opened with (init: the stream's, or 0 if opening failed). */
+    private var decoderChannels: Byte = if (decoderReady) channels else 0
 
     private fun doDecoding(pData: TPacket) {
         // Stays mono unless the session is in stereo mode.
