@@ -275,7 +275,7 @@ class RunnableVideoDecoding(val dataSource: IDecodingDataSource) : Runnable, Los
 
                 // Until the first IDR, non-key frames are dropped here.
                 if (checkVideoPacketAssemble(assemble)) {
-                    mQueueAssembleForDecoding.add(assemble)
+                    mQueueAssembleForDecoding.offer(assemble)
                 }
             }
 
