@@ -248,6 +248,10 @@ public class TMediaCodecManager {
      */
     private TMediaCodecInfo prepareBestEncoder() {
         MediaCodecInfo videoEncoder = chooseVideoEncoder();
+        if (videoEncoder == null) {
+            Logout.e(tag, "No suitable video encoder found");
+            return null;
+        }
         if (formatVideoEncoder == FormatVideoEncoder.YUV420Dynamical) {
             formatVideoEncoder = chooseColorDynamically(videoEncoder);
 
