@@ -40,7 +40,7 @@ public class TNALParser {
 
         if(currentOffset < 0) return null;
 
-        int nextOffset = findNALStartCode(streamPtr_, streamLength_, parseOffset_+3);
+        int nextOffset = findNALStartCode(streamPtr_, streamLength_, currentOffset+3);
 
         if(nextOffset < 0){
             parseOffset_ = streamLength_;
@@ -63,7 +63,7 @@ public class TNALParser {
             if ((streamPtr[offset + 2] == 0x00) && (streamPtr[offset + 3] == 0x01)) {
                 dataOffset = currentOffset + 4;
                 dataLength = nalLength - 4;
-                nalType = streamPtr[currentOffset + 4] & 0x1F;
+                nalType = (currentOffset + 4 < streamLength_) ? streamPtr[currentOffset + 4] & 0x1F : 0;
             }
         }
 
@@ -79,7 +79,7 @@ public class TNALParser {
 
         if(currentOffset < 0) return null;
 
-        int nextOffset = findNALStartCode(streamPtr_, streamLength_, offset + 3);
+        int nextOffset = findNALStartCode(streamPtr_, streamLength_, currentOffset + 3);
         int nalLength = nextOffset < 0 ? streamLength_ - currentOffset : (int)(nextOffset - currentOffset);
 
         pos.offset = currentOffset;
