@@ -30,6 +30,7 @@ class OpusEncoder : TAudioEncoderBase {
         val agcLevel = params["agc"] as Float? ?: 0.0f
         val useVBR = (params["vbr"] as Boolean?)?.let { it == true } ?: true
 
+        if(context != 0L) releaseEncoder(context)
         context = createEncoder(srcSampleRate, dstSampleRate, channels, bitsRate, if(useFEC) 1 else 0, agcLevel, if(useVBR) 1 else 0, denoise)
 
         if(context == 0L)
