@@ -426,11 +426,17 @@ open class SeedXUtil(key : ByteArray) {
         if (parentDir != null) {
             if (!parentDir.exists()) {
                 if (!parentDir.mkdirs()) {
+                    fis.close()
                     throw IllegalStateException("Couldn't create dir: $parentDir")
                 }
             }
         }
-        val fos = FileOutputStream(dstPath)
+        val fos = try {
+            FileOutputStream(dstPath)
+        } catch (e: Exception) {
+            fis.close()
+            throw e
+        }
         val szHeader = encryptData.toByteArray(charset("UTF-16LE"))
 
         val buf = ByteArray(docEncryptSize + 30)
@@ -518,16 +524,18 @@ open class SeedXUtil(key : ByteArray) {
             return false
         }
 
-        // 암호화를 위한 헤더 데이터 작성
-        fos.write(szHeader, 0, szHeader.size)
+        try {
+            // 암호화를 위한 헤더 데이터 작성
+            fos.write(szHeader, 0, szHeader.size)
 
-        // 읽어들인 데이터 작성
-        fos.write(buf, 0, nEncVoiceSize)
+            // 읽어들인 데이터 작성
+            fos.write(buf, 0, nEncVoiceSize)
 
-        // 남은 데이터 작성
-        fos.write(inBuf, lReadSize, inBuf.size - lReadSize)
-
-        fos.close()
+            // 남은 데이터 작성
+            fos.write(inBuf, lReadSize, inBuf.size - lReadSize)
+        } finally {
+            fos.close()
+        }
         return true
     }
 
@@ -540,6 +548,7 @@ open class SeedXUtil(key : ByteArray) {
      */
     fun decryptFile(szFile: String?, szNew: String): String {
         var fis: FileInputStream? = null
+        var fos: FileOutputStream? = null
 
         try {
             fis = FileInputStream(szFile)
@@ -594,8 +603,6 @@ open class SeedXUtil(key : ByteArray) {
                 return ""
             }
 
-            var fos: FileOutputStream? = null
-
             fos = FileOutputStream(szNew)
             fos.write(crypt, 0, nEncVoiceSize)
 
@@ -616,6 +623,10 @@ open class SeedXUtil(key : ByteArray) {
         } finally {
             try {
                 fis?.close()
+            } catch (e: Exception) {
+            }
+            try {
+                fos?.close()
             } catch (e: Exception) {
             }
 
