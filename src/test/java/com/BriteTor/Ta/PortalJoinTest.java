@@ -22,6 +22,7 @@ import com.BriteTor.Ta.breakoutPages.LauncherActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -203,6 +204,17 @@ public class PortalJoinTest {
         assertTrue(link.contains("action=through"));
         Activity launcher = open(link);
         mainStartedBy(launcher);
+        LauncherParameter p = Main.getInstance().getLauncherParam();
+        assertEquals("123456789", p.externalID());
+        assertEquals("guest@example.com", p.userID());
+        assertEquals("Gus", p.userName());
+    }
+
+    @Test
+    @Config(qualifiers = "th-rTH") // a device in Thai: dates in the Buddhist calendar
+    public void throughLinkEntersTheMeetingOnAThaiDevice() throws Exception {
+        String link = portalLink("123456789", "?email=guest%40example.com&name=Gus");
+        mainStartedBy(open(link));
         LauncherParameter p = Main.getInstance().getLauncherParam();
         assertEquals("123456789", p.externalID());
         assertEquals("guest@example.com", p.userID());

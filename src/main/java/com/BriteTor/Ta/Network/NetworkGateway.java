@@ -82,12 +82,15 @@ public class NetworkGateway {
                 BufferedReader in = new BufferedReader(new InputStreamReader((response)));
                 StringBuilder sb = new StringBuilder();
                 String responseLine;
-                while ((responseLine = in.readLine()) != null) {
-                    sb.append(responseLine);
-                    sb.append('\r');
-                    Logout.d(tag, "responseLine: " + responseLine);
+                try {
+                    while ((responseLine = in.readLine()) != null) {
+                        sb.append(responseLine);
+                        sb.append('\r');
+                        Logout.d(tag, "responseLine: " + responseLine);
+                    }
+                } finally {
+                    response.close();
                 }
-                response.close();
                 String rawString = sb.toString().trim();
                 if (rawString.isEmpty()) {
                     return new Response(Integer.valueOf(HttpURLConnection.HTTP_OK));
@@ -153,7 +156,7 @@ public class NetworkGateway {
                 System.arraycopy(bytesFromHexSource, 0, ciphertext, 0, ciphertext.length);
 
                 // the key is today's date (yyyyMMdd) followed by the given key
-                String dateKey = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()) + key;
+                String dateKey = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + key;
                 try {
                     IvParameterSpec iv = new IvParameterSpec(ivBytes4Through);
                     SecretKeySpec spec = new SecretKeySpec(dateKey.getBytes(StandardCharsets.UTF_8), "AES");
