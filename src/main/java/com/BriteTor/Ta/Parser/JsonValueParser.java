@@ -93,12 +93,12 @@ public final class JsonValueParser {
     }
 
     /**
-     * Boolean.parseBoolean never throws. Any text other than "true" (any case) gives false, so a
-     * missing field yields false even when defaultValue is true.
+     * Boolean.parseBoolean never throws. Any text other than "true" (any case) gives false; a
+     * missing field yields defaultValue.
      */
     public static boolean getBoolean(final JSONObject object, final String name, final boolean defaultValue) {
         try {
-            return Boolean.parseBoolean(getString(object, name));
+            return Boolean.parseBoolean(getString(object, name, String.valueOf(defaultValue)));
         }
         catch (Exception e) {
             return defaultValue;
