@@ -117,12 +117,14 @@ object RotationManager {
         val cameraManager =
             context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         // Camera id "1" is read as front and "0" as rear. A missing sensor orientation becomes -1.
-        val characteristics0 = cameraManager.getCameraCharacteristics("1")
+        val characteristics0 =
+            if ("1" in cameraManager.cameraIdList) cameraManager.getCameraCharacteristics("1") else null
         val orientationFront =
-            characteristics0.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: -1
+            characteristics0?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: -1
 
-        val characteristics1 = cameraManager.getCameraCharacteristics("0")
-        val orientationRear = characteristics1.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: -1
+        val characteristics1 =
+            if ("0" in cameraManager.cameraIdList) cameraManager.getCameraCharacteristics("0") else null
+        val orientationRear = characteristics1?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: -1
 
         // Near upside-down angles leave both rotations unchanged.
         val degree = when (orientation) {

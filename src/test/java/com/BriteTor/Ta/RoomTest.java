@@ -1,9 +1,13 @@
 package com.BriteTor.Ta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +27,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraManager;
 
 /** The meeting room on the stand-ins: a guest enters room 123456789 through the app's own join flow. */
 @RunWith(Device.Runner.class)
@@ -113,6 +119,18 @@ public class RoomTest {
         Device.waitFor(() -> items.size() == 2, 10_000);
         assertEquals("hi from Bob", items.get(1).mszChat);
         assertEquals("Bob", items.get(1).mszName);
+    }
+
+    @Test
+    public void roomComesUpOnAPhoneWithOnlyTheRearCamera() {
+        // The phone has camera "0" (rear) only.
+        CameraManager cameras = (CameraManager) Device.app().getSystemService(Context.CAMERA_SERVICE);
+        ((ShadowCameraManager) Shadow.extract(cameras)).removeCamera("1");
+        MainActivity room = enterRoom();
+        assertFalse(room.isFinishing());
+        assertEquals(90, RotationManager.INSTANCE.getCurrentRotation(CameraCharacteristics.LENS_FACING_BACK));
+        showParticipants(room);
+        assertTrue(listed(room, "Guest"));
     }
 
     /** The clickable menu row whose title reads text. */
