@@ -20,7 +20,7 @@ public class ServerSessionStatus {
     }
 
     public void tryConnect() {
-        if (status ==kSessionStatusNone || status == kSessionStatusDisconnected) ;
+        if (status ==kSessionStatusNone || status == kSessionStatusDisconnected)
         status = kSessionStatusConnecting;
     }
 
