@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.util.Log;
 
 import com.BriteTor.Ta.Converters.BitsByWORD;
 import com.BriteTor.Ta.Converters.ConvertColorRef;
@@ -167,6 +168,7 @@ public class TFDraw {
             fos.write(dbuf.GetData(), 0, dbuf.getCurrentWriteIndex());
         }
         catch(Exception e) {
+            Log.e(TAG, "Failed to write draw record", e);
         }
     }
 
@@ -178,8 +180,8 @@ public class TFDraw {
 
     /**
      * Type bits are not read back, because the subclass constructor fixes mType. A buffer that
-     * ends early leaves the later fields at their previous values, and the method still returns
-     * true.
+     * ends early makes the method return false, and the later fields may keep their previous
+     * values.
      */
     protected boolean readFrom(ByteBuffer dbuf) {
         try {
@@ -192,7 +194,7 @@ public class TFDraw {
             mName = SeedXHelperCSS.INSTANCE.getSeedXUtil().readEncStringW(dbuf);
         }
         catch (Exception e) {
-
+            return false;
         }
         return true;
     }
