@@ -124,10 +124,10 @@ public class TFDrawCircle extends TFDraw {
             // of 6 insets by 3 on each side, in unscaled units, before the zoom division.
             int halfBrush = mBrushSize/2;
             oval = new RectF(
-                    (float)((mStartPoint.x + halfBrush) / mLeastZoom),
-                    (float)((mStartPoint.y + halfBrush) / mLeastZoom),
-                    (float)((mEndPoint.x - halfBrush) / mLeastZoom),
-                    (float)((mEndPoint.y- halfBrush) / mLeastZoom));
+                    (float)((Math.min(mStartPoint.x, mEndPoint.x) + halfBrush) / mLeastZoom),
+                    (float)((Math.min(mStartPoint.y, mEndPoint.y) + halfBrush) / mLeastZoom),
+                    (float)((Math.max(mStartPoint.x, mEndPoint.x) - halfBrush) / mLeastZoom),
+                    (float)((Math.max(mStartPoint.y, mEndPoint.y) - halfBrush) / mLeastZoom));
             canvas.drawOval(oval, mPaint);
         }
     }
