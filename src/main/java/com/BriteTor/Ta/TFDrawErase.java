@@ -17,6 +17,7 @@ public class TFDrawErase extends TFDraw {
     private static final String TAG = "TFDrawErase";
     public static TFDrawErase create() {
         TFDrawErase circle = new TFDrawErase();
+        circle.createPaint();
         return circle;
     }
 
