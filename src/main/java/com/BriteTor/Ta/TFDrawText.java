@@ -43,6 +43,7 @@ public class TFDrawText extends TFDraw {
 		mBrushSize = 1;
 		mText = text;
 		mFontSize = fontSize;
+		mFontRealSize = fontSize - 8;
 		mIsBold = isBold;
 		mIsItalic = isItalic;
 		mIsUnderline = isUnderline;
@@ -74,7 +75,7 @@ public class TFDrawText extends TFDraw {
 	 * @param text
 	 */
 	static public TFDrawText create( String text ) {
-		int color = 0x00000000;
+		int color = 0xFF000000;
 		return new TFDrawText(text, 12, false, false, false, color, false);
 	}
 	
@@ -193,6 +194,7 @@ public class TFDrawText extends TFDraw {
 	    g.translate(rc.left, rc.top);
 	    sl.draw(g);
 	    
+	    g.restore();
 	    g.restore();
 	}
 	
