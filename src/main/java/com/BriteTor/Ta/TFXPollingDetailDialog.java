@@ -109,6 +109,10 @@ public class TFXPollingDetailDialog extends Dialog implements View.OnClickListen
 
             Rect disp = new Rect();
             view.getDrawingRect(disp);
+            if (disp.width() == 0) {
+                // A freshly inflated row is not laid out yet, so take the list's inner width.
+                disp.set(0, 0, parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight(), 0);
+            }
 
             view.setBackgroundColor(position == 0 ? Color.DKGRAY : Color.LTGRAY);
 
