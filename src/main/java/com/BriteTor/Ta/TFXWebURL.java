@@ -33,17 +33,24 @@ public class TFXWebURL
         try
         {
             final FileInputStream fis = new FileInputStream(tfxFile);
-            // available() is taken as the whole file length; a short read is only logged, and
-            // parsing goes on with the unread tail left as zero bytes.
-            final int size = fis.available();
-            final byte[] data = new byte[size];
-            final int readLen = fis.read(data);
-            if(readLen != size)
+            final byte[] data;
+            try
             {
-                final Exception e = new Exception("TFXWebURL-readFromFile-stream read error : " + readLen + " != " + size);
-                e.printStackTrace();
+                // available() is taken as the whole file length; a short read is only logged, and
+                // parsing goes on with the unread tail left as zero bytes.
+                final int size = fis.available();
+                data = new byte[size];
+                final int readLen = fis.read(data);
+                if(readLen != size)
+                {
+                    final Exception e = new Exception("TFXWebURL-readFromFile-stream read error : " + readLen + " != " + size);
+                    e.printStackTrace();
+                }
             }
-            fis.close();
+            finally
+            {
+                fis.close();
+            }
             final ByteBuffer bb = new ByteBuffer(data);
             // Any other header, e.g. a different version string, makes this return null.
             if(!kTFXWebURLHeader.equals(bb.readStringUseLength(80)))
@@ -79,14 +86,20 @@ public class TFXWebURL
             Functions.DeleteFile(tempTFXFile);
             
             final FileOutputStream fos = new FileOutputStream(new File(tempTFXFile));
-            final ByteBuffer bb = new ByteBuffer(2048);
-            bb.writeString(kTFXWebURLHeader, false);
-            SeedXHelperCSS.INSTANCE.getSeedXUtil().writeEncStringW(title, bb, false);
-            SeedXHelperCSS.INSTANCE.getSeedXUtil().writeEncStringW(url, bb, false);
-            
-            // Only the bytes written so far are saved, not the whole 2048-byte buffer.
-            fos.write(bb.GetData(), 0, bb.getCurrentWriteIndex());
-            fos.close();
+            try
+            {
+                final ByteBuffer bb = new ByteBuffer(2048);
+                bb.writeString(kTFXWebURLHeader, false);
+                SeedXHelperCSS.INSTANCE.getSeedXUtil().writeEncStringW(title, bb, false);
+                SeedXHelperCSS.INSTANCE.getSeedXUtil().writeEncStringW(url, bb, false);
+                
+                // Only the bytes written so far are saved, not the whole 2048-byte buffer.
+                fos.write(bb.GetData(), 0, bb.getCurrentWriteIndex());
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (Exception e)
         {
