@@ -64,7 +64,7 @@ public class TFXWhiteBoardView extends TFXContentBaseView {
 	private final Object lockAnnotations_ = new Object();
 	private int baseRotate_ = 0;
 	private int annotationRotate_ = 0;
-	ArrayList<TFDraw> annotations_ = null;
+	ArrayList<TFDraw> annotations_ = new ArrayList<TFDraw>();
 
 	/**
 	 * Quarter turns in 0..3, as long as both fields are non-negative. Content is rotated by this
@@ -257,9 +257,12 @@ public class TFXWhiteBoardView extends TFXContentBaseView {
 				String nowTime = "t" + SystemClock.elapsedRealtime();
 				String output = localTempPath + "/" + nowTime + ".png";
 				String inputFile = SeedXHelperCSS.INSTANCE.getSeedXUtil().decryptFile(fullfilename, output);
-				rescaledBitmapParam = Functions.loadRescaledImageFile(inputFile);
-				File decFile = new File(inputFile);
-				decFile.delete();
+				try {
+					rescaledBitmapParam = Functions.loadRescaledImageFile(inputFile);
+				} finally {
+					File decFile = new File(inputFile);
+					decFile.delete();
+				}
 			} else {
 				rescaledBitmapParam = Functions.loadRescaledImageFile(fullfilename);
 			}
