@@ -834,7 +834,7 @@ public class TPacket {
 	}
 
 	public boolean WriteShortReverse(int i) {
-		if ( m_dwBufferLength < m_wWriteIndex + 4 )
+		if ( m_dwBufferLength < m_wWriteIndex + 2 )
 			return false;
 		ConvertInt.SetShortReverse(m_lpData,m_wWriteIndex, i);
 		m_wWriteIndex += 2;
