@@ -126,6 +126,8 @@ public class TPreset {
 	}
 	
 	public static void setEncodingParams( Size encodeSize, int bitrate, int frameRate ) {		
+		videoEncodeWidth_ = encodeSize.getWidth();
+		videoEncodeHeight_ = encodeSize.getHeight();
 		videoEncodeBitrate_ = bitrate;
 		videoEncodeFrameRate_ = frameRate;
 	}
