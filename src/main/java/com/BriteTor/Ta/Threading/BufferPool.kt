@@ -131,8 +131,8 @@ object BufferPool {
      */
     fun acquireNalUnitPool(size: Int): ByteArray {
         val pool = pools.firstOrNull { size < it.first }?.second ?: nalUnitPool
-        val poolSize = pools.firstOrNull { size < it.first }?.first ?: SIZE512
-        return pool.poll() ?: ByteArray(poolSize)
+        val poolSize = pools.firstOrNull { size < it.first }?.first ?: size
+        return pool.poll()?.takeIf { it.size >= size } ?: ByteArray(poolSize)
     }
 
     /**
