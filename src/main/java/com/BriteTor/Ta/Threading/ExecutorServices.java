@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -70,7 +71,16 @@ public class ExecutorServices {
         }
 
         synchronized (instance) {
-            return instance.workExecutorService.submit(behaviour);
+            final ExecutorService executor = instance.workExecutorService;
+            if (null == executor) {
+                return null;
+            }
+            try {
+                return executor.submit(behaviour);
+            }
+            catch (RejectedExecutionException e) {
+                return null;
+            }
         }
     }
 
@@ -79,12 +89,17 @@ public class ExecutorServices {
             return;
         }
 
+        final Handler handler = instance.uiBehaviourHandler;
+        if (null == handler) {
+            return;
+        }
+
         // A delay of zero or less posts for the next main-loop turn.
         if (delay > 0) {
-            instance.uiBehaviourHandler.postDelayed(behaviour, delay);
+            handler.postDelayed(behaviour, delay);
         }
         else {
-            instance.uiBehaviourHandler.post(behaviour);
+            handler.post(behaviour);
         }
     }
 
@@ -93,7 +108,12 @@ public class ExecutorServices {
             return;
         }
 
-        instance.uiBehaviourHandler.removeCallbacks(behaviour);
+        final Handler handler = instance.uiBehaviourHandler;
+        if (null == handler) {
+            return;
+        }
+
+        handler.removeCallbacks(behaviour);
     }
 
 }
