@@ -1,6 +1,7 @@
 package com.BriteTor.Ta.Threading;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Calls tick() on a pooled worker thread, sleeping period ms between calls, until stop().
@@ -12,6 +13,7 @@ public abstract class TimerBehaviour {
             isRunning = new AtomicBoolean(false),
             isPaused = new AtomicBoolean(false)
             ;
+    private final AtomicInteger generation = new AtomicInteger(0);
 
 
     /**
@@ -69,10 +71,11 @@ public abstract class TimerBehaviour {
      */
     public final TimerBehaviour start() {
         this.isRunning.set(true);
+        final int myGeneration = this.generation.incrementAndGet();
 
         WorkBehaviour
             .instanceOf(() -> {
-                while (this.isRunning()) {
+                while (this.isRunning() && this.generation.get() == myGeneration) {
                     if (this.isPaused() == false){
                         this.tick();
                     }
@@ -81,7 +84,9 @@ public abstract class TimerBehaviour {
                     // effect within one period.
                     TimerBehaviour.sleepFor(TimerBehaviour.this.period);
                 }
-                TimerBehaviour.this.isRunning.set(false);
+                if (this.generation.get() == myGeneration) {
+                    TimerBehaviour.this.isRunning.set(false);
+                }
             })
             .execute()
             ;
