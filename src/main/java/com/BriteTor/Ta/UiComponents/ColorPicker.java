@@ -45,9 +45,9 @@ public final class ColorPicker extends FrameLayout {
 	private void highlight (int index) {
 		for (int seek = 0; seek < 12; seek += 1) {
 			if (seek == index)
-				colorPickerBackgrounds[seek].setBackgroundColor(Main.getInstance().getAppContext().getColor(R.color.colorPrimary3));
+				((CardView)colorPickerBackgrounds[seek]).setCardBackgroundColor(Main.getInstance().getAppContext().getColor(R.color.colorPrimary3));
 			else
-				colorPickerBackgrounds[seek].setBackgroundColor(originColor[seek]);
+				((CardView)colorPickerBackgrounds[seek]).setCardBackgroundColor(originColor[seek]);
 		}
 	}
 
