@@ -266,6 +266,11 @@ public class NonOffAbleTabButton extends View implements Checkable, View.OnClick
             // This is integer division, so an odd height rounds down (25 gives 12).
             this.drawSetChecked.iconHalfHeight = canvas.getHeight() / 2;
             this.drawSetChecked.iconHalfOffset = (canvas.getWidth() + (this.text != null && !this.text.isEmpty() ? this.iconMargin : 0)) / 2;
+        } else {
+            this.drawSetChecked.bitmap = null;
+            this.drawSetChecked.iconRect.set(0, 0, 0, 0);
+            this.drawSetChecked.iconHalfHeight = 0;
+            this.drawSetChecked.iconHalfOffset = (this.text != null && !this.text.isEmpty() ? this.iconMargin : 0) / 2;
         }
 
         this.invalidate();
@@ -293,6 +298,11 @@ public class NonOffAbleTabButton extends View implements Checkable, View.OnClick
             this.drawSetUnchecked.iconRect.set(0,0, canvas.getWidth(), canvas.getHeight());
             this.drawSetUnchecked.iconHalfHeight = canvas.getHeight() / 2;
             this.drawSetUnchecked.iconHalfOffset = (canvas.getWidth() + (this.text != null && !this.text.isEmpty() ? this.iconMargin : 0)) / 2;
+        } else {
+            this.drawSetUnchecked.bitmap = null;
+            this.drawSetUnchecked.iconRect.set(0, 0, 0, 0);
+            this.drawSetUnchecked.iconHalfHeight = 0;
+            this.drawSetUnchecked.iconHalfOffset = (this.text != null && !this.text.isEmpty() ? this.iconMargin : 0) / 2;
         }
 
         this.invalidate();
@@ -320,6 +330,8 @@ public class NonOffAbleTabButton extends View implements Checkable, View.OnClick
             final Canvas canvas = new Canvas(this.bitmapAlert);
             this.drawableAlert.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             this.drawableAlert.draw(canvas);
+        } else {
+            this.bitmapAlert = null;
         }
 
         this.invalidate();
@@ -447,7 +459,7 @@ public class NonOffAbleTabButton extends View implements Checkable, View.OnClick
      */
     protected void invokeOnCheckedChanged() {
         synchronized (this.onCheckedChangedListeners) {
-            for (final OnCheckedChangedListener listener : this.onCheckedChangedListeners) {
+            for (final OnCheckedChangedListener listener : new ArrayList<>(this.onCheckedChangedListeners)) {
                 if (listener != null) {
                     listener.onCheckedChanged(this, this.isChecked());
                 }
