@@ -38,6 +38,7 @@ class RenderThread(private val context: Context, private val view: CameraSurface
         private set
 
     private var thread: Thread? = null
+    private var lastThread: Thread? = null
     private val events = LinkedBlockingQueue<Runnable>()
     private val shaders = ShaderFactory()
     private val renderItems = LinkedHashMap<Int, Billboard>()
@@ -81,7 +82,16 @@ class RenderThread(private val context: Context, private val view: CameraSurface
     override fun start() {
         if (status == Status.Running) return
         status = Status.Running
-        thread = Thread({ run() }, "RenderThread").apply { start() }
+        val previous = lastThread
+        thread = Thread({
+            try {
+                // The previous run lets go of the render items and EGL before this one starts.
+                previous?.join()
+                run()
+            } catch (e: InterruptedException) {
+                // stop()
+            }
+        }, "RenderThread").also { lastThread = it }.apply { start() }
     }
 
     override fun stop() {
@@ -139,7 +149,7 @@ class RenderThread(private val context: Context, private val view: CameraSurface
         if (!setupEgl()) {
             Log.e(TAG, "EGL setup failed")
             releaseEgl()
-            status = Status.Stopped
+            synchronized(this) { if (thread === Thread.currentThread()) status = Status.Stopped }
             return
         }
         try {
@@ -169,9 +179,10 @@ class RenderThread(private val context: Context, private val view: CameraSurface
         } catch (e: RuntimeException) {
             Log.e(TAG, "render loop ended: $e")
         } finally {
-            status = Status.Stopped
+            synchronized(this) { if (thread === Thread.currentThread()) status = Status.Stopped }
             textureFactory.release()
             renderItems.values.forEach { it.release() }
+            renderItems.clear()
             shaders.onContextDestroyed()
             releaseEgl()
         }
