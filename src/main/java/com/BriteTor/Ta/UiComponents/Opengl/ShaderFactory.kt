@@ -61,8 +61,8 @@ class ShaderFactory {
                 private set
             /**
              * Both shaders are compiled on demand here. If either handle is 0, this throws before
-             * any program object is made. On a failed link glProgram stays 0 and the failure is
-             * only logged.
+             * any program object is made. On a failed link the program object is deleted,
+             * glProgram stays 0 and the failure is logged.
              */
             fun create(vertexShader: Shader, fragmentShader: Shader) {
                 if (vertexShader.create() == 0) {
@@ -83,6 +83,7 @@ class ShaderFactory {
                 GLES20.glGetProgramiv(p, GLES20.GL_LINK_STATUS, mvLinked, 0)
                 if (mvLinked[0] <= 0) {
                     LogUtil.e("ShaderFactory.$tag($p) linking failed ${mvLinked[0]}")
+                    GLES20.glDeleteProgram(p)
                 } else {
                     glProgram = p
                 }
