@@ -11,7 +11,12 @@ class ShaderProgram(
      */
     private val programId: Int = run {
         val vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexCode)
-        val fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentCode)
+        val fragmentShader = try {
+            loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentCode)
+        } catch (e: RuntimeException) {
+            GLES20.glDeleteShader(vertexShader)
+            throw e
+        }
 
         GLES20.glCreateProgram().also {
             GLES20.glAttachShader(it, vertexShader)
@@ -25,6 +30,8 @@ class ShaderProgram(
                 val infoLog = GLES20.glGetProgramInfoLog(it)
                 // Deleted before throwing so a failed link leaves no program object behind.
                 GLES20.glDeleteProgram(it)
+                GLES20.glDeleteShader(vertexShader)
+                GLES20.glDeleteShader(fragmentShader)
                 throw RuntimeException("Error linking program: $infoLog")
             }
         }
