@@ -143,6 +143,8 @@ class Texture(private val key: Int) : ITexture {
             GLES20.glDeleteTextures(1, intArrayOf(glTextureHolder), 0)
             glTextureHolder = GLES20.GL_NONE
         }
+        surfaceHolder?.release()
+        surfaceHolder = null
         surfaceTextureHolder?.release()
         surfaceTextureHolder = null
     }
