@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 
 import com.BriteTor.Ta.R;
@@ -45,7 +46,8 @@ public class TextButton extends View {
     protected static final int TextAlign_HorizontalMask = 0xf0;
 
     /**
-     * Paint state is copied from the view's fields only in measureText(), which onMeasure calls.
+     * Paint state is copied from the view's fields in measureText(), which onMeasure calls.
+     * setTextColor also sets the colour directly.
      */
     private final class Paint extends android.graphics.Paint
     {
@@ -128,7 +130,8 @@ public class TextButton extends View {
      */
     private void initializeUi(Context context, AttributeSet attrs) {
         String text = DefaultTextString;
-        float textSize = DefaultTextSizeSp;
+        float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, DefaultTextSizeSp,
+                context.getResources().getDisplayMetrics());
         int textColor = DefaultTextColor;
         int textStyle = TextStyle_Normal;
         int textAlign = TextAlign_Normal;
@@ -182,7 +185,7 @@ public class TextButton extends View {
     public void setText(String text) {
         // Skips invalidate and relayout when the text is unchanged. The first call always assigns,
         // because this.text starts null.
-        if (this.text == null || this.text.compareTo(text) != 0) {
+        if (this.text == null || !this.text.equals(text)) {
             this.text = text;
 
             this.invalidate();
@@ -195,8 +198,8 @@ public class TextButton extends View {
     }
 
     /**
-     * Size and style change the text bounds, so they request layout. Colour and alignment only
-     * invalidate.
+     * Size and style change the text bounds, so they request layout. Alignment requests layout so
+     * the anchor is recomputed. Colour only invalidates.
      */
     public void setTextSize(float textSize) {
         this.textSize = textSize;
@@ -211,6 +214,7 @@ public class TextButton extends View {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        this.paint.setColor(textColor);
 
         this.invalidate();
     }
@@ -246,6 +250,7 @@ public class TextButton extends View {
         this.textAlign = textAlign;
 
         this.invalidate();
+        this.requestLayout();
     }
 
     public boolean isTextAlignedStart() {
@@ -333,23 +338,23 @@ public class TextButton extends View {
         height = (int) this.textHeight + getPaddingTop() + getPaddingBottom();
 
 
-        // AT_MOST clamps the content width to the limit. EXACTLY and UNSPECIFIED both take the
-        // spec size.
+        // AT_MOST clamps the content width to the limit. EXACTLY takes the spec size.
+        // UNSPECIFIED keeps the content width.
         if (widthMode == MeasureSpec.AT_MOST) {
             if (width > widthSize) {
                 width = widthSize;
             }
-        } else {
+        } else if (widthMode == MeasureSpec.EXACTLY) {
             width = widthSize;
         }
 
-        // AT_MOST and UNSPECIFIED clamp the content height to the spec size. Only EXACTLY takes
-        // the spec size as it is.
-        if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
+        // AT_MOST clamps the content height to the spec size. Only EXACTLY takes the spec size
+        // as it is. UNSPECIFIED keeps the content height.
+        if (heightMode == MeasureSpec.AT_MOST) {
             if (height > heightSize) {
                 height = heightSize;
             }
-        } else {
+        } else if (heightMode == MeasureSpec.EXACTLY) {
             //Must be this size
             height = heightSize;
         }
@@ -360,11 +365,9 @@ public class TextButton extends View {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // The anchor is recomputed only when bounds change, using textWidth and textHeight from
-        // the last onMeasure.
-        if (changed) {
-            this.textStartX = this.getTextStartX(right - left, this.textWidth);
-            this.textStartY = this.getTextStartY(bottom - top, this.textHeight);
-        }
+        // The anchor is recomputed on every layout, using textWidth and textHeight from the last
+        // onMeasure.
+        this.textStartX = this.getTextStartX(right - left, this.textWidth);
+        this.textStartY = this.getTextStartY(bottom - top, this.textHeight);
     }
 }
