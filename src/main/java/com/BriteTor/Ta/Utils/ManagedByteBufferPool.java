@@ -42,7 +42,7 @@ public class ManagedByteBufferPool {
      * Tags number buffers from 1 in creation order. For a pool named "rx", the third buffer
      * created is tagged "rx 3".
      */
-    private ManagedByteBuffer createBuffer() {
+    private synchronized ManagedByteBuffer createBuffer() {
         mTotalManagedQueueSize++;
 
         return new ManagedByteBuffer(mQueueName + " " + ++mCreated, mBufferSize, ManagedByteBufferPool.this);
