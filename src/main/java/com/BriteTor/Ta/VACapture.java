@@ -130,9 +130,9 @@ public class VACapture {
         else
             mCaptureAudio.stopCapture();
 
-        // Unlike video, the audio flag is false whenever this runs in the background. A later
-        // resumeAudioCapture() will then stop capture even if it was enabled.
-        enableAudioSending_ = !TApplication.Companion.isMainInBackground() && enable;
+        // Unlike video, the audio flag always records the latest request, so a later
+        // resumeAudioCapture() follows it.
+        enableAudioSending_ = enable;
     }
 
     public void changeCamera(CameraFacing cameraType) {
