@@ -29,14 +29,14 @@ public class VAPlayMPS implements IDecodingDataSource {
      * delay-check runnables are rebuilt on each start.
      */
     private final RunnableVideoDecoding    runnableVideoDecoding         = new RunnableVideoDecoding(this);
-    private RunnableAudioDecoding    runnableAudioDecoding;
+    private volatile RunnableAudioDecoding    runnableAudioDecoding;
     private RunnableDelayCheck runnableDelayCheck;
 
     public interface VAPlayMPSFirstKeyFrameReceiveDelegate {
         void onFirstKeyFrameReceive();
     }
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private boolean pausedAudioDecoding = false;
     private boolean pausedVideoDecoding = false;
 
@@ -111,7 +111,9 @@ public class VAPlayMPS implements IDecodingDataSource {
 
     public void ProcMediaAudioFromMPS(TPacket tPacket) {
         if(!isRunning) return;
-        runnableAudioDecoding.put(tPacket);
+        RunnableAudioDecoding audioDecoding = runnableAudioDecoding;
+        if (audioDecoding != null)
+            audioDecoding.put(tPacket);
     }
 
     public void changeAudioTransferNetwork(boolean isUDP){
@@ -166,6 +168,13 @@ public class VAPlayMPS implements IDecodingDataSource {
         threadVideoDecode = new HBThread("V.DEC", runnableVideoDecoding);
         threadVideoDecode.start();
 
+        if (runnableAudioDecoding != null) {
+            runnableAudioDecoding.stop();
+        }
+        if (threadAudioDecode != null)  {
+            threadAudioDecode.interrupt();
+            threadAudioDecode = null;
+        }
         runnableAudioDecoding = new RunnableAudioDecoding(this);
         runnableAudioDecoding.setEnableAudioJitter(mUseUDPAudioChannel);
         threadAudioDecode = new HBThread("A.DEC", runnableAudioDecoding);
@@ -206,6 +215,13 @@ public class VAPlayMPS implements IDecodingDataSource {
         threadVideoDecode = new HBThread("V.DEC", runnableVideoDecoding);
         threadVideoDecode.start();
 
+        if (runnableAudioDecoding != null) {
+            runnableAudioDecoding.stop();
+        }
+        if (threadAudioDecode != null)  {
+            threadAudioDecode.interrupt();
+            threadAudioDecode = null;
+        }
         runnableAudioDecoding = new RunnableAudioDecoding(this);
         runnableAudioDecoding.setEnableAudioJitter(mUseUDPAudioChannel);
         threadAudioDecode = new HBThread("A.DEC", runnableAudioDecoding);
@@ -395,6 +411,10 @@ public class VAPlayMPS implements IDecodingDataSource {
 
     public void startMACAudioStream(byte encoding, int samplingRate, byte channel, byte precision) {
         Logout.d(TAG, "startMACAudioStream");
+        if (threadMACAudioDecode != null) {
+            threadMACAudioDecode.interrupt();
+            threadMACAudioDecode = null;
+        }
         runnableMACAudioDecoding = new RunnableMACAudioDecoding(samplingRate, channel, precision, this);
         // The new decoder takes its jitter setting from the transport currently selected.
         runnableMACAudioDecoding.setEnableAudioJitter(mUseUDPAudioChannel);
