@@ -318,7 +318,7 @@ class VAPlayVideoPacketAssemble(
         if (JitterCtrl.TIMESTAMP_IS_NEWER_THAN_16(this.mStartIndex, indexToSearch)) {
             // Example: previous last 100 gives indexToSearch 101; a start of 105 counts 101 to 104
             // as 4 lost.
-            mLostPacket = (this.mStartIndex - indexToSearch).toLong()
+            mLostPacket = ((this.mStartIndex - indexToSearch) and 0xFFFF).toLong()
         } else {
             Log.w(nameTag, "calNumOfLostPacket() StartIndex(" + mStartIndex + ") is older than indexToSearch(" + indexToSearch + "). fatal error!!")
         }
