@@ -54,6 +54,7 @@ public class HostMeetingActivity extends AppCompatActivity {
      */
     private boolean useSecreteKey = false;
     private Button doMakeMeeting;
+    private View.OnClickListener hostMeetingClickListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,7 @@ public class HostMeetingActivity extends AppCompatActivity {
                         , calendar.get(Calendar.MONTH)
                         , calendar.get(Calendar.DAY_OF_MONTH));
                 dialog.show();
+                compoundButton.setChecked(false);
             }
         });
         ((TextView) this.findViewById(R.id.dateText)).setText(dateText);
@@ -136,6 +138,7 @@ public class HostMeetingActivity extends AppCompatActivity {
                 TimePickerDialog dialog = new TimePickerDialog(this, new HostMeetingActivity.SetStartDateTimeBehaviour(), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
 
                 dialog.show();
+                compoundButton.setChecked(false);
             }
         });
         ((TextView) this.findViewById(R.id.timeText)).setText(timeText);
@@ -151,7 +154,7 @@ public class HostMeetingActivity extends AppCompatActivity {
         // 개설 버튼
         doMakeMeeting = this.findViewById(R.id.meetingHost_doHostButton);
         doMakeMeeting.setText(previousActivity.equals("MeetingInfoActivity") ? R.string.meetingFrontEditAction : R.string.meetingFrontMakeAction);
-        doMakeMeeting.setOnClickListener(view -> {
+        hostMeetingClickListener = view -> {
             // Which confirmation appears depends on three things: whether the meeting already had
             // a password, the toggle state, and whether the password field is empty.
             if (useSecreteKey) {
@@ -178,17 +181,15 @@ public class HostMeetingActivity extends AppCompatActivity {
                         }).dispatch();
                     }
                 } else {
-                    if (((EditText) this.findViewById(R.id.roomPassword)).getText().toString().isEmpty()) {
-                        UiBehaviour.instanceOf(() -> {
-                            MessageBox.create(HostMeetingActivity.this)
-                                    .setMessage(R.string.ids_app_0419)
-                                    .setPositiveButton(R.string.ids_app_ok, (dialogInterface, i) -> makeMeetingBehaviour.run())
-                                    .setNegativeButton(R.string.ids_app_cancel, (dialogInterface, i) -> {
-                                        dialogInterface.dismiss();
-                                    })
-                                    .show();
-                        }).dispatch();
-                    }
+                    UiBehaviour.instanceOf(() -> {
+                        MessageBox.create(HostMeetingActivity.this)
+                                .setMessage(R.string.ids_app_0419)
+                                .setPositiveButton(R.string.ids_app_ok, (dialogInterface, i) -> makeMeetingBehaviour.run())
+                                .setNegativeButton(R.string.ids_app_cancel, (dialogInterface, i) -> {
+                                    dialogInterface.dismiss();
+                                })
+                                .show();
+                    }).dispatch();
                 }
             } else {
                 if (((ToggleButton) this.findViewById(R.id.doUsePassword)).isChecked()) {
@@ -219,7 +220,8 @@ public class HostMeetingActivity extends AppCompatActivity {
                     makeMeetingBehaviour.run();
                 }
             }
-        });
+        };
+        doMakeMeeting.setOnClickListener(hostMeetingClickListener);
 
         // 닫기 버튼
         this.findViewById(R.id.meetingHost_doCloseButton).setOnClickListener(view -> this.onBackPressed());
@@ -268,7 +270,7 @@ public class HostMeetingActivity extends AppCompatActivity {
     }
 
     /**
-     * The click path validates the title and runs the work via execute(). The host button's first
+     * The click path validates the title and runs the work via execute(). The host button's
      * listener calls run() directly after its confirmation dialog.
      */
     private class MakeMeetingBehaviour extends WorkBehaviour implements View.OnClickListener {
@@ -300,7 +302,7 @@ public class HostMeetingActivity extends AppCompatActivity {
             String roomTitle = ((EditText) HostMeetingActivity.this.findViewById(R.id.roomTitle)).getText().toString().trim();
             if (!roomTitle.isEmpty()) {
                 // The listener is cleared so repeated taps cannot send a second request. Every
-                // outcome of run() sets makeMeetingBehaviour back as the listener.
+                // outcome of run() sets the host button's listener back.
                 doMakeMeeting.setOnClickListener(null);
                 execute();
             } else {
@@ -416,7 +418,7 @@ public class HostMeetingActivity extends AppCompatActivity {
                                 MessageBox.create(HostMeetingActivity.this)
                                         .setMessage(R.string.ids_app_0108)
                                         .setPositiveButton(R.string.ids_app_ok, (dialogInterface, i) -> {
-                                            doMakeMeeting.setOnClickListener(makeMeetingBehaviour);
+                                            doMakeMeeting.setOnClickListener(hostMeetingClickListener);
                                             ActivityBehaviour.with(HostMeetingActivity.this)
                                                     .setRequestKey(FRONT_DO_LOGIN_REQUEST_CODE)
                                                     .start(LoginMeetingActivity.class);
@@ -431,7 +433,7 @@ public class HostMeetingActivity extends AppCompatActivity {
                             // once this one finishes.
                             setResult(RESULT_OK);
                             UiBehaviour.instanceOf(() -> {
-                                doMakeMeeting.setOnClickListener(makeMeetingBehaviour);
+                                doMakeMeeting.setOnClickListener(hostMeetingClickListener);
                                 ActivityBehaviour behavior = ActivityBehaviour.with(HostMeetingActivity.this);
                                 behavior.putMoyeeeExtra("extra_sessionID", sessionID);
                                 behavior.putMoyeeeExtra("from", previousActivity);
@@ -451,7 +453,7 @@ public class HostMeetingActivity extends AppCompatActivity {
                             MessageBox.create(HostMeetingActivity.this)
                                     .setMessage(R.string.homeMakeMeetingFailedDescription)
                                     .setPositiveButton(R.string.ids_app_ok, (dialogInterface, i) -> {
-                                        doMakeMeeting.setOnClickListener(makeMeetingBehaviour);
+                                        doMakeMeeting.setOnClickListener(hostMeetingClickListener);
                                     })
                                     .show();
                         }).dispatch();
