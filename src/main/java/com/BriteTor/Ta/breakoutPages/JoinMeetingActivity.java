@@ -157,8 +157,8 @@ public class JoinMeetingActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_CANCELED);
+        super.onBackPressed();
 
         TConfig tconfig = TConfig.getInstance();
         if(!tconfig.isMemberLoginKeyExist()) {
@@ -291,6 +291,9 @@ public class JoinMeetingActivity extends AppCompatActivity {
      * Returns true so the editor action is consumed and the view does not handle it further.
      */
     private boolean performJoinMeetingButtonClicked(TextView v, int actionId, KeyEvent event) {
+        if (!doJoinMeeting.isEnabled()) {
+            return true;
+        }
         this.onJoinMeetingButtonClicked(doJoinMeeting);
         return true;
     }
