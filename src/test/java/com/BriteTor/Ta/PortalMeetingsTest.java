@@ -140,6 +140,25 @@ public class PortalMeetingsTest {
         assertEquals("member@example.com", p.userID());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    public void memberCreatesMeetingFromNextWeekOfTheList() {
+        Activity list = myMeetings(PortalLoginTest.logIn("member@example.com", "member1234"));
+        Device.waitFor(() -> row(list, "123456789") != null, 10_000);
+
+        // next week: no day is selected, creating still opens the host screen
+        PortalLoginTest.click(list, R.id.nextWeek);
+        PortalLoginTest.click(list, R.id.doCreateSession);
+        Activity host = Device.follow(list, 5_000);
+        assertTrue(host instanceof HostMeetingActivity);
+
+        // closing it returns to the list
+        PortalLoginTest.click(host, R.id.meetingHost_doCloseButton);
+        PortalLoginTest.returnResult(list, host);
+        assertFalse(list.isFinishing());
+        assertEquals(Device.app().getString(R.string.ids_app_0415), text(list, R.id.selectedDate));
+    }
+
     /** Opens the info of the list's meeting with this room number and its edit screen. */
     private static Activity editScreen(Activity list, String room) {
         Device.waitFor(() -> row(list, room) != null, 10_000);

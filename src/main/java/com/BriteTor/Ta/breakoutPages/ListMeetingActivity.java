@@ -136,7 +136,7 @@ public class ListMeetingActivity extends AppCompatActivity
         // Request key 32561 is refreshed in onActivityResult whatever the result code.
         findViewById(R.id.doCreateSession).setOnClickListener(v -> ActivityBehaviour.with(this)
                 .setRequestKey((short) 32561)
-                .putMoyeeeExtra("meetingInfo_startTime", mSessionInfo.getSelectDate().getTime())
+                .putMoyeeeExtra("meetingInfo_startTime", (mSessionInfo.getSelectDate() != null ? mSessionInfo.getSelectDate() : new Date()).getTime())
                 .putMoyeeeExtra("from", "ListMeetingActivity").start(HostMeetingActivity.class));
         findViewById(R.id.doCreateSession).setVisibility(hostButtonVisibility);
 
@@ -154,8 +154,6 @@ public class ListMeetingActivity extends AppCompatActivity
         // status rebinds are applied without animation.
         recyclerView.setItemAnimator(null);
 
-        new HBThread("HB.LMA1", () -> calendarView.loadMeetings(UserBehaviour.getSessionList(mSessionInfo.dateToString(mSessionInfo.getsDate()), mSessionInfo.dateToString(mSessionInfo.geteDate())), ListMeetingActivity.this)).start();
-
         final Calendar calendar = Calendar.getInstance();
         mSessionInfo.setSelectDate(calendar.getTime());
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so this steps back to Sunday. On a Wednesday (4)
@@ -168,6 +166,7 @@ public class ListMeetingActivity extends AppCompatActivity
         calendar.add(Calendar.DATE, 14);
         Date eDate = calendar.getTime();
         mSessionInfo.seteDate(eDate);
+        new HBThread("HB.LMA1", () -> calendarView.loadMeetings(UserBehaviour.getSessionList(mSessionInfo.dateToString(mSessionInfo.getsDate()), mSessionInfo.dateToString(mSessionInfo.geteDate())), ListMeetingActivity.this)).start();
 
 
         for(int i = 0; i<7; i++) {
@@ -206,6 +205,7 @@ public class ListMeetingActivity extends AppCompatActivity
                     calendarView.onSelected(calendarView.weekDays[0][calendar.get(Calendar.DAY_OF_WEEK) - 1]);
                 }, 500);
                 mSessionInfo.setSelectDate(calendarView.weekDays[0][calendar.get(Calendar.DAY_OF_WEEK) - 1].getDate());
+                mSessionInfo.setSelectSession(0);
 
                 selectedDate.setTextColor(getResources().getColor(R.color.colorAchromatic4, null));
                 selectedDate.setText(MessageFormat.format("{0}", dateFormatSelectedDate.format(mSessionInfo.getSelectDate())));
@@ -253,6 +253,7 @@ public class ListMeetingActivity extends AppCompatActivity
         new Handler().postDelayed(() -> {
             calendarView.onSelected(calendarView.weekDays[0][calendar.get(Calendar.DAY_OF_WEEK) - 1]);  // 오늘날짜 선택
             mSessionInfo.setSelectDate(calendarView.weekDays[0][calendar.get(Calendar.DAY_OF_WEEK) - 1].getDate());
+            mSessionInfo.setSelectSession(0);
             selectedDate.setText(MessageFormat.format("{0}", mSelectDate));
 
             // The label is greyed when the selected cell has no sessions and shown in the normal
@@ -285,6 +286,7 @@ public class ListMeetingActivity extends AppCompatActivity
             // Empties the list at once; the cell selected after the delay supplies the new source.
             sessionAdapter.changeSessionSource(null);  // 달력에서 불러온 미팅 리스트를 clear하고 초기화
 
+            if (mSessionInfo.getSelectDate() == null) return;
             final String mSelectDate = dateFormatSelectedDate.format(mSessionInfo.getSelectDate());
             final Calendar calendar = Calendar.getInstance();
             calendar.setTime(mSessionInfo.getSelectDate());
@@ -312,6 +314,9 @@ public class ListMeetingActivity extends AppCompatActivity
         super.onResume();
 
         // A new task each time, since a stopped one cannot be scheduled again.
+        if (updateTimerTask != null) {
+            updateTimerTask.stop();
+        }
         updateTimerTask = new UpdateTimerTask();
         updateTimerTask.startUpdatingTask();
     }
