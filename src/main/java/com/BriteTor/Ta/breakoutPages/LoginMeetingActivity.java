@@ -133,6 +133,10 @@ public class LoginMeetingActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Logout.e(tag, "exception in parsing organizationList", e);
+                UiBehaviour.instanceOf(() -> {
+                    Toast.makeText(LoginMeetingActivity.this, R.string.launcherNetworkWarning, Toast.LENGTH_SHORT).show();
+                    doRegisterAccount.setEnabled(true);
+                }).dispatch();
             }
         }
     }
