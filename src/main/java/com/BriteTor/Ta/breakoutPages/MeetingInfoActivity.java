@@ -105,8 +105,7 @@ public class MeetingInfoActivity extends AppCompatActivity {
                         );
                     }
                 } catch (JSONException e) {
-                    // A parse error is only printed, so the list keeps whatever entries were added
-                    // before the failure.
+                    // A parse error is only printed, so the list keeps its previous entries.
                     e.printStackTrace();
                 }
             }).start();
@@ -274,12 +273,12 @@ public class MeetingInfoActivity extends AppCompatActivity {
 
 
     /**
-     * Runs on a worker thread. It clears and rebuilds the shared list, and only the adapter
-     * refresh is posted to the UI thread. A null response leaves the list empty.
+     * Runs on a worker thread. It builds a new list there, and the shared list is replaced and the
+     * adapter refreshed on the UI thread. A null response leaves the list empty.
      */
     public synchronized void getParticipantList(JSONObject json, Activity a) throws JSONException {
         // json을 통해서 참가자 리스트를 갱신
-        Participants.clear();
+        List<Participant> fresh = new ArrayList<>();
         if (json != null) {
             // A response without "participants" throws JSONException to the caller.
             JSONArray jsonArray = json.getJSONArray("participants");
@@ -289,13 +288,16 @@ public class MeetingInfoActivity extends AppCompatActivity {
                 Participant p = new Participant();
                 p.aliasName = jsonObject.getString("aliasName");
                 p.userID = jsonObject.getString("userID");
-                Participants.add(p);
-                // The adapter is pointed at the list and refreshed once per participant. With zero
-                // participants no refresh is posted.
-                participantAdapter.participantsAdapter(Participants);
-                a.runOnUiThread(() -> participantAdapter.notifyDataSetChanged());
+                fresh.add(p);
             }
         }
+        // The shared list is replaced and the adapter refreshed together on the UI thread.
+        a.runOnUiThread(() -> {
+            Participants.clear();
+            Participants.addAll(fresh);
+            participantAdapter.participantsAdapter(Participants);
+            participantAdapter.notifyDataSetChanged();
+        });
     }
 
     @Override
