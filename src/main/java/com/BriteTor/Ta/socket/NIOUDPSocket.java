@@ -54,6 +54,9 @@ public class NIOUDPSocket extends TSocket {
     public boolean connect(String host, int port) {
         super.connect(host, port);
 
+        DatagramChannel oldChannel = mChannel;
+        Selector oldSelector = mSelector;
+
         try {
 
             // This rewrite runs only while tryFirst is set. It applies when the active network is
@@ -92,6 +95,8 @@ public class NIOUDPSocket extends TSocket {
                     recvThread_ = null;
                 }
 
+                closeQuietly(oldChannel, oldSelector);
+
                 sendThread_ = new HBThread("TSOC.SEND", new RunnableSender(this, connectionListener_));
                 sendThread_.start();
 
@@ -102,22 +107,26 @@ public class NIOUDPSocket extends TSocket {
         }
 
         catch (SocketException se) {
+            closeQuietly(oldChannel, oldSelector);
+            closeQuietly(mChannel, mSelector);
             // tryFirst is cleared before the retry, so the retry skips the rewrite and cannot
             // recurse again. It is never set back, so later connects on this object also skip the
             // rewrite.
             if ( tryFirst ) {
                 tryFirst = false;
 
-                connect(host,port);
+                return connect(host,port);
             } else {
                 return false;
             }
         }
         catch (IOException ioe) {
+            closeQuietly(oldChannel, oldSelector);
+            closeQuietly(mChannel, mSelector);
             if ( tryFirst ) {
                 tryFirst = false;
 
-                connect(host,port);
+                return connect(host,port);
             } else {
                 return false;
             }
@@ -129,6 +138,21 @@ public class NIOUDPSocket extends TSocket {
         }
 
         return true;
+    }
+
+    private static void closeQuietly(DatagramChannel channel, Selector selector) {
+        try {
+            if (channel != null) {
+                channel.close();
+            }
+        } catch (IOException e) {
+        }
+        try {
+            if (selector != null) {
+                selector.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     /**
@@ -152,6 +176,7 @@ public class NIOUDPSocket extends TSocket {
             mChannel.close();
             // Makes sure a receiver blocked in select() returns.
             mSelector.wakeup();
+            mSelector.close();
         } catch (IOException e) {
         }
 
@@ -178,7 +203,7 @@ public class NIOUDPSocket extends TSocket {
     public String localIP() {
         try {
             // Any exception, including a null channel after disconnect, gives "".
-            return ((InetSocketAddress)mChannel.getLocalAddress()).getHostName();
+            return ((InetSocketAddress)mChannel.getLocalAddress()).getAddress().getHostAddress();
         }
         catch (Exception e) {
         }
