@@ -497,14 +497,24 @@ public class TSocket
         {
             try
             {
-                // The try wraps the whole loop, so any exception from onSocketReceive ends this
-                // worker until connect() starts a new one. Interruption ends it without a stack
-                // trace.
+                // An exception from onSocketReceive is printed and the worker goes on with the
+                // next packet. Interruption ends it without a stack trace.
                 while (!Thread.currentThread().isInterrupted())
                 {
                     // 원격에서 수신된 패킷을 응용 영역으로 넘긴다.
                     ManagedByteBuffer packet = mRecvQueue.take();
-                    listener_.onSocketReceive(packet);
+                    try
+                    {
+                        listener_.onSocketReceive(packet);
+                    }
+                    catch( InterruptedException e )
+                    {
+                        throw e;
+                    }
+                    catch( Exception e )
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
             catch (InterruptedException e)
