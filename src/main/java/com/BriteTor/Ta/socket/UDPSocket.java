@@ -96,10 +96,16 @@ public class UDPSocket extends TSocket
 
         } catch (SocketException e)
         {
+            if( socket_ != null )
+            {
+                socket_.close();
+                socket_ = null;
+            }
+
             if( tryFirst )
             {
                 tryFirst = false;
-                connect(IP, port);
+                return connect(IP, port);
 
             } else {
                 return false;
@@ -201,6 +207,8 @@ public class UDPSocket extends TSocket
             // UDP Packet 들이 송신되는 통로가 1개 밖에 없다.
             sendQueue_[TFQUEUE_CONTROL].put(packet);
 
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
         }
     }
@@ -318,12 +326,13 @@ public class UDPSocket extends TSocket
         public void run()
         {
             running_ = true;
+            ManagedByteBuffer rcvBuf = null;
 
             try
             {
                 while( running_ && !Thread.currentThread().isInterrupted() )
                 {
-                    ManagedByteBuffer rcvBuf = mPool.borrowBuffer();
+                    rcvBuf = mPool.borrowBuffer();
                     byte[] bytes = rcvBuf.bytes();
 
                     // Pool buffers must therefore hold at least 8192 bytes.
@@ -341,19 +350,25 @@ public class UDPSocket extends TSocket
 
                     if( recvQueue_ == null ) {
                         rcvBuf.releaseBuffer();
+                        rcvBuf = null;
                         continue;
                     }
                     // After put, this thread no longer releases the buffer. Whoever takes it from
                     // recvQueue_ holds it from then on.
                     recvQueue_.put( rcvBuf );
+                    rcvBuf = null;
                 }
             }
             catch (InterruptedException e)
             {
+                if( rcvBuf != null )
+                    rcvBuf.releaseBuffer();
                 stop();
             }
             catch (Exception e)
             {
+                if( rcvBuf != null )
+                    rcvBuf.releaseBuffer();
                 if( inClosing_ == false )
                 {
                     if( listener_ != null )
