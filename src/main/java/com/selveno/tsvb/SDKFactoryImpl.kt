@@ -136,12 +136,13 @@ internal class SDKFactoryImpl : SDKFactory {
         LiteCameraPipelineImpl(
             context,
             fpsListener = fpsListener,
-            segmentationMode = SegmentationMode.AUTO,
+            segmentationMode = segmentationMode,
             mode = pipelineMode,
             background = background,
             blurPower = blurPower,
             resolution = resolution,
-            cameraFacing = camera
+            cameraFacing = camera,
+            orientationChangeListener = orientationChangeListener
         )
 
     /**
