@@ -58,6 +58,7 @@ internal class CameraPipelineImpl(
 
     init {
         createTextureConverter()
+        core.setOrientationChangeListener(orientationChangeListener)
     }
 
     override fun setOrientationChangeListener(listener: OrientationChangeListener?) {
@@ -188,12 +189,14 @@ internal class CameraPipelineImpl(
         // moment.
         cameraHelper?.setLandscapeOrientation(context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         cameraHelper?.setOnCameraStartedListener { surfaceTexture ->
-            cameraHelper?.isCameraRotated()
+            val isCameraRotated = cameraHelper?.isCameraRotated()
             // This throws if the camera reports a null texture.
             previewFrameTexture = surfaceTexture!!
-            // Height goes in the width slot, so the default 1280x720 gives frames 720 wide and
-            // 1280 tall.
-            converter?.setSurfaceTextureAndAttachToGLContext(surfaceTexture, resolution.height, resolution.width)
+            // When the camera is rotated, height goes in the width slot, so the default 1280x720
+            // gives frames 720 wide and 1280 tall.
+            converter?.setSurfaceTextureAndAttachToGLContext(surfaceTexture,
+                if (isCameraRotated == true) resolution.height else resolution.width,
+                if (isCameraRotated == true) resolution.width else resolution.height)
         }
 
         // This is exhaustive over Camera, so any new value must be mapped here.
