@@ -244,20 +244,30 @@ class ImagePipelineImpl(
             throw RuntimeException("This image format is unsupported now. Use YUV_420_888")
         }
 
-        val yBuffer = image.planes[0].buffer
-        // Plane 2 is the V plane. Copying its whole remaining buffer after Y gives NV21's
-        // interleaved VU layout only when the U and V samples share one buffer with a pixel stride
-        // of 2.
-        val uvBuffer = image.planes[2].buffer
+        val yPlane = image.planes[0]
+        val uPlane = image.planes[1]
+        val vPlane = image.planes[2]
+        val yBuffer = yPlane.buffer
+        val uBuffer = uPlane.buffer
+        val vBuffer = vPlane.buffer
+        val width = image.width
+        val height = image.height
 
-        val ySize: Int = yBuffer.remaining()
-        val uvSize: Int = uvBuffer.remaining()
-        // The length is the Y bytes plus the V plane's remaining bytes. No per-row stride is
-        // applied, and null strides are passed below, so rows are assumed to be packed at the
-        // image width.
-        val nv21 = ByteArray(ySize + uvSize)
-        yBuffer[nv21, 0, ySize]
-        uvBuffer[nv21, ySize, uvSize]
+        // Each plane is read with its own row and pixel strides and packed at the image width,
+        // so the null strides passed below match the NV21 layout: Y rows, then interleaved VU.
+        val nv21 = ByteArray(width * height + 2 * (width / 2) * (height / 2))
+        var pos = 0
+        for (row in 0 until height) {
+            for (col in 0 until width) {
+                nv21[pos++] = yBuffer.get(row * yPlane.rowStride + col * yPlane.pixelStride)
+            }
+        }
+        for (row in 0 until height / 2) {
+            for (col in 0 until width / 2) {
+                nv21[pos++] = vBuffer.get(row * vPlane.rowStride + col * vPlane.pixelStride)
+                nv21[pos++] = uBuffer.get(row * uPlane.rowStride + col * uPlane.pixelStride)
+            }
+        }
 
         val yuvImage = YuvImage(
             nv21,
