@@ -93,12 +93,12 @@ class LiteCameraPipelineImpl internal constructor(
                 // Every packet here carries the frame's own timestamp, so the graph pairs these
                 // settings with that frame. If any call throws, the catch skips the remaining
                 // streams for this frame.
-                frameProcessor.graph.addPacketToInputStream(
+                frameProcessor.graph.addConsumablePacketToInputStream(
                     CALCULATOR_MODE,
                     frameProcessor.packetCreator.createInt32(this.mode.code),
                     timestamp
                 )
-                frameProcessor.graph.addPacketToInputStream(
+                frameProcessor.graph.addConsumablePacketToInputStream(
                     BLUR_POWER,
                     frameProcessor.packetCreator.createFloat32(this.blurPower),
                     timestamp
@@ -117,22 +117,22 @@ class LiteCameraPipelineImpl internal constructor(
                     ),
                     timestamp
                 )
-                frameProcessor.graph.addPacketToInputStream(
+                frameProcessor.graph.addConsumablePacketToInputStream(
                     ORIENTATION_STREAM,
                     frameProcessor.packetCreator.createInt32(orientationHandler.requireFactOrientation()),
                     timestamp
                 )
-                frameProcessor.graph.addPacketToInputStream(
+                frameProcessor.graph.addConsumablePacketToInputStream(
                     PREMODEL_ROTATION_STREAM,
                     frameProcessor.packetCreator.createInt32(orientationHandler.requireBeforeRotation()),
                     timestamp
                 )
-                frameProcessor.graph.addPacketToInputStream(
+                frameProcessor.graph.addConsumablePacketToInputStream(
                     POSTMODEL_ROTATION_STREAM,
                     frameProcessor.packetCreator.createInt32(orientationHandler.requireAfterRotation()),
                     timestamp
                 )
-                frameProcessor.graph.addPacketToInputStream(
+                frameProcessor.graph.addConsumablePacketToInputStream(
                     SEGMENTATION_REQUIRED_STREAM,
                     frameProcessor.packetCreator.createBool(this.mode != PipelineMode.NO_EFFECT),
                     timestamp
@@ -277,10 +277,12 @@ class LiteCameraPipelineImpl internal constructor(
             // Throws if the camera reports a null texture.
             previewFrameTexture = surfaceTexture!!
 
-            // Height is passed as width and width as height. For the default 1280x720 the
-            // converter gets 720 as width and 1280 as height.
+            // When the camera is rotated, height is passed as width and width as height. For the
+            // default 1280x720 the converter then gets 720 as width and 1280 as height.
             converter?.setSurfaceTextureAndAttachToGLContext(
-                previewFrameTexture, resolution.height, resolution.width
+                previewFrameTexture,
+                if (isCameraRotated == true) resolution.height else resolution.width,
+                if (isCameraRotated == true) resolution.width else resolution.height
             )
         }
 
