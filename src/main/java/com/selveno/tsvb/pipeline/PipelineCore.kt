@@ -184,19 +184,19 @@ internal class PipelineCore(private val context: Context,
 
             frameProcessor.setOnWillAddFrameListener { timestamp ->
                 try {
-                    frameProcessor.graph.addPacketToInputStream(INPUT_FLIP_STREAM_NAME, frameProcessor.packetCreator.createBool(horizontalFlip), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(INPUT_ZOOM_LEVEL_STREAM_NAME, frameProcessor.packetCreator.createFloat32(zoom), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(CALCULATOR_MODE, frameProcessor.packetCreator.createInt32(mode.code), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(BLUR_REQUIRED, frameProcessor.packetCreator.createBool(mode == PipelineMode.BLUR), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(BLUR_POWER, frameProcessor.packetCreator.createFloat32(blurPower), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(INPUT_FLIP_STREAM_NAME, frameProcessor.packetCreator.createBool(horizontalFlip), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(INPUT_ZOOM_LEVEL_STREAM_NAME, frameProcessor.packetCreator.createFloat32(zoom), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(CALCULATOR_MODE, frameProcessor.packetCreator.createInt32(mode.code), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(BLUR_REQUIRED, frameProcessor.packetCreator.createBool(mode == PipelineMode.BLUR), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(BLUR_POWER, frameProcessor.packetCreator.createFloat32(blurPower), timestamp)
                     // Face detection is requested only when the counter is at 0 and zoom is
                     // non-zero. With zoom 0 it never runs, whatever the gap.
-                    frameProcessor.graph.addPacketToInputStream(ALLOW_FACE_DETECTION_STREAM, frameProcessor.packetCreator.createBool((faceDetectionFrameCount == 0) and (zoom != 0.0f)), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(ALLOW_FACE_DETECTION_STREAM, frameProcessor.packetCreator.createBool((faceDetectionFrameCount == 0) and (zoom != 0.0f)), timestamp)
                     // Segmentation is needed for any effect and also for beautification alone.
-                    frameProcessor.graph.addPacketToInputStream(SEGMENTATION_REQUIRED, frameProcessor.packetCreator.createBool((mode != PipelineMode.NO_EFFECT) or beautificationEnabled), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(ALLOW_SEGMENTATION_STREAM, frameProcessor.packetCreator.createBool(segmentationFrameCount == 0), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(ENABLE_BEAUTIFICATION, frameProcessor.packetCreator.createBool(beautificationEnabled), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(BEAUTIFICATION_POWER, frameProcessor.packetCreator.createFloat32(beautificationPower), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(SEGMENTATION_REQUIRED, frameProcessor.packetCreator.createBool((mode != PipelineMode.NO_EFFECT) or beautificationEnabled), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(ALLOW_SEGMENTATION_STREAM, frameProcessor.packetCreator.createBool(segmentationFrameCount == 0), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(ENABLE_BEAUTIFICATION, frameProcessor.packetCreator.createBool(beautificationEnabled), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(BEAUTIFICATION_POWER, frameProcessor.packetCreator.createFloat32(beautificationPower), timestamp)
                     // REMOVE mode sends the 1x1 placeholder in place of the background, so a
                     // packet still exists for this timestamp.
                     frameProcessor.graph.addConsumablePacketToInputStream(BACKGROUND_IMAGE_STREAM,
@@ -219,30 +219,30 @@ internal class PipelineCore(private val context: Context,
                     // The flags were sent above, so this frame uses the old count.
                     faceDetectionFrameCount = if (faceDetectionFrameCount != faceDetectionGap) faceDetectionFrameCount + 1 else 0
                     segmentationFrameCount = if (segmentationFrameCount != segmentationGap) segmentationFrameCount + 1 else 0
-                    frameProcessor.graph.addPacketToInputStream(PREMODEL_ROTATION_STREAM, frameProcessor.packetCreator.createInt32(orientationHandler.requireBeforeRotation()), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(POSTMODEL_ROTATION_STREAM, frameProcessor.packetCreator.createInt32(orientationHandler.requireAfterRotation()), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(ORIENTATION_STREAM, frameProcessor.packetCreator.createInt32(orientationHandler.requireFactOrientation()), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(LOW_LIGHT_LUT_SIZE_STREAM, frameProcessor.packetCreator.createInt32(33), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(ALLOW_LOW_LIGHT_STREAM, frameProcessor.packetCreator.createBool(colorCorrectionMode == ColorCorrectionMode.LOW_LIGHT_MODE), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(LOW_LIGHT_LUT_UPDATE_REQUIRED, frameProcessor.packetCreator.createBool(isLowLightLutUpdateRequired), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(COLOR_CORRECTION_LUT_UPDATE_REQUIRED, frameProcessor.packetCreator.createBool(colorCorrectionMode == ColorCorrectionMode.COLOR_CORRECTION_MODE), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(PREMODEL_ROTATION_STREAM, frameProcessor.packetCreator.createInt32(orientationHandler.requireBeforeRotation()), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(POSTMODEL_ROTATION_STREAM, frameProcessor.packetCreator.createInt32(orientationHandler.requireAfterRotation()), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(ORIENTATION_STREAM, frameProcessor.packetCreator.createInt32(orientationHandler.requireFactOrientation()), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(LOW_LIGHT_LUT_SIZE_STREAM, frameProcessor.packetCreator.createInt32(33), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(ALLOW_LOW_LIGHT_STREAM, frameProcessor.packetCreator.createBool(colorCorrectionMode == ColorCorrectionMode.LOW_LIGHT_MODE), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(LOW_LIGHT_LUT_UPDATE_REQUIRED, frameProcessor.packetCreator.createBool(isLowLightLutUpdateRequired), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(COLOR_CORRECTION_LUT_UPDATE_REQUIRED, frameProcessor.packetCreator.createBool(colorCorrectionMode == ColorCorrectionMode.COLOR_CORRECTION_MODE), timestamp)
                     // The grading LUT is rebuilt only on the first frame after the reference
                     // changes. This reads isGradingLutGenerated before it is set below, so the
                     // flag must be sent first.
-                    frameProcessor.graph.addPacketToInputStream(COLOR_GRADING_LUT_UPDATE_REQUIRED, frameProcessor.packetCreator.createBool((colorCorrectionMode == ColorCorrectionMode.COLOR_GRADING_MODE) and !isGradingLutGenerated), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(PRESET_LUT_UPDATE_REQUIRED, frameProcessor.packetCreator.createBool((colorCorrectionMode == ColorCorrectionMode.PRESET_MODE)), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(LUT_DATA_REQUIRED, frameProcessor.packetCreator.createBool((colorCorrectionMode != ColorCorrectionMode.NO_FILTER_MODE)), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(COLOR_GRADING_LUT_UPDATE_REQUIRED, frameProcessor.packetCreator.createBool((colorCorrectionMode == ColorCorrectionMode.COLOR_GRADING_MODE) and !isGradingLutGenerated), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(PRESET_LUT_UPDATE_REQUIRED, frameProcessor.packetCreator.createBool((colorCorrectionMode == ColorCorrectionMode.PRESET_MODE)), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(LUT_DATA_REQUIRED, frameProcessor.packetCreator.createBool((colorCorrectionMode != ColorCorrectionMode.NO_FILTER_MODE)), timestamp)
                     // Marks the LUT as built so later frames skip rebuilding.
                     // setGradingReferenceImage clears it again.
-                    if (!isGradingLutGenerated) {
+                    if (!isGradingLutGenerated && colorCorrectionMode == ColorCorrectionMode.COLOR_GRADING_MODE) {
                         isGradingLutGenerated = true //to skip lut generation
                     }
                     // The low-light update lasts one frame. It starts true only when the pipeline
                     // is built in LOW_LIGHT_MODE, and updateLowLightLut() turns it back on.
                     isLowLightLutUpdateRequired = false //prevents from constant updating
-                    frameProcessor.graph.addPacketToInputStream(COLOR_FILTER_STRENGTH, frameProcessor.packetCreator.createFloat32(colorFilterStrength), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(IS_SHARPNESS_ENABLED, frameProcessor.packetCreator.createBool(isSharpnessEnabled), timestamp)
-                    frameProcessor.graph.addPacketToInputStream(SHARPNESS_POWER, frameProcessor.packetCreator.createFloat32(sharpeningStrength), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(COLOR_FILTER_STRENGTH, frameProcessor.packetCreator.createFloat32(colorFilterStrength), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(IS_SHARPNESS_ENABLED, frameProcessor.packetCreator.createBool(isSharpnessEnabled), timestamp)
+                    frameProcessor.graph.addConsumablePacketToInputStream(SHARPNESS_POWER, frameProcessor.packetCreator.createFloat32(sharpeningStrength), timestamp)
                 } catch (e: MediaPipeException) {
                     Log.e("MEDIAPIPE", e.statusMessage)
                 }
