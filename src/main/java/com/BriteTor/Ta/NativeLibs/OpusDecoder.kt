@@ -29,6 +29,7 @@ class OpusDecoder : TAudioDecoderBase {
 
         Logout.d(nameTag, "오푸스 디코더 sampleRate=$sampleRate, channels=$channel, useFEC=$useFEC")
 
+        if(context != 0L) releaseDecoder(context)
         context = createDecoder(sampleRate, channel, useFEC)
 
         if(context == 0L)
