@@ -72,14 +72,14 @@ internal class LiteImagePipelineImpl(
         frameProcessor.setOnWillAddFrameListener { timestamp ->
             try {
                 val creator = frameProcessor.packetCreator
-                frameProcessor.graph.addPacketToInputStream(CALCULATOR_MODE, creator.createInt32(mode.code), timestamp)
-                frameProcessor.graph.addPacketToInputStream(BLUR_POWER, creator.createFloat32(blurPower), timestamp)
+                frameProcessor.graph.addConsumablePacketToInputStream(CALCULATOR_MODE, creator.createInt32(mode.code), timestamp)
+                frameProcessor.graph.addConsumablePacketToInputStream(BLUR_POWER, creator.createFloat32(blurPower), timestamp)
                 frameProcessor.graph.addConsumablePacketToInputStream(BACKGROUND_IMAGE_STREAM,
                     creator.createRgbaImageFrame(if (mode == PipelineMode.REMOVE) emptyPacketBitmap else background), timestamp)
-                frameProcessor.graph.addPacketToInputStream(ORIENTATION_STREAM, creator.createInt32(orientationHandler.requireFactOrientation()), timestamp)
-                frameProcessor.graph.addPacketToInputStream(PREMODEL_ROTATION_STREAM, creator.createInt32(orientationHandler.requireBeforeRotation()), timestamp)
-                frameProcessor.graph.addPacketToInputStream(POSTMODEL_ROTATION_STREAM, creator.createInt32(orientationHandler.requireAfterRotation()), timestamp)
-                frameProcessor.graph.addPacketToInputStream(SEGMENTATION_REQUIRED_STREAM, creator.createBool(mode != PipelineMode.NO_EFFECT), timestamp)
+                frameProcessor.graph.addConsumablePacketToInputStream(ORIENTATION_STREAM, creator.createInt32(orientationHandler.requireFactOrientation()), timestamp)
+                frameProcessor.graph.addConsumablePacketToInputStream(PREMODEL_ROTATION_STREAM, creator.createInt32(orientationHandler.requireBeforeRotation()), timestamp)
+                frameProcessor.graph.addConsumablePacketToInputStream(POSTMODEL_ROTATION_STREAM, creator.createInt32(orientationHandler.requireAfterRotation()), timestamp)
+                frameProcessor.graph.addConsumablePacketToInputStream(SEGMENTATION_REQUIRED_STREAM, creator.createBool(mode != PipelineMode.NO_EFFECT), timestamp)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
