@@ -123,10 +123,10 @@ public class TFDrawRect extends TFDraw {
             // The fill is inset by half the brush size in stored units, before the ratio is
             // applied. Integer division means brush 7 gives an inset of 3.
             int n = mBrushSize / 2;
-            g.drawRect(new RectF((float)( (mStartPoint.x + n) / ratio),
-                                 (float)( (mStartPoint.y + n) / ratio),
-                                 (float)( (mEndPoint.x - n) / ratio),
-                                 (float)( (mEndPoint.y - n) / ratio)),
+            g.drawRect(new RectF((float)( (Math.min(mStartPoint.x, mEndPoint.x) + n) / ratio),
+                                 (float)( (Math.min(mStartPoint.y, mEndPoint.y) + n) / ratio),
+                                 (float)( (Math.max(mStartPoint.x, mEndPoint.x) - n) / ratio),
+                                 (float)( (Math.max(mStartPoint.y, mEndPoint.y) - n) / ratio)),
                        mPaint );
         }
     }
