@@ -120,8 +120,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
             // Bluetooth setup and the initial headset check run 500 ms after registering. Until
             // then mBluetoothAdapterManager and the profile proxy are null. The proxy is filled in
             // later by the listener callbacks.
-            Handler mHandler = mDelayHandler;
-            mHandler.postDelayed( ()-> {
+            mDelayHandler.postDelayed( ()-> {
                 mBluetoothAdapterManager = new BluetoothAdapterManager(context_);
                 mBluetoothAdapterManager.addListener(new BluetoothAdapterManager.IBluetoothAdapterManagerDelegate() {
                     @Override
@@ -410,8 +409,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
             if(state == BluetoothAdapter.STATE_OFF) {
                 mBluetoothHeadsetProfileProxy = null;
             } else if(state == BluetoothAdapter.STATE_ON) {
-                Handler mBluetoothConnectHandler = mDelayHandler;
-                mBluetoothConnectHandler.postDelayed( ()-> {
+                mDelayHandler.postDelayed( ()-> {
                     if (mBluetoothAdapterManager.hasEnableBluetooth()) {
                         mBluetoothAdapterManager.connectionToProxy();
                     }
