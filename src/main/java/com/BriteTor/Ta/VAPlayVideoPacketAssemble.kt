@@ -159,7 +159,7 @@ class VAPlayVideoPacketAssemble(
         val outputStream = DataOutputStream(arrayOutputStream)
 
         var index = this.mStartIndex     // 先頭パケットのmediaIndex
-        var i52 = 0
+        var writeOffset = 0
         var i = 0
         while (i < 2000) {
             try {
@@ -194,19 +194,19 @@ class VAPlayVideoPacketAssemble(
 
                         p.Read(VideoFrameDataPool.nalBuffer, headerFlag)    // pから headerFlag で指定サイズを読み出して、byteBuffer へ格納
                         val b: Int = VideoFrameDataPool.nalBuffer[leftSize.toInt()].toInt() and 0x1F
-                        // Example: leftSize 4 and headerFlag 100 at i52 = 0 give a unit at offset
-                        // 0, size 100, payload at 4 of length 96. The type is the low 5 bits of
-                        // the first byte after the start code.
+                        // Example: leftSize 4 and headerFlag 100 at writeOffset = 0 give a unit at
+                        // offset 0, size 100, payload at 4 of length 96. The type is the low 5 bits
+                        // of the first byte after the start code.
                         val nalUnit = TNALUnit(
                             b,
-                            i52,
+                            writeOffset,
                             headerFlag,
-                            i52 + leftSize,
+                            writeOffset + leftSize,
                             headerFlag - leftSize.toInt()
                         )
                         videoData.nalUnits.add(nalUnit)                         // videoData.nalUnits
-                        outputStream.write(VideoFrameDataPool.nalBuffer, 0, headerFlag)     // videoData.buffer への書き込みオフセットを i52 とする
-                        i52 += headerFlag
+                        outputStream.write(VideoFrameDataPool.nalBuffer, 0, headerFlag)     // videoData.buffer への書き込みオフセットを writeOffset とする
+                        writeOffset += headerFlag
                     }
                 }
 
