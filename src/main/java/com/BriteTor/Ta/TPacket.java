@@ -186,14 +186,12 @@ public class TPacket {
 
 
 	public static short GetMaxMessageSize() {
-		// Matches T_PACKET_MTU.
-		return 8192;
+		return T_PACKET_MTU;
 	}
 
 
 	public static short GetMinimumMessageSize() {
-		// Matches T_PACKET_HEADER_MIN_LENGTH.
-		return 4;
+		return T_PACKET_HEADER_MIN_LENGTH;
 	}
 
 
