@@ -225,7 +225,7 @@ public class Main {
 	public TPacket CreateNewPacket(byte command) {
 		// TCP packets get a fixed 8192-byte buffer. UDP packets are sized to the session's
 		// packetMTU instead.
-		TPacket packet = new TPacket(8192);
+		TPacket packet = new TPacket(TPacket.T_PACKET_MTU);
 		packet.MakeHeader(command);
 		return packet;
 	}
