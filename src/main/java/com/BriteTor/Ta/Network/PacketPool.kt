@@ -27,7 +27,7 @@ class PacketPool {
      * clearing. New ones start with 8192 bytes.
      */
     fun borrowMediaPacket(bCmd: Byte): TPacket {
-        val pkt = mediaPacketPool.poll() ?: TPacket(8192)
+        val pkt = mediaPacketPool.poll() ?: TPacket(TPacket.T_PACKET_MTU)
         pkt.MakeHeader(bCmd)
         return pkt
     }
