@@ -4,6 +4,7 @@ import android.util.Size;
 
 import com.BriteTor.Ta.BuildConfig;
 import com.BriteTor.Ta.MediaCodec.EncodingInfo;
+import com.BriteTor.Ta.TPacket;
 import com.BriteTor.Ta.TPreset;
 import com.BriteTor.Ta.TUser;
 import com.BriteTor.Ta.Utils.Logout;
@@ -61,7 +62,7 @@ public class SessionInfo {
     public String userID;
     public String displayName;
 
-    public int packetMTU = 1440;
+    public int packetMTU = TPacket.T_PACKET_MTU_UDP;
 
     public boolean autoVASend = false;
     public boolean isFreeAuthority;
