@@ -260,12 +260,12 @@ public class VideoSender implements EncodedFrameListener
             Log.d(TAG, "sendSingleNalVideo() startIndex error. startIndex = " + startIndex + ", nalLength = " + nalLength);
 
         // tPkt has not enough space left for the 4 byte NAL header
-        if (tPkt.GetCurrentWriteIndex() + 4 >= 8192)
+        if (tPkt.GetCurrentWriteIndex() + 4 >= TPacket.T_PACKET_MTU)
             Log.d(TAG, "sendSingleNalVideo() Left buffer is too small. CurrentWriteIndex = " + tPkt.GetCurrentWriteIndex());
 
         // 8192 is the packet limit and 4 is the fragment header. Example: at write index 8000, 188
         // data bytes fit.
-        int     leftAmountOfBuffer = (8192 - 4) - tPkt.GetCurrentWriteIndex();
+        int     leftAmountOfBuffer = (TPacket.T_PACKET_MTU - 4) - tPkt.GetCurrentWriteIndex();
 
         if (leftAmountOfBuffer < 1)
             return tPkt;
@@ -304,11 +304,11 @@ public class VideoSender implements EncodedFrameListener
     {
         if (tPkt != null) {
             // Check available buffer for nal header and Data
-            if ((tPkt.GetCurrentWriteIndex() + nalDataLength + 11) < 8192)
+            if ((tPkt.GetCurrentWriteIndex() + nalDataLength + 11) < TPacket.T_PACKET_MTU)
                 return tPkt;
 
             // It has still writable buffer.
-            if (tPkt.GetCurrentWriteIndex() < (8192 - 4)) {
+            if (tPkt.GetCurrentWriteIndex() < (TPacket.T_PACKET_MTU - 4)) {
                 return tPkt;
             }
 
