@@ -56,9 +56,9 @@ public class BitsByBYTE
         int return_code = 0;
 
         return_code         = mix & 0xFF;
-        int wfubit          = 8 - stPos - cntBits;
+        int wfubit          = MAX_BITS - stPos - cntBits;
         return_code         = return_code >> wfubit;
-        int wrubit          = 8 - cntBits;
+        int wrubit          = MAX_BITS - cntBits;
         return_code         = return_code & (0xFF >> wrubit);
 
         return return_code;
@@ -78,7 +78,7 @@ public class BitsByBYTE
         // Example: Set(0, 4, 1, 1) gives 0x08.
         int return_code = mix;
 
-        int lsb         = 8 - stPos;
+        int lsb         = MAX_BITS - stPos;
         int ufbit       = 0xFF << lsb;
         int rbit        = 0xFF >> (stPos + cntBits);
         return_code     = return_code & (rbit | ufbit);
