@@ -27,9 +27,9 @@ public class BitsByWORD
         // stPos + cntBits must not exceed 16. Example: Get(0x1234, 0, 4) is 1 and Get(0x1234, 12,
         // 4) is 4.
         return_code = wMix & 0xFFFF;
-        int wfubit   = 16 - stPos - cntBits;
+        int wfubit   = MAX_BITS - stPos - cntBits;
         return_code  = return_code >> wfubit;
-        int wrubit   = 16 - cntBits;
+        int wrubit   = MAX_BITS - cntBits;
         return_code  = return_code & (0xFFFF >> wrubit);
 
         return return_code;
@@ -49,7 +49,7 @@ public class BitsByWORD
         // Example: Set(0, 0, 4, 3) gives 0x3000.
         int return_code = wMix;
 
-        int  lsb         = 16 - stPos;
+        int  lsb         = MAX_BITS - stPos;
         int  ufbit       = 0xFFFF << lsb;
         int  rbit        = 0xFFFF >> (stPos + cntBits);
 
