@@ -26,9 +26,9 @@ public class BitsByDWORD
 
         // Example: Get(0x80000000L, 0, 1) is 1 and Get(0x12345678L, 28, 4) is 8.
         return_code = ldwMix & 0xFFFFFFFFL;
-        int wfubit   = 32 - stPos - cntBits;
+        int wfubit   = MAX_BITS - stPos - cntBits;
         return_code  = return_code >> wfubit;
-        int wrubit   = 32 - cntBits;
+        int wrubit   = MAX_BITS - cntBits;
         return_code  = return_code & (0xFFFFFFFFL >> wrubit);
 
         return return_code;
@@ -39,7 +39,7 @@ public class BitsByDWORD
         // data is not masked and must fit in cntBits.
         long return_code = ldwMix;
 
-        int  lsb         = 32 - stPos;
+        int  lsb         = MAX_BITS - stPos;
         long ufbit       = 0xFFFFFFFFL << lsb;
         long rbit        = 0xFFFFFFFFL >> (stPos + cntBits);
 
