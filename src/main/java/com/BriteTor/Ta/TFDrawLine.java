@@ -48,10 +48,10 @@ public class TFDrawLine extends TFDraw {
         // The order must match readFrom: one arrow byte, then four ints (start x, start y, end x,
         // end y).
         buff.Write( (byte)( mArrow ? 1 : 0 ) );
-        buff.Write( (int)( mStartPoint.x ) );
-        buff.Write( (int)( mStartPoint.y ) );
-        buff.Write( (int)( mEndPoint.x ) );
-        buff.Write( (int)( mEndPoint.y ) );
+        buff.Write( mStartPoint.x );
+        buff.Write( mStartPoint.y );
+        buff.Write( mEndPoint.x );
+        buff.Write( mEndPoint.y );
         return buff;
     }
 
