@@ -47,10 +47,10 @@ public class TFDrawRect extends TFDraw {
         ByteBuffer hb = super.makeHeaderWithSync(false, false);
         buff.Write( hb.GetData(), 0, hb.getCurrentWriteIndex() );
         // The order must match readFrom: start x, start y, end x, end y as ints.
-        buff.Write( (int)( mStartPoint.x ) );
-        buff.Write( (int)( mStartPoint.y ) );
-        buff.Write( (int)( mEndPoint.x ) );
-        buff.Write( (int)( mEndPoint.y ) );
+        buff.Write( mStartPoint.x );
+        buff.Write( mStartPoint.y );
+        buff.Write( mEndPoint.x );
+        buff.Write( mEndPoint.y );
         return buff;
     }
 
