@@ -95,10 +95,10 @@ public class TFDrawText extends TFDraw {
 		ByteBuffer buff = new ByteBuffer( 512 );
 		ByteBuffer hb = super.makeHeaderWithSync(false,false);
 		buff.Write( hb.GetData(), 0, hb.getCurrentWriteIndex() );
-		buff.Write( (int)( mStartPoint.x ) );
-		buff.Write( (int)( mStartPoint.y ) );
-		buff.Write( (int)( mEndPoint.x ) );
-		buff.Write( (int)( mEndPoint.y ) );
+		buff.Write( mStartPoint.x );
+		buff.Write( mStartPoint.y );
+		buff.Write( mEndPoint.x );
+		buff.Write( mEndPoint.y );
 
 		// readFrom reads this string and throws it away, so it must still be written to keep later
 		// fields aligned.
