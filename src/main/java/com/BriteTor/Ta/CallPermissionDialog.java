@@ -95,7 +95,7 @@ public class CallPermissionDialog implements View.OnClickListener, AdapterView.O
 		if(permisionList == null ) return;
 		for( int i = 0 ; i < permisionList.size(); i++ )
 		{
-			CallPermissionItem cpi = (CallPermissionItem)  permisionList.get(i);
+			CallPermissionItem cpi = permisionList.get(i);
 			// Matches on both request ID and type, because one user can have several pending
 			// types. Only the first match is removed.
 			if(cpi.mlRequestID == item.mlRequestID && cpi.mlType == item.mlType)
@@ -115,7 +115,7 @@ public class CallPermissionDialog implements View.OnClickListener, AdapterView.O
 		if(index>=permisionList.size()) return;
 
 		// Kept in a field so the confirmation callback acts on the item chosen here.
-		mSelectedCPI = (CallPermissionItem)  permisionList.get(index);
+		mSelectedCPI = permisionList.get(index);
 		if(mSelectedCPI == null) return;
 		
 		
