@@ -127,7 +127,7 @@ public class MainNotification implements View.OnClickListener
         @Override
         public View getView( int position, View convertView, ViewGroup parent )
         {
-            final MainChatItem message = (MainChatItem) this.getItem( position );
+            final MainChatItem message = this.getItem( position );
             ViewHolder holder;
             LayoutInflater vi = (LayoutInflater) parent_.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             
