@@ -41,7 +41,7 @@ public class TStatView extends View {
 				int startY = bound_.top + 120;
 				String[] lines = statInfo_.split("\n");
 				for(String line : lines) {
-					canvas.drawText(line, (int)startX, (int)startY, textPaint_ );			
+					canvas.drawText(line, startX, startY, textPaint_ );			
 					startY = (int)(startY + (textPaint_.descent() - textPaint_.ascent()));
 				}
 			}			
