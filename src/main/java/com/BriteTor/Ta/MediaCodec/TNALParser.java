@@ -48,7 +48,7 @@ public class TNALParser {
             parseOffset_ = nextOffset;
         }
 
-        int nalLength = nextOffset < 0 ? streamLength_ - currentOffset : (int)(nextOffset - currentOffset);
+        int nalLength = nextOffset < 0 ? streamLength_ - currentOffset : nextOffset - currentOffset;
         byte[] streamPtr = streamPtr_;
         int offset = currentOffset;
         int nalType=0, dataOffset=0, dataLength=0;
@@ -80,7 +80,7 @@ public class TNALParser {
         if(currentOffset < 0) return null;
 
         int nextOffset = findNALStartCode(streamPtr_, streamLength_, currentOffset + 3);
-        int nalLength = nextOffset < 0 ? streamLength_ - currentOffset : (int)(nextOffset - currentOffset);
+        int nalLength = nextOffset < 0 ? streamLength_ - currentOffset : nextOffset - currentOffset;
 
         pos.offset = currentOffset;
         pos.length = nalLength;
