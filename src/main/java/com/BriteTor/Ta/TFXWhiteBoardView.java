@@ -388,7 +388,7 @@ public class TFXWhiteBoardView extends TFXContentBaseView {
 		} else {
 			double baseTransX = matrixValues[Matrix.MTRANS_X];
 			if (baseTransX < vw - wTrans) {
-				matrixValues[Matrix.MTRANS_X] = (float) (vw - wTrans);
+				matrixValues[Matrix.MTRANS_X] = vw - wTrans;
 			}
 
 			if (matrixValues[Matrix.MTRANS_X] > 0) {
@@ -401,7 +401,7 @@ public class TFXWhiteBoardView extends TFXContentBaseView {
 		}else{
 			double baseTransY = matrixValues[Matrix.MTRANS_Y];
 			if(baseTransY < vh - hTrans){
-				matrixValues[Matrix.MTRANS_Y] = (float)(vh - hTrans);
+				matrixValues[Matrix.MTRANS_Y] = vh - hTrans;
 			}
 
 			if(matrixValues[Matrix.MTRANS_Y] > 0){
@@ -514,8 +514,8 @@ public class TFXWhiteBoardView extends TFXContentBaseView {
 
 		if (rate == 0) rate = 1;
 
-		point.x = (int)(((float)px - contentPos.left) / rate * baseScale_);
-		point.y = (int)(((float)py - contentPos.top) / rate * baseScale_);
+		point.x = (int)((px - contentPos.left) / rate * baseScale_);
+		point.y = (int)((py - contentPos.top) / rate * baseScale_);
 
 		return point;
 	}
