@@ -122,7 +122,7 @@ public class PlayAudio {
 
             // Chunk size in samples is half the minimum buffer. Example: 3840 bytes at 16 bits is
             // 3840 / 2 / 2 = 960 shorts.
-            audioTrackBufferSize = (int) ((minInternalBufferSize / (float) (bitsRate / 8.0f)) / (float) kBitRate);
+            audioTrackBufferSize = (int) ((minInternalBufferSize / (bitsRate / 8.0f)) / (float) kBitRate);
             // Example: 3840 bytes at 48000 Hz mono 16-bit is 3840 / 96000 = 0.04 s, halved, giving
             // 20 ms. bitsRate below 8 makes the integer divisor 0.
             audioTrackBufferTime_ = (int) (((minInternalBufferSize / (float) (sampleRate * channelCount * (bitsRate / 8)))) / (float) kBitRate * 1000);
