@@ -391,6 +391,6 @@ public class VideoSender implements EncodedFrameListener
         if (isFirst)
             temp += 2;
 
-        return (byte) temp;
+        return temp;
     }
 }
