@@ -62,10 +62,17 @@ public class TFXPollContent
 		{
 			FileInputStream	fis	= new FileInputStream(fileName);
 			// The whole file is read into memory before any parsing.
-			int	length			= fis.available();
-			byte[] data			= new byte[length];
-			fis.read(data);
-			fis.close();
+			byte[] data;
+			try
+			{
+				int	length		= fis.available();
+				data			= new byte[length];
+				fis.read(data);
+			}
+			finally
+			{
+				fis.close();
+			}
 
 			ByteBuffer b		= new ByteBuffer(data);
 			String keyStr		= "TommsFactory Polling Data File Ver 1.7";
