@@ -392,15 +392,17 @@ public class TFXPollingView extends TFXContentBaseView
         try {
             FileOutputStream output = new FileOutputStream(new File(fileName));
 
-            output.write((byte) (enablePoll_ ? 1 : 0));
+            try {
+                output.write((byte) (enablePoll_ ? 1 : 0));
 
-            if (pollResult_ != null) {
-                for (TFXPollData pollData : pollResult_) {
-                    output.write(pollData.makeSaveData());
+                if (pollResult_ != null) {
+                    for (TFXPollData pollData : pollResult_) {
+                        output.write(pollData.makeSaveData());
+                    }
                 }
+            } finally {
+                output.close();
             }
-
-            output.close();
         } catch (Exception e) {
         }
     }
@@ -419,9 +421,13 @@ public class TFXPollingView extends TFXContentBaseView
 
         try {
             FileInputStream input = new FileInputStream(fileName);
-            byte[] buffer = new byte[input.available()];
-            input.read(buffer);
-            input.close();
+            byte[] buffer;
+            try {
+                buffer = new byte[input.available()];
+                input.read(buffer);
+            } finally {
+                input.close();
+            }
 
             ByteBuffer byteBuffer = new ByteBuffer(buffer);
             do {
