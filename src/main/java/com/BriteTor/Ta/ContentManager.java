@@ -958,12 +958,7 @@ public class ContentManager {
 			fos.close();
 			file.setHasAnnotation(hasAnnotation);
 		} catch (Exception e) {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (Exception ce) {
-				}
-			}
+			Functions.closeQuietly(fos);
 		}
 	}
 	

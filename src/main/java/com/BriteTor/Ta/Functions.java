@@ -578,7 +578,7 @@ public class Functions {
 		return l_bResult;
 	}
 
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if(c == null) return;
 		try {
 			c.close();

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.util.Log;
 
+import com.BriteTor.Ta.Functions;
 import com.BriteTor.Ta.Main;
 import com.BriteTor.Ta.TPacket;
 import com.BriteTor.Ta.Utils.HBThread;
@@ -141,18 +142,8 @@ public class NIOUDPSocket extends TSocket {
     }
 
     private static void closeQuietly(DatagramChannel channel, Selector selector) {
-        try {
-            if (channel != null) {
-                channel.close();
-            }
-        } catch (IOException e) {
-        }
-        try {
-            if (selector != null) {
-                selector.close();
-            }
-        } catch (IOException e) {
-        }
+        Functions.closeQuietly(channel);
+        Functions.closeQuietly(selector);
     }
 
     /**
