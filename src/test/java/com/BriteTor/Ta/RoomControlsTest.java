@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.BriteTor.Ta.Behaviour.TalkBehaviour;
 import com.BriteTor.Ta.MainSingleton.LauncherParameter;
@@ -179,6 +180,8 @@ public class RoomControlsTest {
         p = next(5, 1); p.skipRead(8); // 5/1 [session][from][on]
         assertEquals(1, p.readByte());
         assertEquals(View.VISIBLE, room.findViewById(R.id.main_audio_panel_container).getVisibility());
+        ViewPager2 tabs = room.findViewById(R.id.main_tabs_page);
+        Device.waitFor(() -> tabs.getCurrentItem() == 0, 2_000); // the tabs stay on the home page
     }
 
     @Test

@@ -182,7 +182,7 @@ class MainMenu(val parentActivity: FragmentActivity) {
                 if (sessionInfo.audioOnlyMode() != isChecked){
                     main.setAudioOnly(isChecked)
                     main.sendControlSubSetAudioOnly(isChecked)
-                    main.postMessage(6101)
+                    main.postMessage(6005)
                 }
             }
         }
