@@ -96,6 +96,8 @@ class CaptureAudio {
                         position,
                         audioBufferSize - position
                     )
+                    // A negative result is an AudioRecord error: the capture ends, as on any exception.
+                    if (readSize < 0) throw IllegalStateException("AudioRecord.read: $readSize")
                     position += readSize
                 }
                 audioControllerManager.SetAudioCaptureTime(captureTime)

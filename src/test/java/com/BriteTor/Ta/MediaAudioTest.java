@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.BriteTor.Ta.MainSingleton.LauncherParameter;
@@ -56,12 +57,13 @@ public class MediaAudioTest {
     public final StandIns servers = new StandIns();
     private final SecondMember bob = new SecondMember();
     private ActivityController<MainActivity> room;
+    private final Microphone microphone = new Microphone();
 
     @Before
     public void device() {
         Device.addCameras();
         Speaker.tracks.clear();
-        ShadowAudioRecord.setSource(new Microphone());
+        ShadowAudioRecord.setSource(microphone);
     }
 
     @After
@@ -73,9 +75,11 @@ public class MediaAudioTest {
     /** The device's microphone: a 440 Hz tone, handed out at the pace a real one records. */
     static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private long n;
+        volatile int error; // an AudioRecord error code that each read returns from now on, 0 for none
 
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            if (error != 0) return error;
             for (int i = 0; i < size; i++) data[offset + i] = tone(440, RATE, n++);
             try {
                 Thread.sleep(size * 1000L / RATE);
@@ -311,6 +315,9 @@ public class MediaAudioTest {
         assertEquals(0f, voiceTrack().volume, 1e-6f);
         room.get().findViewById(R.id.main_toolbar_speaker_mute).performClick();
         assertEquals(1f, voiceTrack().volume, 1e-6f);
+
+        microphone.error = AudioRecord.ERROR_DEAD_OBJECT; // the recorder dies: the capture ends, its recorder released
+        Device.waitFor(() -> !room.get().getManager().getVaCapture().isAudioCapturing(), 5_000);
     }
 
     @Test
