@@ -306,9 +306,9 @@ public class Functions {
 	            return null;
 	        }
 	        
-	        // Uses the width after rotation. For a 4000x3000 image tagged ROTATE_90, scaling gives
-	        // 1748x1310 and rotating gives 1310x1748, so the rate is 4000/1310, about 3.05.
-	        param.dbRescaledRate = (double) param.mnWidth / (double) param.mBitmap.getWidth();
+	        // Uses the scaled width before rotation. For a 4000x3000 image tagged ROTATE_90, scaling
+	        // gives 1747x1310 and rotating gives 1310x1747, so the rate is 4000/1747, about 2.29.
+	        param.dbRescaledRate = (double) param.mnWidth / (int) (options.outWidth * fRate);
             
         }
         else
@@ -371,7 +371,7 @@ public class Functions {
 				return null;
 			}
 
-			param.dbRescaledRate = (double) param.mnWidth / (double) param.mBitmap.getWidth();
+			param.dbRescaledRate = (double) param.mnWidth / (int) (options.outWidth * fRate);
 
 		}
 		else
