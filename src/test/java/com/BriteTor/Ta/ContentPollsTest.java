@@ -18,9 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
 import com.BriteTor.Ta.MainSingleton.LauncherParameter;
 import com.BriteTor.Ta.MainSingleton.SharingManager;
 import com.BriteTor.Ta.MainSingleton.UserManager;
+import com.BriteTor.Ta.Threading.TimerBehaviour;
 import com.BriteTor.Ta.breakoutPages.JoinMeetingActivity;
 import com.BriteTor.Ta.breakoutPages.LauncherActivity;
 
@@ -174,6 +177,11 @@ public class ContentPollsTest {
         assertEquals(TConfig.getInstance().getPortalServerUrl() + "/event.html", shadowOf(events).getLastLoadedUrl());
         TextView time = room.findViewById(R.id.main2EventPages_homeTabItem_time);
         Device.waitFor(() -> time.getText().toString().matches("\\d\\d:\\d\\d"), 5_000);
+        Fragment home = room.getSupportFragmentManager().getFragments().get(0);
+        TimerBehaviour clock = (TimerBehaviour) MediaAudioTest.field(home, "timer");
+        room.getSupportFragmentManager().beginTransaction().detach(home).commitNow(); // the page's view goes
+        room.getSupportFragmentManager().beginTransaction().attach(home).commitNow(); // and is made anew
+        assertFalse(clock.isRunning()); // the old view's clock stops
 
         ((com.google.android.material.tabs.TabLayout) room.findViewById(R.id.main_tabs_layout)).getTabAt(1).select();
         Device.waitFor(() -> room.findViewById(R.id.mainEventPages_webTabItem_webView) != null, 5_000);

@@ -81,6 +81,11 @@ class FragmentHomeEventPage : Fragment() {
         return this.mainView
     }
 
+    override fun onDestroyView() {
+        this.timer.stop()
+        super.onDestroyView()
+    }
+
     /**
      * Ticks every 1000 ms.
      */
