@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.util.Size;
@@ -162,6 +163,9 @@ public class EffectsSdkTest {
         assertEquals(PipelineMode.REPLACE, pipeline.getMode());
         assertEquals(colour, background(pipeline).getPixel(0, 0));
         pipeline.release();
+        activity.setContentView(view);
+        activity.setContentView(new View(activity)); // the screen lets the chooser go, and the gallery's cursor with it
+        assertEquals(3, photos.getAdapter().getItemCount());
         // TConfig outlives the test in this class loader: leave the picker's defaults.
         TConfig.getInstance().setSelectBackgroundMode(0);
         TConfig.getInstance().setSelectBackgroundBitmap(null);

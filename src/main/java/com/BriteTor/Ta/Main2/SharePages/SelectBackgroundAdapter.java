@@ -90,6 +90,12 @@ final class SelectBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		this.cursor = cursor;
 	}
 
+	void close() {
+		if (cursor != null) {
+			cursor.close();
+		}
+	}
+
 	/**
 	 * position is a cursor row. Returns null if there is no cursor, the cursor is closed, or the
 	 * row is out of range.

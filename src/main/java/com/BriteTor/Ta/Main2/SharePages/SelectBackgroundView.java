@@ -97,6 +97,15 @@ public final class SelectBackgroundView extends BaseView {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view leaves the window with its screen, and the gallery's cursor goes with it.
+		if (selectBackgroundAdapter != null) {
+			selectBackgroundAdapter.close();
+		}
+	}
+
+	@Override
 	public void onConfigurationChanged(@NonNull final Configuration newConfig) {
 		Log.d(TAG, "onConfigurationChanged invoke");
 		super.onConfigurationChanged(newConfig);
