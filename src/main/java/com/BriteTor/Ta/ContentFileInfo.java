@@ -40,6 +40,7 @@ public class ContentFileInfo {
 	private long   mFileSize = 0;
 	private boolean mHasAnnotation = false;	
 	private boolean mNeedRotate = false;	
+	private byte mRotate = -1; // a deferred rotate message's value, -1 for none
     
 	
 	public synchronized void setHasAnnotation(boolean hasAnnotation)
@@ -83,6 +84,8 @@ public class ContentFileInfo {
     
     public void         setNeedRotate(boolean flag) { mNeedRotate = flag; }
     public boolean      needRotate()                { return mNeedRotate; }
+    public void         setRotate(byte rotate)      { mRotate = rotate; }
+    public byte         rotate()                    { return mRotate; }
     
     /**
      * An annotationState of 0xFF leaves the annotation flag unchanged; 1 sets it and any other

@@ -605,11 +605,13 @@ public class ContentManager {
 			if (mCurrentDownloadContentFile.needRotate()) {
 				long contentID = mCurrentDownloadContentFile.contentID();
 				long fileID = mCurrentDownloadContentFile.fileID();
-				byte rotate = readRotate(contentID, fileID);
-				// Rewrites the file holding only the rotation read just above, then clears the
-				// deferral flag so it is not applied twice.
+				// A rotate message's own value, else the rotation read back from the file.
+				byte rotate = mCurrentDownloadContentFile.rotate() >= 0 ? mCurrentDownloadContentFile.rotate() : readRotate(contentID, fileID);
+				// Rewrites the file holding only that rotation, then clears the deferral so it is
+				// not applied twice.
 				writeAnnotations(contentID, fileID, rotate, null);
 				mCurrentDownloadContentFile.setNeedRotate(false);
+				mCurrentDownloadContentFile.setRotate((byte) -1);
 			}
 		}
 		
@@ -785,7 +787,7 @@ public class ContentManager {
 	/**
 	 * Rotation applies to types 2 and 4 and to every type of 7 or more. Inaccessible content and
 	 * fileID 0 are ignored. While the file is mid-download (download state 1, live state 2), the
-	 * rotation is deferred through needRotate instead of written.
+	 * rotation is kept in the file's info through needRotate instead of written.
 	 */
 	public void procMessageSubContentsRotate(long contentID, long fileID, byte rotate) {
 	    
@@ -813,6 +815,7 @@ public class ContentManager {
 		
 		if (file.downloadState() == 1 && file.currentState() == 2) {
 			file.setNeedRotate(true);
+			file.setRotate(rotate);
 		} else {
 			writeAnnotations(contentID, fileID, rotate, null);
 		}
