@@ -9,7 +9,8 @@ public class StringTokenizer {
 
     /**
      * Only one delimiter-length step is assumed by callers. When the delimiter sits right at
-     * begin, end equals begin, and the whole rest of the text is returned as one token.
+     * begin, end equals begin, and the whole rest of the text is returned as one token, so the
+     * constructor skips delimiters before each call.
      */
     private static String tokenize(String text, String delimter, int begin) {
         try {
@@ -33,13 +34,14 @@ public class StringTokenizer {
     }
 
     /**
-     * Stops at the first empty token, and a null text gives no tokens. "a,b,c" with "," gives a,
-     * b, c. "a,,b" gives "a" then ",b", because the second search starts on a delimiter.
+     * Delimiters in a row, leading or trailing, are skipped, and a null text gives no tokens.
+     * "a,b,c" with "," gives a, b, c, and so do ",a,,b,,c".
      */
     public StringTokenizer(String text, String delimiter) {
         this.delimiter = delimiter;
         int begin = 0;
         while (true) {
+            while (text != null && !delimiter.isEmpty() && text.startsWith(delimiter, begin)) begin += delimiter.length();
             String token = tokenize(text, delimiter, begin);
             if (token.equals("")) break;
             this.tokens.add(token);
