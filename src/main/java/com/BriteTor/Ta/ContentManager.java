@@ -9,7 +9,6 @@ import com.BriteTor.Ta.Utils.CRC32;
 import com.BriteTor.Ta.Utils.Logout;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -852,15 +851,7 @@ public class ContentManager {
 			}
 			String fp = ContentManager.getContentFilePath(contentID, fileID, true);
 			try {
-					FileInputStream fis = new FileInputStream(fp);
-					byte[] buffer;
-					try {
-						int available = fis.available();
-						buffer = new byte[available];
-						fis.read(buffer);
-					} finally {
-						fis.close();
-					}
+					byte[] buffer = Functions.readFile(fp);
 					ByteBuffer bbf = new ByteBuffer(buffer);
 					try {
 						while (true) {
@@ -986,15 +977,7 @@ public class ContentManager {
 		try {
 			if (Functions.GetFileSize(fp) < 1) 
 				return 0;
-			FileInputStream fis = new FileInputStream(fp);
-			byte[] buffer;
-			try {
-				int available = fis.available();
-				buffer = new byte[available];
-				fis.read(buffer);
-			} finally {
-				fis.close();
-			}
+			byte[] buffer = Functions.readFile(fp);
 			
 			ByteBuffer bbf = new ByteBuffer(buffer);
 			if (bbf.getLeftReadBufferLength() >= 1) {

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Static helpers for path strings, file operations, bitmap loading and rotation, and hex
@@ -576,6 +577,17 @@ public class Functions {
 			closeQuietly(fs);
 		}
 		return l_bResult;
+	}
+
+	/**
+	 * The whole file in one read, sized by available(); the stream is closed on every path.
+	 */
+	public static byte[] readFile(String path) throws IOException {
+		try (FileInputStream fis = new FileInputStream(path)) {
+			byte[] buffer = new byte[fis.available()];
+			fis.read(buffer);
+			return buffer;
+		}
 	}
 
 	public static void closeQuietly(Closeable c) {

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import com.BriteTor.Ta.Crypto.SeedXHelperCSS;
 
-import java.io.FileInputStream;
 import java.util.ArrayList;
 
 /**
@@ -60,19 +59,8 @@ public class TFXPollContent
 	{
 		try
 		{
-			FileInputStream	fis	= new FileInputStream(fileName);
 			// The whole file is read into memory before any parsing.
-			byte[] data;
-			try
-			{
-				int	length		= fis.available();
-				data			= new byte[length];
-				fis.read(data);
-			}
-			finally
-			{
-				fis.close();
-			}
+			byte[] data			= Functions.readFile(fileName);
 
 			ByteBuffer b		= new ByteBuffer(data);
 			String keyStr		= "TommsFactory Polling Data File Ver 1.7";

@@ -20,7 +20,6 @@ import com.BriteTor.Ta.Utils.Logout;
 import com.BriteTor.Ta.Utils.MessageBox;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -420,14 +419,7 @@ public class TFXPollingView extends TFXContentBaseView
         String fileName = ContentManager.getContentFilePath(contentID(), fileID(), (byte) 2);
 
         try {
-            FileInputStream input = new FileInputStream(fileName);
-            byte[] buffer;
-            try {
-                buffer = new byte[input.available()];
-                input.read(buffer);
-            } finally {
-                input.close();
-            }
+            byte[] buffer = Functions.readFile(fileName);
 
             ByteBuffer byteBuffer = new ByteBuffer(buffer);
             do {
